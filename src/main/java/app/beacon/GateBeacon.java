@@ -1,0 +1,21 @@
+package app.beacon;
+
+import com.external.altbeacon.beacon.Beacon;
+import com.evberel.mibefen_plugin.enums.GateType;
+
+public class GateBeacon extends Beacon implements Comparable {
+    public GateType gateType;
+
+    public GateBeacon(Beacon beacon, GateType gateType) {
+        super(beacon);
+        this.gateType = gateType;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        GateBeacon gb = (GateBeacon) o;
+        // Earlier first detection sorts first; never returns 0, so equal timestamps are not
+        // treated as equal.
+        return (gb != null && this.getFirstCycleDetectionTimestamp() < gb.getFirstCycleDetectionTimestamp()) ? -1 : 1;
+    }
+}

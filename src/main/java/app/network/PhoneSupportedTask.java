@@ -1,0 +1,49 @@
+package app.network;
+
+import android.os.AsyncTask;
+import android.os.Build;
+
+import app.log.Logger;
+
+import com.evberel.mibefen_plugin.service.impl.PluginStateServiceImpl;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class PhoneSupportedTask extends AsyncTask {
+
+    public final Logger log;
+    public final String authToken;
+
+    @Override
+    public Object doInBackground(final Object[] args) {
+        final String[] params = (String[]) args;
+
+        try {
+            final URL url = new URL(PluginStateServiceImpl.getInstance().getMfBaseUrl() + "/data/v2/is_supported?model=" + Build.MODEL + "&manufacturer=" + Build.MANUFACTURER);
+            final HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(10000);
+            urlConnection.setRequestProperty("Authorization", "Bearer " + authToken);
+            urlConnection.connect();
+
+            return urlConnection.getResponseCode() == 200;
+        } catch (IOException e) {
+            e.printStackTrace();
+            log.error("doInBackground() - Http request failed.", e);
+        }
+
+        return Boolean.TRUE; // on error the phone is treated as supported
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    public PhoneSupportedTask(String authToken) {
+        this.log = Logger.getLogger("IsPhoneSupportedTask");
+        this.authToken = authToken;
+    }
+}

@@ -1,0 +1,12 @@
+package com.evberel.mibefen_plugin.service;
+
+import com.evberel.mibefen_plugin.object.MibeFenTicket;
+
+import java.util.Optional;
+
+public interface TicketService {
+    /**
+     * An empty Optional means no ticket came back for the id.
+     */
+    Optional<MibeFenTicket> retrieveTicketFromService(final String ticketId);
+}

@@ -1,0 +1,4 @@
+package eu.quamera.pia.wallets
+
+/** Success intent result */
+object MobileWalletSuccess : RedirectResult()
