@@ -27,11 +27,11 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import ui.base.BaseCardFragment;
-import ui.base.BasePresenter;
+import app.sdk.internal.ui.base.BaseCardFragment;
+import app.sdk.internal.ui.base.BasePresenter;
 import app.card.process.CardProcessView;
 import ui.scheme.CardScheme;
-import util.FieldStyles;
+import app.sdk.internal.common.FieldStyles;
 import util.cvc.CvcInputListener;
 import util.cvc.CvcTextWatcher;
 

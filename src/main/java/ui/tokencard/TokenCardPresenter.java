@@ -1,6 +1,6 @@
 package ui.tokencard;
 
-import ui.base.BasePresenter;
+import app.sdk.internal.ui.base.BasePresenter;
 
 /**
  * Marker interface for the token card presenter.

@@ -4,7 +4,7 @@ import android.widget.Button;
 
 import eu.quamera.pia.data.model.TokenCardInfo;
 
-import ui.base.BaseProcessView;
+import app.sdk.internal.ui.base.BaseProcessView;
 import util.cvc.CvcInputListener;
 import util.validation.CvcValidator;
 

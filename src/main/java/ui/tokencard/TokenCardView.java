@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import ui.base.BaseProcessView;
+import app.sdk.internal.ui.base.BaseProcessView;
 
 /**
  * Operations the presenter and host use to drive the token card screen.

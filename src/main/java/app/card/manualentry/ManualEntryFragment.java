@@ -42,8 +42,8 @@ import app.card.process.CardProcessView;
 import app.sdk.internal.common.FieldStyles;
 import app.sdk.internal.common.PiaMode;
 import app.sdk.internal.common.watcher.CardNumberTextWatcher;
-import app.sdk.internal.common.watcher.CvcInputListener;
-import app.sdk.internal.common.watcher.CvcTextWatcher;
+import util.cvc.CvcInputListener;
+import util.cvc.CvcTextWatcher;
 import app.sdk.internal.common.watcher.ExpiryDateTextWatcher;
 
 public class ManualEntryFragment extends BaseCardFragment implements ManualEntryView {

@@ -21,7 +21,7 @@ import retrofit2.Call;
 import app.sdk.internal.network.ApiClient;
 import app.sdk.internal.network.CardPaymentCallback;
 import app.sdk.internal.network.ResponseHandler;
-import app.sdk.internal.ui.card.CardScheme2;
+import app.sdk.internal.ui.card.CardType;
 
 /**
  * Registers payments and posts card data, delivering the results
@@ -201,7 +201,7 @@ public class CardPaymentPresenter implements CardPaymentCallbacks {
             // Sets the "3" override only for PANs starting with 4571 when the co-branded Dankort
             // scheme is excluded. Otherwise the parameter stays null.
             if (card.getPan().startsWith("4571") &&
-                    CardScheme.Companion.excludesCard(CardScheme2.CO_BRANDED_DANKORT)) {
+                    CardScheme.Companion.excludesCard(CardType.CO_BRANDED_DANKORT)) {
                 dnkOverrideParameter = "3";
             }
             call = cardApi.cardService.postCardData(

@@ -1,5 +1,5 @@
 package eu.quamera.pia
 
 // No-op.
-fun Any.assertDegub(expected: Boolean, message: String) {
+fun assertDegub(caller: Any, expected: Boolean, message: String) {
 }

@@ -80,16 +80,20 @@ sealed class ProcessResult<ErrorType : PaymentErrorType> : Serializable {
             parcel.writeParcelable(processError, flags)
         }
 
-        companion object CREATOR : Parcelable.Creator<Failure<PaymentErrorType>> {
+        companion object CREATOR : Parcelable.Creator<Failure<*>> {
             /**
              * The concrete error type is lost across the parcel, so the result is always typed as
              * Failure of PaymentErrorType. The class loader of Failure must be able to resolve the
              * error's class.
              */
-            override fun createFromParcel(parcel: Parcel): Failure<PaymentErrorType> =
-                Failure(parcel.readString(), parcel.readParcelable(Failure::class.java.classLoader)!!)
+            override fun createFromParcel(parcel: Parcel): Failure<*> {
+                val transactionID = parcel.readString()
+                val error: Parcelable = parcel.readParcelable(Failure::class.java.classLoader)!!
+                error as PaymentErrorType
+                return Failure(transactionID, error)
+            }
 
-            override fun newArray(size: Int): Array<Failure<PaymentErrorType>?> = arrayOfNulls(size)
+            override fun newArray(size: Int): Array<Failure<*>?> = arrayOfNulls(size)
         }
     }
 }

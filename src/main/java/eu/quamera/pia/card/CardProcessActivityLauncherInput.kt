@@ -5,7 +5,7 @@ import java.io.Serializable
 data class CardProcessActivityLauncherInput internal constructor(
     override val cardProcess: CardProcess,
     override val isCVCRequired: Boolean
-) : RegistrationResponseCapture(null), Serializable, CardProcessLauncherInput {
+) : RegistrationResponseCapture(), Serializable, CardProcessLauncherInput {
     override fun registerPayment(shouldStoreCard: Boolean, transactionCallback: TransactionCallback) {
         // The callback is wrapped first so that the registration error or transaction ID is
         // recorded before the caller is notified.

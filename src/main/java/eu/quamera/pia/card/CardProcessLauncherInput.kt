@@ -7,9 +7,9 @@ sealed interface CardProcessLauncherInput: Serializable {
     val cardProcess: CardProcess
     val isCVCRequired: Boolean
     /**
-     * Settable so that the registration error caught from the callback can be stored on the input.
+     * The registration error caught from the callback, as stored on the input.
      */
-    var capturedRegistrationError: Parcelable?
+    val capturedRegistrationError: Parcelable?
     val capturedTransactionID: String?
     fun registerPayment(shouldStoreCard: Boolean, transactionCallback: TransactionCallback)
 }

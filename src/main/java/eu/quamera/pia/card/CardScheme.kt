@@ -1,6 +1,8 @@
 package eu.quamera.pia.card
 
-import sdk.core.common.card.model.CardType
+import app.sdk.internal.ui.card.CardType
+import app.sdk.internal.ui.card.CardType as CardScheme2
+import eu.quamera.pia.data.model.SchemeType
 
 enum class CardScheme {
     amex, visa, masterCard, dinersClubInternational, jcb, dankort, coBrandedDankort, maestro, sBusiness;
@@ -25,3 +27,48 @@ enum class CardScheme {
         }
     }
 }
+
+/**
+ * Maps the core SDK scheme to the public scheme; returns null only for NOT_SUPPORTED_CREDIT_CARD,
+ * so callers must handle a card with no public scheme.
+ */
+val CardScheme2.cardScheme: CardScheme?
+    get() {
+        return when (this) {
+            CardScheme2.AMEX -> CardScheme.amex
+            // Both Visa variants collapse into one public scheme, so the mapping back to
+            // SchemeType cannot tell them apart.
+            CardScheme2.VISA_19, CardScheme2.VISA -> CardScheme.visa
+            CardScheme2.MASTERCARD -> CardScheme.masterCard
+            CardScheme2.DINERS_CLUB_INTERNATIONAL -> CardScheme.dinersClubInternational
+            CardScheme2.JCB -> CardScheme.jcb
+            CardScheme2.DANKORT -> CardScheme.dankort
+            CardScheme2.CO_BRANDED_DANKORT -> CardScheme.coBrandedDankort
+
+            CardScheme2.MAESTRO -> {
+                CardScheme.maestro
+            }
+            CardScheme2.SGROUP -> CardScheme.sBusiness
+
+            CardScheme2.NOT_SUPPORTED_CREDIT_CARD -> null
+        }
+    }
+
+/**
+ * Exhaustive over CardScheme, so adding a scheme fails compilation here until it gets a
+ * SchemeType.
+ */
+val CardScheme.schemeType: SchemeType
+    get() {
+        return when (this) {
+            CardScheme.amex -> SchemeType.AMEX
+            CardScheme.visa -> SchemeType.VISA
+            CardScheme.masterCard -> SchemeType.MASTER_CARD
+            CardScheme.dinersClubInternational -> SchemeType.DINERS_CLUB_INTERNATIONAL
+            CardScheme.jcb -> SchemeType.JCB
+            CardScheme.dankort -> SchemeType.DANKORT
+            CardScheme.coBrandedDankort -> SchemeType.CO_BRANDED_DANKORT
+            CardScheme.maestro -> SchemeType.MAESTRO
+            CardScheme.sBusiness -> SchemeType.SGROUP
+        }
+    }

@@ -17,7 +17,7 @@ internal class MobileWalletResultReceiver(
         super.onReceiveResult(resultCode, resultData)
         // A null bundle gives a null result, which matches no branch and notifies nothing.
         val result: RedirectResult? =
-            if (resultData != null) redirectResult(resultData) else null
+            if (resultData != null) resultData.redirectResult() else null
         // A collected listener means nobody can act on the result, so it is dropped without
         // further work.
         val listener = this.listener.get() ?: return

@@ -13,9 +13,8 @@ import eu.quamera.pia.R
  */
 internal class MobilepayActivity : AppSwitchActivity() {
 
-    override fun getMobileWallet(): MobileWallet {
-        return MobileWallet.MOBILEPAY
-    }
+    override val mobileWallet: MobileWallet
+        get() = MobileWallet.MOBILEPAY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

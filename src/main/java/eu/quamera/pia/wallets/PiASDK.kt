@@ -13,7 +13,7 @@ import eu.quamera.pia.card.PaytrailActivityLauncherInput
 import eu.quamera.pia.ui.themes.NetsTheme
 import eu.quamera.pia.ui.themes.PiaSDKTheme
 import pia.internal.core.ClearableHolder
-import pia.internal.core.ui.base.BaseActivity
+import app.base.BaseActivity
 import java.lang.ref.WeakReference
 
 /**

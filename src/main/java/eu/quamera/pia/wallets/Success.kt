@@ -6,4 +6,4 @@ package eu.quamera.pia.wallets
 data class Success<out T>
 internal constructor(
     val value: T,
-) : Result()
+) : Result<T, Nothing>()

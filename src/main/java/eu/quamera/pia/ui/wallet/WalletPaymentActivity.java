@@ -1,11 +1,11 @@
 package eu.quamera.pia.ui.wallet;
 
 import app.base.BaseActivity;
-import app.base.BasePresenter;
-import app.base.BaseProcessView;
+import app.sdk.internal.ui.base.BasePresenter;
+import app.sdk.internal.ui.base.BaseProcessView;
 import app.card.process.CardPaymentPresenter;
-import app.common.FieldStyles;
-import app.common.PiaMode;
+import app.sdk.internal.common.FieldStyles;
+import app.sdk.internal.common.PiaMode;
 import app.wallet.WalletPresenter;
 import app.wallet.WalletPresenterImpl;
 import app.wallet.WalletView;
@@ -66,7 +66,7 @@ public class WalletPaymentActivity extends BaseActivity implements WalletView {
             // Start the payment only when the wallet app for the current mode is installed.
             if (PiaSDK.getInstance().getPiaMode() == PiaMode.PAY_WITH_SWISH && walletPresenter.view.isSwishInstalled()
                     || PiaSDK.getInstance().getPiaMode() == PiaMode.PAY_WITH_VIPPS && walletPresenter.view.isVippsInstalled()) {
-                ((CardPaymentPresenter) walletPresenter.interactor).startPayment(false, null);
+                ((CardPaymentPresenter) walletPresenter.interactor).registerPayment(false, null);
             } else {
                 PiaResult result = new PiaResult(false, new PiaError(PiaErrorCode.WALLET_APP_NOT_FOUND));
                 walletPresenter.view.finishWithResult(result);

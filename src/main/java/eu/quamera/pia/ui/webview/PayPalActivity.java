@@ -58,7 +58,7 @@ public class PayPalActivity extends SecureWebViewBaseActivity implements PayPalV
             // Show the progress indicator and register the transaction in the background.
             processView.showProgress(true);
             CardPaymentPresenter interactor = (CardPaymentPresenter) payPalPresenter.interactor;
-            new Thread(interactor.new RegisterTransactionTask(launcherInput)).start();
+            new Thread(interactor.new PaymentRegistrationTask(launcherInput)).start();
         }
     }
 

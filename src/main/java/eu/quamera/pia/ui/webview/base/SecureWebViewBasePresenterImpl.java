@@ -1,6 +1,6 @@
 package eu.quamera.pia.ui.webview.base;
 
-import internal.pia.sdk.ui.common.BaseProcessView;
+import app.sdk.internal.ui.base.BaseProcessView;
 import internal.pia.sdk.ui.webview.base.SecureWebView;
 import internal.pia.sdk.ui.webview.base.SecureWebViewBasePresenter;
 import internal.pia.sdk.ui.webview.base.WebChromeClientImpl;

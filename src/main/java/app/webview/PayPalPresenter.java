@@ -1,0 +1,5 @@
+package app.webview;
+
+/** The PayPal payment screen's presenter. */
+public interface PayPalPresenter {
+}

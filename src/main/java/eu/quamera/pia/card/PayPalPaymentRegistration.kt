@@ -1,0 +1,5 @@
+package eu.quamera.pia.card
+
+interface PayPalPaymentRegistration {
+    fun registerPayment(callbackWithTransaction: TransactionCallback)
+}

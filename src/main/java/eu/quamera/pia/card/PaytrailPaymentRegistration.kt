@@ -1,0 +1,5 @@
+package eu.quamera.pia.card
+
+interface PaytrailPaymentRegistration {
+    fun registerPayment(callbackWithTransaction: TransactionCallback)
+}

@@ -1,0 +1,36 @@
+package util.cvc;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Reports a CVC field's text to its listener: cleared, or the new text and its length.
+ */
+public class CvcTextWatcher implements TextWatcher {
+    /** The CVC length of the card's scheme. */
+    public int cvcLength = 3;
+    private final CvcInputListener listener;
+
+    public CvcTextWatcher(CvcInputListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        String cvc = s.toString();
+        if (cvc.isEmpty()) {
+            listener.onCvcCleared();
+        } else {
+            listener.onCvcTextChanged(cvc);
+            listener.onCvcLengthChanged(cvc.length());
+        }
+    }
+}
