@@ -54,9 +54,9 @@ class MibeFenPluginImpl : InternalPlugin {
     private val persistenceService: KeyValuePersistenceService
     private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
     private var scanTask: Future<*>? = null
-    private var errorCallback: ErrorUpdateCallback? = null
-    private var eventCallback: EventUpdateCallback? = null
-    private var stateCallback: StateUpdateCallback? = null
+    var errorCallback: ErrorUpdateCallback? = null
+    var eventCallback: EventUpdateCallback? = null
+    var stateCallback: StateUpdateCallback? = null
     private val logger = Logger.create("InternalMibeFenPluginImpl")
     /**
      * Only one scan start is pending at a time. Any earlier scheduled task is cancelled before the
@@ -413,7 +413,8 @@ class MibeFenPluginImpl : InternalPlugin {
         /**
          * Must be assigned before first access, otherwise reading it throws.
          */
-        lateinit var instance: InternalPlugin
+        private var instance: InternalPlugin? = null
+        fun getInstance(): InternalPlugin = instance ?: MibeFenPluginImpl().also { instance = it }
     }
 
     /**

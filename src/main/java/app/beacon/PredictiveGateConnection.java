@@ -47,16 +47,16 @@ public class PredictiveGateConnection extends GateConnection {
 
     @Override
     public String getText() {
-        return ((GatePredictor) predictionState).gateLabel;
+        return ((GatePredictor) predictionState).lastRssiSummary;
     }
 
     @Override
     public boolean isReserved() {
         // Has a side effect: an open gate is reported to the plugin state on every call.
-        if (((GatePredictor) predictionState).gateOpenFlag) {
+        if (((GatePredictor) predictionState).lastResult) {
             pluginState2.setCurrentGateToOpen(this);
         }
-        return ((GatePredictor) predictionState).gateOpenFlag;
+        return ((GatePredictor) predictionState).lastResult;
     }
 
     public double estimateRssi() {
@@ -64,10 +64,10 @@ public class PredictiveGateConnection extends GateConnection {
         // -120 is used until every buffer has enough samples.
         int rssiSec = -120, rssiFirst = -120, rssiFifth = -120;
 
-        if (predictor.hasEnoughSamples()) {
-            rssiSec = GatePredictor.lastBeacon(predictor.secondBeacons).getRssi();
-            rssiFirst = GatePredictor.lastBeacon(predictor.firstBeacons).getRssi();
-            rssiFifth = GatePredictor.lastBeacon(predictor.thirdBeacons).getRssi();
+        if (predictor.isComplete()) {
+            rssiSec = GatePredictor.lastBeacon(predictor.beacons2).getRssi();
+            rssiFirst = GatePredictor.lastBeacon(predictor.beacons1).getRssi();
+            rssiFifth = GatePredictor.lastBeacon(predictor.beacons3).getRssi();
         }
 
         // A zero reading becomes -100.

@@ -3,7 +3,7 @@ package app.network
 import android.os.AsyncTask
 import android.os.Build
 import app.log.Logger
-import com.external.gson_mf.Gson
+import com.google.gson.Gson
 import com.evberel.mibefen_plugin.MibeFenPlugin
 import com.evberel.mibefen_plugin.enums.OsType
 import com.evberel.mibefen_plugin.`object`.dto.parameter.InitParameterDto
@@ -38,7 +38,7 @@ class AlgorithmThresholdsTask : AsyncTask<String, Any, Any>() {
             val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
             // Connect timeout in milliseconds: 10000 is 10 seconds.
             connection.setConnectTimeout(10000)
-            connection.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.token)
+            connection.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.getToken())
             connection.connect()
             when (connection.getResponseCode()) {
                 // A 400 response marks the phone as not supported and falls back to the stored

@@ -3,8 +3,8 @@ package app.network
 import android.os.AsyncTask
 import app.log.Logger
 import app.log.ThrowableFormatter
-import com.external.gson_mf.Gson
-import com.external.gson_mf.GsonBuilder
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.evberel.mibefen_plugin.MibeFenPlugin
 import com.evberel.mibefen_plugin.`object`.dto.logging.ErrorDto
 import com.evberel.mibefen_plugin.`object`.dto.logging.LogDto
@@ -49,7 +49,7 @@ internal class DataLogTask(private val logDtos: List<LogDto?>?, private val erro
             // Short 2000 ms connect timeout, since logging is best effort.
             connection!!.setConnectTimeout(2000)
             connection!!.setRequestProperty("Content-Type", "application/json")
-            connection!!.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.token)
+            connection!!.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.getToken())
             connection!!.setRequestMethod("POST")
             connection!!.setDoOutput(true)
             // A failed write is only logged. The response code is still read afterwards.

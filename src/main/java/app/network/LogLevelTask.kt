@@ -3,8 +3,8 @@ package app.network
 import android.os.AsyncTask
 import android.os.Build
 import app.log.Logger
-import com.external.gson_mf.Gson
-import com.external.gson_mf.JsonObject
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.evberel.mibefen_plugin.MibeFenPlugin
 import com.evberel.mibefen_plugin.enums.OsType
 import com.evberel.mibefen_plugin.service.PluginStateService
@@ -37,7 +37,7 @@ class LogLevelTask : AsyncTask<String, Any, Any>() {
                     "&company_ids=" + companyIDs)
             val connection: HttpsURLConnection = urlToShoot.openConnection() as HttpsURLConnection
             connection.setConnectTimeout(10000)
-            connection.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.token)
+            connection.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.getToken())
             connection.connect()
 
             if (connection.getResponseCode() == 200) {

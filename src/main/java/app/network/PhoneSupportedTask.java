@@ -12,13 +12,13 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class PhoneSupportedTask extends AsyncTask {
+public class PhoneSupportedTask extends AsyncTask<String, Void, Boolean> {
 
     public final Logger log;
     public final String authToken;
 
     @Override
-    public Object doInBackground(final Object[] args) {
+    public Boolean doInBackground(final String... args) {
         final String[] params = (String[]) args;
 
         try {

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import app.log.Logger;
 import app.log.StreamUtils;
 
-import com.external.simple_mf.JSONObject;
-import com.external.simple_mf.parser.JSONParser;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import com.evberel.mibefen_plugin.service.impl.PluginStateServiceImpl;
 
 import java.net.URL;
@@ -14,14 +14,14 @@ import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class TokenValidityTask extends AsyncTask {
+public class TokenValidityTask extends AsyncTask<String, Void, Boolean> {
 
     public final Logger log;
     public final String authToken;
     public HttpsURLConnection connection;
 
     @Override
-    public Object doInBackground(final Object[] args) {
+    public Boolean doInBackground(final String... args) {
         final String[] params = (String[]) args;
 
         try {
@@ -46,7 +46,7 @@ public class TokenValidityTask extends AsyncTask {
     }
 
     @Override
-    public void onPostExecute(Object aBoolean) {
+    public void onPostExecute(Boolean aBoolean) {
         super.onPostExecute((Boolean) aBoolean);
 
         if (connection != null) {

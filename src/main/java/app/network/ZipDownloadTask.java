@@ -14,7 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class ZipDownloadTask extends AsyncTask<String, Object, Object> {
 
     @Override
-    public Object doInBackground(final Object[] params) {
+    public Object doInBackground(final String... params) {
         final String[] string = (String[]) params;
 
         final URL url;

@@ -38,29 +38,29 @@ public class GatePredictor implements GateModelState {
      */
     public static final int MAX_SEQUENCE_SIZE = 5;
 
-    public List<GateBeacon> firstBeacons = new ArrayList<>();
-    public List<GateBeacon> secondBeacons = new ArrayList<>();
-    public List<GateBeacon> thirdBeacons = new ArrayList<>();
-    public List<GateBeacon> fourthBeacons = new ArrayList<>();
-    public List<GateBeacon> fifthBeacons = new ArrayList<>();
-    public List<GateBeacon> sixthBeacons = new ArrayList<>();
+    public List<GateBeacon> beacons1 = new ArrayList<>();
+    public List<GateBeacon> beacons2 = new ArrayList<>();
+    public List<GateBeacon> beacons3 = new ArrayList<>();
+    public List<GateBeacon> beacons4 = new ArrayList<>();
+    public List<GateBeacon> beacons5 = new ArrayList<>();
+    public List<GateBeacon> beacons6 = new ArrayList<>();
 
-    public final List<Boolean> detectionHistory = new ArrayList<>();
+    public final List<Boolean> results = new ArrayList<>();
 
-    public boolean gateOpenFlag = false;
+    public boolean lastResult = false;
 
-    public OrtSession ortSession = null;
-    public final OrtEnvironment ortEnvironment;
+    public OrtSession session = null;
+    public final OrtEnvironment environment;
     /**
      * Read once at construction; the plugin context must already be set.
      */
     public final Context context = MibeFenPlugin.getContext();
-    public String gateLabel = "";
+    public String lastRssiSummary = "";
 
     /**
      * Keys are lowercase, so lookups must lowercase the manufacturer name.
      */
-    public final Map<String, Integer> manufacturerIndex = new HashMap<>();
+    public final Map<String, Integer> manufacturerCodes = new HashMap<>();
 
     /**
      * @brief Creates an ONNX runtime session.
@@ -115,7 +115,7 @@ public class GatePredictor implements GateModelState {
      * @return the score for class 1 in the output.
      * @throws OrtException if the inference fails.
      */
-    public final float predictScore(float[] featureVector, OrtSession session, OrtEnvironment ortEnvironment) throws OrtException {
+    public final float predict(float[] featureVector, OrtEnvironment ortEnvironment, OrtSession session) throws OrtException {
         // Uses only the model's first input name.
         String inputName = session.getInputNames().iterator().next();
         FloatBuffer buffer = FloatBuffer.wrap(featureVector);
@@ -138,24 +138,24 @@ public class GatePredictor implements GateModelState {
      * @brief Records a detection event in the detection history, keeping the last 20 events.
      * @param detected Whether the gate was detected.
      */
-    public final void recordDetection(boolean detected) {
+    public final void addResult(boolean detected) {
         // Drops the oldest entry first so the history never holds more than 20 events.
-        if (detectionHistory.size() >= 20) {
-            detectionHistory.remove(0);
+        if (results.size() >= 20) {
+            results.remove(0);
         }
-        detectionHistory.add(detected);
+        results.add(detected);
     }
 
     /**
      * @brief Checks that every beacon buffer holds at least the minimum number of samples.
      */
-    public final boolean hasEnoughSamples() {
-        return secondBeacons.size() >= MAX_SEQUENCE_SIZE &&
-                sixthBeacons.size() >= MAX_SEQUENCE_SIZE &&
-                thirdBeacons.size() >= MAX_SEQUENCE_SIZE &&
-                fifthBeacons.size() >= MAX_SEQUENCE_SIZE &&
-                fourthBeacons.size() >= MAX_SEQUENCE_SIZE &&
-                firstBeacons.size() >= MAX_SEQUENCE_SIZE;
+    public final boolean isComplete() {
+        return beacons2.size() >= MAX_SEQUENCE_SIZE &&
+                beacons6.size() >= MAX_SEQUENCE_SIZE &&
+                beacons3.size() >= MAX_SEQUENCE_SIZE &&
+                beacons5.size() >= MAX_SEQUENCE_SIZE &&
+                beacons4.size() >= MAX_SEQUENCE_SIZE &&
+                beacons1.size() >= MAX_SEQUENCE_SIZE;
     }
 
     /**
@@ -165,17 +165,17 @@ public class GatePredictor implements GateModelState {
     public GatePredictor() {
         // Indices 0 to 5 are fixed positions the rest of the predictor depends on, so they must
         // not be reordered.
-        manufacturerIndex.put("samsung".toLowerCase(), 0);
-        manufacturerIndex.put("motorola".toLowerCase(), 1);
-        manufacturerIndex.put("HMD Global".toLowerCase(), 2);
-        manufacturerIndex.put("Google".toLowerCase(), 3);
-        manufacturerIndex.put("Sony".toLowerCase(), 4);
-        manufacturerIndex.put("Nothing".toLowerCase(), 5);
+        manufacturerCodes.put("samsung".toLowerCase(), 0);
+        manufacturerCodes.put("motorola".toLowerCase(), 1);
+        manufacturerCodes.put("HMD Global".toLowerCase(), 2);
+        manufacturerCodes.put("Google".toLowerCase(), 3);
+        manufacturerCodes.put("Sony".toLowerCase(), 4);
+        manufacturerCodes.put("Nothing".toLowerCase(), 5);
 
-        this.ortEnvironment = OrtEnvironment.getEnvironment();
+        this.environment = OrtEnvironment.getEnvironment();
 
         try {
-            this.ortSession = createSession(ortEnvironment);
+            this.session = createSession(environment);
         } catch (OrtException | IOException e) {
             // Wraps model loading failures so a predictor cannot exist without a session.
             throw new RuntimeException(e);

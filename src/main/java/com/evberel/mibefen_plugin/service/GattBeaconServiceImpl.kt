@@ -118,7 +118,7 @@ class GattBeaconServiceImpl : Service() {
 
                     // Bytes 3 to 5 are masked with 0xFF so they read as 0..255; bytes 0 and 1 are
                     // not masked and come out signed, so 0xFF becomes -1.
-                    this.groupId = data[3].toInt() and 0xFF
+                    this.group = data[3].toInt() and 0xFF
                     this.slot = data[4].toInt() and 0xFF
                     this.priority = data[5].toInt() and 0xFF
 

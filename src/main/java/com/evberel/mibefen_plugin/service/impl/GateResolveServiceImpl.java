@@ -63,7 +63,7 @@ public class GateResolveServiceImpl implements GateResolveService {
         // Only readings with a negative RSSI are buffered; other readings still run the evaluation
         // below on the existing buffers.
         if (gateBeacon.getRssi() < 0) {
-            GatePredictor predictor = (GatePredictor) gate.predictor;
+            GatePredictor predictor = (GatePredictor) gate.predictionState;
             // Each buffer keeps the five most recent beacons of one signal
             switch (firstID) {
                 case 1:
@@ -105,11 +105,11 @@ public class GateResolveServiceImpl implements GateResolveService {
                 default:
                     break;
             }
-            gate.rawCompanyId = gateBeacon.getId2().toString();
-            gate.rawTicketId = gateBeacon.getId3().toString();
+            gate.title = gateBeacon.getId2().toString();
+            gate.subtitle = gateBeacon.getId3().toString();
         }
 
-        GatePredictor predictor = (GatePredictor) gate.predictor;
+        GatePredictor predictor = (GatePredictor) gate.predictionState;
         EvaluationResult result = EvaluationResult.NO_RESULT;
         boolean aboveThreshold = false;
         // The model only runs when every buffer is complete and the newest beacon of each signal
@@ -200,11 +200,11 @@ public class GateResolveServiceImpl implements GateResolveService {
             predictor.addResult(false);
         }
 
-        gate.predictionResult = ((GatePredictor) gate.predictor).lastResult;
+        gate.reserved = ((GatePredictor) gate.predictionState).lastResult;
         // A reserved gate gets the current ticket transmitted on every processed beacon.
         if (gate.isReserved()) {
             gate.pluginState.resetGateAccessRecentlyTriggered();
-            gate.ticketService.transmitTicket(gate, gate.pluginState.getCurrentTicketId());
+            gate.ticketTransmission.transmitTicket(gate, gate.pluginState.getCurrentTicketId());
         }
     }
 
@@ -214,7 +214,7 @@ public class GateResolveServiceImpl implements GateResolveService {
     @Override
     public void resetGateAlgorithms() {
         for (PredictiveGateConnection gate : v3Gates) {
-            GatePredictor predictor = (GatePredictor) gate.predictor;
+            GatePredictor predictor = (GatePredictor) gate.predictionState;
             predictor.beacons1.clear();
             predictor.beacons2.clear();
             predictor.beacons3.clear();

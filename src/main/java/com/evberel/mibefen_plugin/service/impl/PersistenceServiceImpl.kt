@@ -99,7 +99,7 @@ open class PersistenceServiceImpl : PersistenceService {
     }
 
     override fun persistToStorage(initParameters: InitParameterDto) {
-        initParameters.phoneDetails.supported = (PluginStateServiceImpl.getInstance().isPhoneSupported(
+        initParameters.phoneDetails.isSupported = (PluginStateServiceImpl.getInstance().isPhoneSupported(
             MibeFenPlugin.getToken()))
 
         val file = File(MibeFenPlugin.getContext().cacheDir, FILE_NAME)

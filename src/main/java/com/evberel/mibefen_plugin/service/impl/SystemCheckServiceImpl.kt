@@ -8,9 +8,9 @@ import android.os.Handler
 import android.os.Looper
 import com.external.altbeacon.beacon.BeaconManager
 import com.external.altbeacon.beacon.BleNotAvailableException
-import com.external.simple_mf.JSONObject
-import com.external.simple_mf.parser.JSONParser
-import com.external.simple_mf.parser.ParseException
+import org.json.simple.JSONObject
+import org.json.simple.parser.JSONParser
+import org.json.simple.parser.ParseException
 import com.evberel.mibefen_plugin.MibeFenPlugin
 import com.evberel.mibefen_plugin.enums.MibeFenError
 import com.evberel.mibefen_plugin.`object`.dto.parameter.InitParameterDto

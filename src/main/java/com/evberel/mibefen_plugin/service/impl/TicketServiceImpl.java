@@ -9,10 +9,10 @@ import android.graphics.BitmapFactory;
 import app.log.Logger;
 import app.network.ZipDownloadTask;
 
-import com.external.simple_mf.JSONArray;
-import com.external.simple_mf.JSONObject;
-import com.external.simple_mf.parser.JSONParser;
-import com.external.simple_mf.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 import com.evberel.mibefen_plugin.MibeFenPlugin;
 import com.evberel.mibefen_plugin.R;
 import com.evberel.mibefen_plugin.enums.MibeFenError;

@@ -37,7 +37,7 @@ public class TicketTransmissionServiceImpl implements TicketTransmissionService 
     }
 
     private void sendViaGatt(GateConnection gateConnection, String ticket){
-        GattConnectionServiceImpl.getInstance().sendTicket(gateConnection.title, gateConnection.subtitle, ticket);
+        GattConnectionServiceImpl.getInstance().sendTicket(ticket, gateConnection.subtitle, gateConnection.title);
     }
 
     private boolean evaluateTicketForGate(GateConnection gateConnection){

@@ -32,13 +32,13 @@ public class GateDto {
         this.gateType = connectedDevice.getGateType();
         this.timestamp = connectedDevice.getTimestamp();
         this.firmwareVersion = connectedDevice.getLabel();
-        this.clusterID = connectedDevice.getClusterId();
+        this.clusterID = connectedDevice.getSlot();
         this.isGateway = connectedDevice.getOpenFlag();
         this.isConnected = connectedDevice.getValidFlag();
         this.autoDiscovery = connectedDevice.getCheckedFlag();
         this.detectedReaders = connectedDevice.getSequence();
         this.connectedReaders = connectedDevice.getGroupId();
-        this.connectedPhones = connectedDevice.getConnectedPhones();
+        this.connectedPhones = connectedDevice.getPriority();
         this.averageRSSI = connectedDevice.getRank();
     }
     

@@ -1,6 +1,6 @@
 package com.evberel.mibefen_plugin.object.dto.parameter;
 
-import com.external.gson_mf.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

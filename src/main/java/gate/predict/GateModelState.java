@@ -1,0 +1,7 @@
+package gate.predict;
+
+/**
+ * Marker for the per-gate model state a PredictiveGateConnection keeps.
+ */
+public interface GateModelState {
+}

@@ -1,0 +1,18 @@
+package mibefen
+
+import com.evberel.mibefen_plugin.callback.MibeFenTicketDownloadCallback
+import com.evberel.mibefen_plugin.`object`.MibeFenTicket
+import java.util.Optional
+
+/**
+ * The engine behind the public MibeFenPlugin object.
+ */
+interface InternalPlugin {
+    fun startMibeFen2(mibeFenTicket: MibeFenTicket, vararg deactivatePersistence: Boolean?): Optional<String>
+
+    fun stopMibeFen2()
+
+    fun downloadTicket(ticketIdentifier: String, callback: MibeFenTicketDownloadCallback)
+
+    val isSupported: Boolean
+}
