@@ -1,5 +1,8 @@
 package app.wallet;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.card.process.CardPaymentCallbacks;
 import app.sdk.internal.common.PiaMode;
 import app.sdk.internal.ui.base.BaseProcessView;
@@ -12,7 +15,8 @@ import eu.quamera.pia.network.model.PostCardDataResponse;
 
 /**
  * Opens the wallet app at the URL of the registered transaction, or ends the screen when the
- * registration failed.
+ * registration failed. The registration answers on its worker thread; the screen is driven on the
+ * main thread.
  */
 public class WalletPresenterImpl implements WalletPresenter, CardPaymentCallbacks.PaymentResultListener {
 
@@ -34,7 +38,11 @@ public class WalletPresenterImpl implements WalletPresenter, CardPaymentCallback
     }
 
     @Override
-    public void onTransactionReady(TransactionInfo transactionInfo) {
+    public void onTransactionReady(final TransactionInfo transactionInfo) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> onTransactionReady(transactionInfo));
+            return;
+        }
         if (view == null) {
             return;
         }

@@ -51,6 +51,14 @@ public class PiaSDK {
         return registerPaymentHandler;
     }
 
+    public void setPiaMode(PiaMode piaMode) {
+        this.piaMode = piaMode;
+    }
+
+    public void setRegisterPaymentHandler(RegisterPaymentHandler registerPaymentHandler) {
+        this.registerPaymentHandler = registerPaymentHandler;
+    }
+
     /** Names this client to the payment backend. */
     public static String platformTag() {
         return "Android";

@@ -189,5 +189,7 @@ public class WalletPaymentActivity extends BaseActivity implements WalletView {
     public void finishWithResult(PiaResult result) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("BUNDLE_COMPLETE_RESULT", (Parcelable) result);
+        setResult(RESULT_OK, returnIntent);
+        finish();
     }
 }
