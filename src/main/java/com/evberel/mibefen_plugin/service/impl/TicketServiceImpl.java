@@ -59,8 +59,8 @@ public class TicketServiceImpl implements TicketService {
      */
     private final String cidRegex = "(?<![A-Za-z0-9])[0-9,]+";
     /**
-     * Raised by every field parser that fails and never reset here, so after one failure every
-     * later buildTicketFromFile call on this instance returns null.
+     * Raised by every field parser that fails; reset at the start of each buildTicketFromFile call,
+     * which returns null when a field of its ticket failed.
      */
     private int errorCount = 0;
 
@@ -102,7 +102,7 @@ public class TicketServiceImpl implements TicketService {
                 ticket.close();
 
                 // Optional.of throws if buildTicketFromFile returns null, which it does whenever
-                // errorCount is non-zero.
+                // errorCount is non-zero; the catch below reports it as a parsing error.
                 Optional<MibeFenTicket> mibeFenTicket = Optional.of(buildTicketFromFile(eticketJson, bitmapIcon));
                 DataLoggerServiceImpl.getInstance().sendDataLog(mibeFenTicket.get());
                 // The data log is sent before this check, so a zip with an icon but no pass entry
@@ -110,7 +110,7 @@ public class TicketServiceImpl implements TicketService {
                 if(eticketJson != null) return mibeFenTicket;
                 else return Optional.empty();
             }
-        } catch (InvalidTicketException | IOException e) {
+        } catch (InvalidTicketException | IOException | RuntimeException e) {
             DataLoggerServiceImpl.getInstance().sendDataLoggable(MibeFenError.TICKET_PARSING_ERROR, LogMessageBuilder.start("Exception appeared while parsing Ticket. Exception is ").append(e.getMessage()).toString());
         }
         EventBroadcastServiceUtil.throwErrorOrEvent(MibeFenError.TICKET_PARSING_ERROR, context);
@@ -251,8 +251,7 @@ public class TicketServiceImpl implements TicketService {
             if (fieldObject.get("key").equals("ValidInCompanyIds")) {
                 String tmpCompanyIds = fieldObject.get("value").toString();
                 // Integer.parseInt throws NumberFormatException on an empty item, such as one
-                // produced by "1,,2", and that exception is not caught by
-                // retrieveTicketFromService.
+                // produced by "1,,2"; retrieveTicketFromService reports it as a parsing error.
                 List<Integer> companyIdList = csvToList(tmpCompanyIds).stream().map(s -> Integer.parseInt(s)).collect(Collectors.toList());
                 for(Integer cid: companyIdList){
                     // An ID above 65536 only broadcasts an error; errorCount is not raised, so the
@@ -365,6 +364,7 @@ public class TicketServiceImpl implements TicketService {
     }
 
     public MibeFenTicket buildTicketFromFile(String ticketJson, Bitmap icon) throws InvalidTicketException {
+        errorCount = 0;
         JSONObject jsonObject = getEticketAsJson(ticketJson);
         MibeFenTicket mibeFenTicket = new MibeFenTicket.Builder()
                 .psnr(getPsnrFromJson(jsonObject))
