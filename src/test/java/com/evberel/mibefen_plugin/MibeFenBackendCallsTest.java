@@ -115,7 +115,6 @@ public class MibeFenBackendCallsTest {
 
     @Test
     public void deprecationDateFromTheServerOutdatesThePlugin() throws Exception {
-        SystemCheckServiceImpl.getInstance();
         for (int daysLeft : new int[] {40, 10, -1}) {
             answerInit("\"deprecationDate\":\"" + LocalDate.now().plusDays(daysLeft) + "\"");
             PluginStateServiceImpl.getInstance().setAlgorithmThresholds();
