@@ -529,16 +529,16 @@ public class TokenCardFragment extends BaseCardFragment implements TokenCardView
         Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
         if(bundle != null) {
             cardInfo = bundle.getParcelable("BUNDLE_TOKENIZED_CARD_INFO");
-            TokenCardPresenterImpl presenterImpl = (TokenCardPresenterImpl)this.presenter;
-            presenterImpl.cardInfo = cardInfo;
-            CardScheme scheme = CardScheme.forScheme(cardInfo.getSchemeId());
-            // The validator's CVC rule must match the card's scheme before any text is checked.
-            presenterImpl.validator.cvcRule = scheme.cvcRule;
         }
 
         if(cardInfo == null) {
             throw new IllegalArgumentException(getString((R.string.pia_error_msg_missing_tokenized_card_param)));
         }
+        TokenCardPresenterImpl presenterImpl = (TokenCardPresenterImpl)this.presenter;
+        presenterImpl.cardInfo = cardInfo;
+        CardScheme scheme = CardScheme.forScheme(cardInfo.getSchemeId());
+        // The validator's CVC rule must match the card's scheme before any text is checked.
+        presenterImpl.validator.cvcRule = scheme.cvcRule;
     }
 
     @Override

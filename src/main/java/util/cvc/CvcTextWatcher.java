@@ -4,7 +4,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Reports a CVC field's text to its listener: cleared, or the new text and its length.
+ * Reports a CVC field's text to its listener: cleared, or the new text and its length. Keeps
+ * the text within {@link #cvcLength}.
  */
 public class CvcTextWatcher implements TextWatcher {
     /** The CVC length of the card's scheme. */
@@ -25,6 +26,11 @@ public class CvcTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
+        if (s.length() > cvcLength) {
+            // No more digits than the scheme's CVC has; the cut comes back through this method.
+            s.delete(cvcLength, s.length());
+            return;
+        }
         String cvc = s.toString();
         if (cvc.isEmpty()) {
             listener.onCvcCleared();

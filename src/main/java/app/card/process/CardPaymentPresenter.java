@@ -192,9 +192,9 @@ public class CardPaymentPresenter implements CardPaymentCallbacks {
                 call = cardApi.cardService.postCardData(PiaSDK.platformTag(), transaction.getTransactionId(), merchant.getMerchantId());
             }
         } else {
-            // In SimpleDateFormat, "mm" means minutes, not month, so this pattern formats minutes
-            // followed by the two-digit year.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("mmyy");
+            // In SimpleDateFormat, "MM" is the month ("mm" would be minutes), so this pattern
+            // formats the two-digit month followed by the two-digit year.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MMyy");
             String expiryDateString = dateFormat.format(card.getExpiryDate());
             String dnkOverrideParameter = null;
 

@@ -35,6 +35,7 @@ public class PiaSDK {
 
     private PiaMode piaMode;
     private RegisterPaymentHandler registerPaymentHandler;
+    private boolean systemAuthRequired;
 
     public static synchronized PiaSDK getInstance() {
         if (instance == null) {
@@ -49,6 +50,22 @@ public class PiaSDK {
 
     public RegisterPaymentHandler getRegisterPaymentHandler() {
         return registerPaymentHandler;
+    }
+
+    // Settings of the card screens
+
+    /** Set by the card process screen: SAVE_CARD while a card is being tokenized. */
+    public void setPiaMode(PiaMode piaMode) {
+        this.piaMode = piaMode;
+    }
+
+    /** Whether paying with a stored card and no CVC asks for the device credential first. */
+    public boolean isSystemAuthRequired() {
+        return systemAuthRequired;
+    }
+
+    public void setSystemAuthRequired(boolean systemAuthRequired) {
+        this.systemAuthRequired = systemAuthRequired;
     }
 
     /** Names this client to the payment backend. */

@@ -49,6 +49,10 @@ public class TokenCardInfo implements Parcelable {
         return systemAuthRequired;
     }
 
+    public void setSystemAuthRequired(boolean systemAuthRequired) {
+        this.systemAuthRequired = systemAuthRequired;
+    }
+
     /** The token masked but for its last four characters. */
     public String getDisplayTokenCard() {
         if (token == null) {
