@@ -27,6 +27,7 @@ import eu.quamera.pia.PiaSDK;
 import eu.quamera.pia.ProcessResult;
 import eu.quamera.pia.ui.main.PiaActivity;
 import eu.quamera.pia.wallets.PiASDK;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,9 +37,9 @@ import pia.internal.core.ClearableHolder;
  * Shared by the card tests: a local payment backend (the JDK's HTTP server on localhost; it
  * records each posted form and answers with {@link #answer}), a merchant activity holding the
  * launcher of {@code CardProcessActivityResultContract}, and the steps from
- * {@code PiASDK.startCardProcess} to the merchant's result.
+ * {@code PiASDK.startCardProcess} to the merchant's result. Used as a JUnit rule.
  */
-public class PiaCardTestSupport {
+public class PiaCardTestSupport extends ExternalResource {
     public static final MerchantDetails MERCHANT = new MerchantDetails("merchant-7", PiaSDK.Environment.TEST, true);
     public static final String TRANSACTION = "tx-42";
 
@@ -63,7 +64,8 @@ public class PiaCardTestSupport {
         }
     }
 
-    public void start() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Map<String, String> form = new HashMap<>();
@@ -86,7 +88,8 @@ public class PiaCardTestSupport {
         merchant = Robolectric.buildActivity(MerchantActivity.class).setup().get();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
         ApiClient.setBaseUrl(ApiClient.DEFAULT_BASE_URL);
         PiaSDK.dismissProgressIndicator();

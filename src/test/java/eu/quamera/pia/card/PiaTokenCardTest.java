@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,16 +41,11 @@ import ui.tokencard.TokenCardFragment;
 /** Payment with a stored card (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 public class PiaTokenCardTest {
-    private final PiaCardTestSupport support = new PiaCardTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        support.start();
-    }
+    @Rule
+    public final PiaCardTestSupport support = new PiaCardTestSupport();
 
     @After
     public void tearDown() {
-        support.stop();
         PiaSDK.getInstance().setSystemAuthRequired(false);
     }
 
