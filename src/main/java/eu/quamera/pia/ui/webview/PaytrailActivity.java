@@ -50,7 +50,7 @@ public class PaytrailActivity extends SecureWebViewBaseActivity {
         if (transactionInfo == null || transactionInfo.getTransactionId() == null || transactionInfo.getTransactionId().isEmpty() ||
                 transactionInfo.getRedirectUrl() == null || transactionInfo.getRedirectUrl().isEmpty()) {
             PaytrailError.RegistrationResponse failure = new PaytrailError.RegistrationResponse(
-                    launcherInput.getCapturedRegistrationError()
+                    launcherInput == null ? null : launcherInput.getCapturedRegistrationError()
             );
             final PiaResult result = new PiaResult(false, new PiaError(PiaErrorCode.TRANSACTION_INFO_NULL));
             finishWithProcessResult(new ProcessResult.Failure<>(registrationCapture, failure), result);
@@ -134,7 +134,7 @@ public class PaytrailActivity extends SecureWebViewBaseActivity {
             restoreState(getIntent().getExtras()!=null ? getIntent().getExtras() : savedInstanceState);
 
             // Go directly to transaction load
-            loadPaymentPage(transactionInfo);
+            if (!isFinishing()) loadPaymentPage(transactionInfo);
         }
 
         // Register the payment first, then load the terminal page.
@@ -167,6 +167,8 @@ public class PaytrailActivity extends SecureWebViewBaseActivity {
                         @Override
                         public void run() {
                             PiaSDK.dismissProgressIndicator();
+                            finishWithProcessResult(new ProcessResult.Failure<>(registrationCapture, new PaytrailError.RegistrationResponse(parcelableError)),
+                                    new PiaResult(false, new PiaError(PiaErrorCode.TRANSACTION_INFO_NULL)));
                         }
                     });
                 }

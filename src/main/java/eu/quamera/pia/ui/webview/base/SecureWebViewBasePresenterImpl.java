@@ -178,6 +178,7 @@ public class SecureWebViewBasePresenterImpl implements SecureWebViewBasePresente
             // The interface exposes showHTML to page scripts under the name HTMLInterceptor.
             webView.addJavascriptInterface(secureWebViewBasePresenter.new HTMLInterceptor(), "HTMLInterceptor");
             
+            if (secureWebViewBasePresenter.webViews.isEmpty()) secureWebViewBasePresenter.webView = webView;
             secureWebViewBasePresenter.webViews.add(webView);
             secureWebViewBasePresenter.view.getContainer().addView(webView);
             secureWebViewBasePresenter.setNavigationIcon(R.drawable.pia_ic_dismiss);

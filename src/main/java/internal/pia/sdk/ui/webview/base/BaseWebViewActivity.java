@@ -10,9 +10,14 @@ import eu.quamera.pia.ui.webview.base.SecureWebViewBasePresenterImpl;
 
 /**
  * Base of the 3-D Secure page: the web-view screen under the names that page uses
- * ({@code launcherInput}, {@code report*}, {@code onUserCancelled}).
+ * ({@code launcherInput}, {@code report*}, {@code onUserCancelled}). The ok and cancel URLs the
+ * payment server named come in the starting intent (or the saved state) under
+ * {@link #BUNDLE_REDIRECT_OK_URL} and {@link #BUNDLE_REDIRECT_CANCEL_URL}.
  */
 public abstract class BaseWebViewActivity extends SecureWebViewBaseActivity {
+
+    public static final String BUNDLE_REDIRECT_OK_URL = "bundle_redirect_ok_url";
+    public static final String BUNDLE_REDIRECT_CANCEL_URL = "bundle_redirect_cancel_url";
 
     public RegistrationResponseCapture launcherInput;
     public WebView webView;
@@ -34,6 +39,18 @@ public abstract class BaseWebViewActivity extends SecureWebViewBaseActivity {
         super.onCreate(savedInstanceState);
         launcherInput = registrationCapture;
         webView = ((SecureWebViewBasePresenterImpl) webPresenter).getCurrentWebView();
+        Bundle urls = getIntent().getExtras() != null ? getIntent().getExtras() : savedInstanceState;
+        if (urls != null) {
+            redirectUrl = urls.getString(BUNDLE_REDIRECT_OK_URL);
+            cancelUrl = urls.getString(BUNDLE_REDIRECT_CANCEL_URL);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString(BUNDLE_REDIRECT_OK_URL, redirectUrl);
+        outState.putString(BUNDLE_REDIRECT_CANCEL_URL, cancelUrl);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
