@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+
+import app.card.manualentry.ManualEntryFragment;
 import eu.quamera.pia.CardProcessError;
 import eu.quamera.pia.ProcessResult;
 import eu.quamera.pia.WebviewError;
+import eu.quamera.pia.card.CardPaymentRegistration;
+import eu.quamera.pia.card.CardProcess;
+import eu.quamera.pia.card.PiaCardTestSupport;
+import eu.quamera.pia.ui.main.PiaActivity;
 import internal.pia.sdk.ui.webview.base.BaseWebViewActivity;
 
 /** The 3-D Secure page: the bank's page in the secure web view and its redirects. */
@@ -55,14 +63,34 @@ public class PiaThreeDSecureTest {
     }
 
     @Test
-    public void thePageShowsTheBanksHtmlAndTheOkUrlSucceeds() {
-        ThreeDSecureActivity page = page(HTML, OK_URL);
-        String loaded = shadowOf(webView(page)).getLastLoadData().data;
-        assertEquals(HTML, new String(Base64.decode(loaded, Base64.DEFAULT)));
-        assertFalse(navigate(page, "https://acs.bank.test/challenge"));
+    public void aCardPaymentAnsweredThreeDSecureShowsTheBankPageAndTheOkUrlSucceeds() throws Exception {
+        PiaCardTestSupport card = new PiaCardTestSupport();
+        card.start();
+        try {
+            card.answer = new JSONObject().put("status", "THREEDSECURE").put("redirectHtml", HTML)
+                    .put("redirectOkUrl", OK_URL).put("redirectCancelUrl", CANCEL_URL).toString();
+            PiaActivity pia = card.launch(new CardProcess.CardPayment(PiaCardTestSupport.MERCHANT, 1250, "EUR",
+                    card.registration(CardPaymentRegistration.class)), true);
+            ManualEntryFragment form = (ManualEntryFragment) pia.cardFragment;
+            form.cardNumberEdit.setText("4111111111111111");
+            form.expiryDateEdit.setText(String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100));
+            form.cvcEdit.setText("123");
+            form.actionButton.performClick();
+            PiaWebViewPaymentTest.await(() -> shadowOf(pia).peekNextStartedActivityForResult() != null);
 
-        assertTrue(navigate(page, OK_URL + "?transactionId=tx-3"));
-        assertEquals(new ProcessResult.Success(""), result(page));
+            Intent request = shadowOf(pia).getNextStartedActivityForResult().intent;
+            ThreeDSecureActivity page = Robolectric.buildActivity(ThreeDSecureActivity.class, request).setup().get();
+            String loaded = shadowOf(webView(page)).getLastLoadData().data;
+            assertEquals(HTML, new String(Base64.decode(loaded, Base64.DEFAULT)));
+            assertFalse(navigate(page, "https://acs.bank.test/challenge"));
+
+            assertTrue(navigate(page, OK_URL + "?transactionId=" + PiaCardTestSupport.TRANSACTION));
+            assertTrue(page.isFinishing());
+            shadowOf(pia).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+            assertEquals(new ProcessResult.Success(PiaCardTestSupport.TRANSACTION), card.awaitResult());
+        } finally {
+            card.stop();
+        }
     }
 
     @Test

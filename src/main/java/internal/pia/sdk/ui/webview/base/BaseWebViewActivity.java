@@ -6,18 +6,19 @@ import android.webkit.WebView;
 import app.webview.base.SecureWebViewBaseActivity;
 import eu.quamera.pia.card.RegistrationResponseCapture;
 import eu.quamera.pia.data.exception.PiaError;
+import eu.quamera.pia.ui.main.PiaActivity;
 import eu.quamera.pia.ui.webview.base.SecureWebViewBasePresenterImpl;
 
 /**
  * Base of the 3-D Secure page: the web-view screen under the names that page uses
  * ({@code launcherInput}, {@code report*}, {@code onUserCancelled}). The ok and cancel URLs the
- * payment server named come in the starting intent (or the saved state) under
+ * payment server named come from PiaActivity's intent (or the saved state) under
  * {@link #BUNDLE_REDIRECT_OK_URL} and {@link #BUNDLE_REDIRECT_CANCEL_URL}.
  */
 public abstract class BaseWebViewActivity extends SecureWebViewBaseActivity {
 
-    public static final String BUNDLE_REDIRECT_OK_URL = "bundle_redirect_ok_url";
-    public static final String BUNDLE_REDIRECT_CANCEL_URL = "bundle_redirect_cancel_url";
+    public static final String BUNDLE_REDIRECT_OK_URL = PiaActivity.BUNDLE_REDIRECT_OK_URL;
+    public static final String BUNDLE_REDIRECT_CANCEL_URL = PiaActivity.BUNDLE_REDIRECT_CANCEL_URL;
 
     public RegistrationResponseCapture launcherInput;
     public WebView webView;
