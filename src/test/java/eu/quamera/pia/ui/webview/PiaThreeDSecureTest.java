@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,10 @@ import internal.pia.sdk.ui.webview.base.BaseWebViewActivity;
 /** The 3-D Secure page: the bank's page in the secure web view and its redirects. */
 @RunWith(RobolectricTestRunner.class)
 public class PiaThreeDSecureTest {
+    /** The local payment backend and the merchant of the card tests. */
+    @Rule
+    public final PiaCardTestSupport card = new PiaCardTestSupport();
+
     static final String HTML = "<html><body><form action=\"https://acs.bank.test/challenge\"></form></body></html>";
     static final String OK_URL = "https://pay.test/3ds/ok";
     static final String CANCEL_URL = "https://pay.test/3ds/cancel";
@@ -64,33 +69,27 @@ public class PiaThreeDSecureTest {
 
     @Test
     public void aCardPaymentAnsweredThreeDSecureShowsTheBankPageAndTheOkUrlSucceeds() throws Exception {
-        PiaCardTestSupport card = new PiaCardTestSupport();
-        card.start();
-        try {
-            card.answer = new JSONObject().put("status", "THREEDSECURE").put("redirectHtml", HTML)
-                    .put("redirectOkUrl", OK_URL).put("redirectCancelUrl", CANCEL_URL).toString();
-            PiaActivity pia = card.launch(new CardProcess.CardPayment(PiaCardTestSupport.MERCHANT, 1250, "EUR",
-                    card.registration(CardPaymentRegistration.class)), true);
-            ManualEntryFragment form = (ManualEntryFragment) pia.cardFragment;
-            form.cardNumberEdit.setText("4111111111111111");
-            form.expiryDateEdit.setText(String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100));
-            form.cvcEdit.setText("123");
-            form.actionButton.performClick();
-            PiaWebViewPaymentTest.await(() -> shadowOf(pia).peekNextStartedActivityForResult() != null);
+        card.answer = new JSONObject().put("status", "THREEDSECURE").put("redirectHtml", HTML)
+                .put("redirectOkUrl", OK_URL).put("redirectCancelUrl", CANCEL_URL).toString();
+        PiaActivity pia = card.launch(new CardProcess.CardPayment(PiaCardTestSupport.MERCHANT, 1250, "EUR",
+                card.registration(CardPaymentRegistration.class)), true);
+        ManualEntryFragment form = (ManualEntryFragment) pia.cardFragment;
+        form.cardNumberEdit.setText("4111111111111111");
+        form.expiryDateEdit.setText(String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100));
+        form.cvcEdit.setText("123");
+        form.actionButton.performClick();
+        PiaWebViewPaymentTest.await(() -> shadowOf(pia).peekNextStartedActivityForResult() != null);
 
-            Intent request = shadowOf(pia).getNextStartedActivityForResult().intent;
-            ThreeDSecureActivity page = Robolectric.buildActivity(ThreeDSecureActivity.class, request).setup().get();
-            String loaded = shadowOf(webView(page)).getLastLoadData().data;
-            assertEquals(HTML, new String(Base64.decode(loaded, Base64.DEFAULT)));
-            assertFalse(navigate(page, "https://acs.bank.test/challenge"));
+        Intent request = shadowOf(pia).getNextStartedActivityForResult().intent;
+        ThreeDSecureActivity page = Robolectric.buildActivity(ThreeDSecureActivity.class, request).setup().get();
+        String loaded = shadowOf(webView(page)).getLastLoadData().data;
+        assertEquals(HTML, new String(Base64.decode(loaded, Base64.DEFAULT)));
+        assertFalse(navigate(page, "https://acs.bank.test/challenge"));
 
-            assertTrue(navigate(page, OK_URL + "?transactionId=" + PiaCardTestSupport.TRANSACTION));
-            assertTrue(page.isFinishing());
-            shadowOf(pia).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-            assertEquals(new ProcessResult.Success(PiaCardTestSupport.TRANSACTION), card.awaitResult());
-        } finally {
-            card.stop();
-        }
+        assertTrue(navigate(page, OK_URL + "?transactionId=" + PiaCardTestSupport.TRANSACTION));
+        assertTrue(page.isFinishing());
+        shadowOf(pia).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(new ProcessResult.Success(PiaCardTestSupport.TRANSACTION), card.awaitResult());
     }
 
     @Test
