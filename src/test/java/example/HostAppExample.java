@@ -4,23 +4,49 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.FragmentActivity;
+
+import app.sdk.internal.network.ApiClient;
 
 import com.evberel.mibefen_plugin.MibeFenPlugin;
 import com.evberel.mibefen_plugin.object.MibeFenTicket;
 import com.evberel.mibefen_plugin.object.NotificationContents;
 import com.prireren.geofence_service.GeofenceServicePlugin;
 
+import eu.quamera.pia.PiaSDK;
+import eu.quamera.pia.R;
+import eu.quamera.pia.card.CardPaymentRegistration;
+import eu.quamera.pia.card.CardProcess;
+import eu.quamera.pia.card.CardProcessActivityLauncherInput;
+import eu.quamera.pia.card.CardProcessActivityResultContract;
+import eu.quamera.pia.card.MerchantDetails;
+import eu.quamera.pia.ui.main.PiaActivity;
+import eu.quamera.pia.wallets.PiASDK;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import pia.internal.core.ClearableHolder;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Year;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
@@ -35,6 +61,7 @@ public class HostAppExample {
     @Test
     public void run() throws Exception {
         mibeFen();
+        cardPayment();
         flutter();
     }
 
@@ -59,6 +86,47 @@ public class HostAppExample {
         MibeFenPlugin.stopMibeFen();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("MibeFen state after stopMibeFen: " + MibeFenPlugin.getMibeFenState());
+    }
+
+    /** PiA: the merchant's screen, holding the launcher of the card process contract. */
+    public static class MerchantActivity extends FragmentActivity {
+        ActivityResultLauncher<CardProcessActivityLauncherInput> launcher;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            launcher = registerForActivityResult(new CardProcessActivityResultContract(),
+                    result -> System.out.println("PiA card payment result at the merchant: " + result));
+        }
+    }
+
+    /** PiA: a card payment, the form filled as a user would; the payment server runs on this machine. */
+    private void cardPayment() throws Exception {
+        try (MockWebServer paymentServer = new MockWebServer()) {
+            paymentServer.enqueue(new MockResponse().setBody("{\"status\":\"SUCCESS\"}"));
+            ApiClient.setBaseUrl(paymentServer.url("/").toString());
+            MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class).setup().get();
+            CardPaymentRegistration registration = (storeCard, callback) ->
+                    callback.successWithTransactionIDAndRedirectURL("tx-1001", Uri.parse("merchantapp://return"));
+            MerchantDetails merchantDetails = new MerchantDetails("merchant-1", PiaSDK.Environment.TEST, true);
+            PiASDK.startCardProcess(merchant.launcher, new CardProcess.CardPayment(merchantDetails, 1250, "EUR",
+                    new ClearableHolder<>(registration)), true);
+
+            ShadowActivity.IntentForResult started = shadowOf(merchant).getNextStartedActivityForResult();
+            PiaActivity pia = Robolectric.buildActivity(PiaActivity.class, started.intent).setup().get();
+            ((EditText) pia.findViewById(R.id.card_number_et)).setText("4111111111111111");
+            ((EditText) pia.findViewById(R.id.expiry_date_et)).setText("12" + (Year.now().getValue() % 100 + 3));
+            ((EditText) pia.findViewById(R.id.cvc_et)).setText("123");
+            Button pay = pia.findViewById(R.id.action_button);
+            System.out.println("PiA form button: " + pay.getText() + (pay.isEnabled() ? " (enabled)" : " (disabled)"));
+            pay.performClick();
+            for (int i = 0; i < 500 && !pia.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            System.out.println("PiA payment server received: " + paymentServer.takeRequest().getBody().readUtf8());
+            shadowOf(merchant).receiveResult(started.intent, shadowOf(pia).getResultCode(), shadowOf(pia).getResultIntent());
+        }
     }
 
     /** Flutter: the engine attaches the geofence plugin to itself and to its activity, then detaches it. */
