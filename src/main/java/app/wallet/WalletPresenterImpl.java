@@ -33,11 +33,6 @@ public class WalletPresenterImpl implements WalletPresenter, CardPaymentCallback
     }
 
     @Override
-    public void detachView() {
-        view = null;
-    }
-
-    @Override
     public void onTransactionReady(final TransactionInfo transactionInfo) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(() -> onTransactionReady(transactionInfo));
