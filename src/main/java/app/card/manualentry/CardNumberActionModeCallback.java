@@ -9,10 +9,7 @@ import android.view.MenuItem;
  */
 public class CardNumberActionModeCallback implements ActionMode.Callback {
 
-    public final ManualEntryFragment fragment;
-
     public CardNumberActionModeCallback(ManualEntryFragment fragment) {
-        this.fragment = fragment;
     }
 
     @Override

@@ -70,42 +70,10 @@ public class PiaInterfaceConfiguration {
         return skipConfirmationSelected;
     }
 
-    // Setters, one per setting
-
-    public void setActionButtonLeftMargin(Integer actionButtonLeftMargin) {
-        this.actionButtonLeftMargin = actionButtonLeftMargin;
-    }
-
-    public void setActionButtonRightMargin(Integer actionButtonRightMargin) {
-        this.actionButtonRightMargin = actionButtonRightMargin;
-    }
-
-    public void setActionButtonBottomMargin(Integer actionButtonBottomMargin) {
-        this.actionButtonBottomMargin = actionButtonBottomMargin;
-    }
-
-    public void setFieldRoundCorner(Integer fieldRoundCorner) {
-        this.fieldRoundCorner = fieldRoundCorner;
-    }
-
-    public void setLabelFont(Typeface labelFont) {
-        this.labelFont = labelFont;
-    }
-
-    public void setSpannableSaveCardText(CharSequence spannableSaveCardText) {
-        this.spannableSaveCardText = spannableSaveCardText;
-    }
+    // Setters of the settings a merchant sets for the card screens
 
     public void setPayButtonText(PayButtonTextLabelOption payButtonText) {
         this.payButtonText = payButtonText;
-    }
-
-    public void setDisableSaveCardOption(boolean disableSaveCardOption) {
-        this.disableSaveCardOption = disableSaveCardOption;
-    }
-
-    public void setSaveCardSwitchDefault(boolean saveCardSwitchDefault) {
-        this.saveCardSwitchDefault = saveCardSwitchDefault;
     }
 
     /** With no CVC to ask, the stored-card payment starts without a tap on pay. */

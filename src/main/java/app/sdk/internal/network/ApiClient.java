@@ -38,10 +38,6 @@ public class ApiClient {
         instance = null;
     }
 
-    public static String getBaseUrl() {
-        return baseUrl;
-    }
-
     /**
      * Posts card data (or only the transaction) for a registered transaction; the answer is the
      * backend's JSON text. A null field is left out.

@@ -16,7 +16,7 @@ import retrofit2.Response;
 
 /**
  * Turns the backend's answer to posted card data into a {@link PostCardDataResponse} for the
- * handler. The answer is JSON: {@code status} (SUCCESS, THREEDSECURE, PENDING or FAILURE), for
+ * handler. The answer is JSON: {@code status} (SUCCESS, THREEDSECURE or FAILURE), for
  * 3-D Secure {@code redirectHtml}, {@code redirectOkUrl} and {@code redirectCancelUrl}, for a
  * failure {@code errorMessage}. An HTTP error, an unreadable answer or no answer at all is a
  * FAILURE with the matching {@link TerminalRequestError}.

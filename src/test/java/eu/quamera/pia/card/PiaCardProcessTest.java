@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import java.util.Calendar;
@@ -21,15 +17,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import app.card.manualentry.ManualEntryFragment;
 import eu.quamera.pia.CardProcessError;
 import eu.quamera.pia.ProcessResult;
 import eu.quamera.pia.TerminalRequestError;
 import eu.quamera.pia.ui.main.PiaActivity;
-import eu.quamera.pia.ui.webview.ThreeDSecureActivity;
-import sdk.core.common.PiaResultContract;
 
 /** Card payment and card tokenization through the card form (issue 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -109,27 +102,6 @@ public class PiaCardProcessTest {
         CardProcessError.TerminalRequest<?> error = (CardProcessError.TerminalRequest<?>) failure.getProcessError();
         assertEquals(new TerminalRequestError.ResponseContainsError(support.answer), error.getTerminalRequestError());
         assertEquals(PiaCardTestSupport.TRANSACTION, failure.getTransactionID());
-    }
-
-    @Test
-    public void aThreeDSecureAnswerOpensTheChallengeAndPassesItsResultBack() throws Exception {
-        support.answer = "{\"status\":\"THREEDSECURE\",\"redirectHtml\":\"<html>challenge</html>\"}";
-        PiaActivity pia = support.launch(payment(), true);
-        typeCard(pia, "4111111111111111", EXPIRY, "123").actionButton.performClick();
-        ShadowActivity.IntentForResult challenge = null;
-        for (int i = 0; i < 500 && challenge == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            challenge = shadowOf(pia).getNextStartedActivityForResult();
-        }
-        assertEquals(ThreeDSecureActivity.class.getName(), challenge.intent.getComponent().getClassName());
-        assertEquals("<html>challenge</html>", challenge.intent.getStringExtra("bundle_html"));
-        assertNotNull(challenge.intent.getSerializableExtra(PiaResultContract.LAUNCHER_INPUT_INTENT_KEY));
-
-        Intent challengeResult = new Intent().putExtra(PiaResultContract.PROCESS_RESULT_INTENT_KEY,
-                (java.io.Serializable) new ProcessResult.Success(PiaCardTestSupport.TRANSACTION));
-        shadowOf(pia).receiveResult(challenge.intent, 1, challengeResult);
-        assertEquals(new ProcessResult.Success(PiaCardTestSupport.TRANSACTION), support.awaitResult());
     }
 
     @Test

@@ -33,7 +33,8 @@ public enum CardType {
 
     /**
      * The type of a (possibly partly typed) card number, digits only. SGROUP cards are not told
-     * from their number.
+     * from their number, and a Visa/Dankort (4571) is a VISA: the payment presenter asks for it as
+     * a Visa when CO_BRANDED_DANKORT is excluded.
      */
     public static CardType fromNumber(String number) {
         if (number == null || number.isEmpty() || !number.matches("[0-9]+")) {
@@ -41,9 +42,6 @@ public enum CardType {
         }
         if (number.startsWith("34") || number.startsWith("37")) {
             return AMEX;
-        }
-        if (number.startsWith("4571")) {
-            return CO_BRANDED_DANKORT;
         }
         if (number.startsWith("4")) {
             return number.length() > 16 ? VISA_19 : VISA;

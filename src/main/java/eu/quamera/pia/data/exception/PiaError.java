@@ -37,10 +37,6 @@ public class PiaError implements Parcelable {
         return status;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "PiaError{" + code + (status != null ? ", status " + status : "") + (message != null ? ", " + message : "") + "}";

@@ -23,10 +23,6 @@ public class TokenCardInfo implements Parcelable {
         this.customSchemeImageResourceID = customSchemeImageResourceID;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public SchemeType getSchemeId() {
         return schemeId;
     }

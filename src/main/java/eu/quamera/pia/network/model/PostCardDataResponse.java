@@ -10,7 +10,7 @@ import eu.quamera.pia.data.exception.PiaError;
 public class PostCardDataResponse {
 
     public enum Status {
-        SUCCESS, THREEDSECURE, PENDING, FAILURE
+        SUCCESS, THREEDSECURE, FAILURE
     }
 
     private final Status status;

@@ -50,7 +50,6 @@ public class PiaActivity extends AppCompatActivity implements CardProcessView {
     public static final String BUNDLE_REDIRECT_CANCEL_URL = "bundle_redirect_cancel_url";
 
     private static final String BUNDLE_TOKENIZED_CARD_INFO = "BUNDLE_TOKENIZED_CARD_INFO";
-    private static final String CANCELLATION_REASON = "User cancelled";
 
     public CardProcessActivityLauncherInput launcherInput;
     public CardProcessPresenter presenter;
@@ -109,7 +108,7 @@ public class PiaActivity extends AppCompatActivity implements CardProcessView {
 
     @Override
     public void onBackPressed() {
-        finishWithResult(new ProcessResult.Cancellation(launcherInput, CANCELLATION_REASON), new PiaResult(false));
+        finishWithResult(new ProcessResult.Cancellation(launcherInput, PiaResultContract.CANCELLATION_REASON), new PiaResult(false));
     }
 
     /** The stored card for a tokenized card payment, else the card form. */

@@ -7,11 +7,9 @@ import ui.base.AlertDialogHelper;
 
 /** The OK button of an alert: closes it and tells the callback. */
 public class OkClickListener implements DialogInterface.OnClickListener {
-    public final Activity activity;
     public final AlertDialogHelper.DialogCallback callback;
 
     public OkClickListener(Activity activity, AlertDialogHelper.DialogCallback callback) {
-        this.activity = activity;
         this.callback = callback;
     }
 
