@@ -411,7 +411,7 @@ class MibeFenPluginImpl : InternalPlugin {
 
     companion object {
         /**
-         * Must be assigned before first access, otherwise reading it throws.
+         * Created on first access.
          */
         private var instance: InternalPlugin? = null
         fun getInstance(): InternalPlugin = instance ?: MibeFenPluginImpl().also { instance = it }

@@ -47,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -77,10 +76,10 @@ public class MibeFenGateTest {
         for (Class<?> singleton : List.of(GattConnectionServiceImpl.class, GateResolveServiceImpl.class,
                 TicketTransmissionServiceImpl.class, TimeoutSynchronizationServiceImpl.class,
                 PluginStateServiceImpl.class, BeaconManager.class, MibeFenPluginImpl.class)) {
-            clearStatic(singleton, "instance");
+            MibeFenLocalBackend.clear(singleton, "instance");
         }
-        clearStatic(MibeFenPlugin.class, "initData");
-        clearStatic(MibeFenPlugin.class, "internalPlugin");
+        MibeFenLocalBackend.clear(MibeFenPlugin.class, "initData");
+        MibeFenLocalBackend.clear(MibeFenPlugin.class, "internalPlugin");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -251,11 +250,5 @@ public class MibeFenGateTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -38,8 +38,6 @@ import javax.net.ssl.TrustManagerFactory;
  * trusted through HttpsURLConnection's default socket factory), answering by path prefix, 404
  * otherwise; and the plugin's singletons made anew, as after a restart. The plugin is initialised
  * with a token the licence check refuses: tests call the classes behind the check.
- * (The JDK's HttpsServer serves here: okhttp's mockwebserver 4 does not run beside the okhttp 3
- * that retrofit brings.)
  */
 final class MibeFenLocalBackend {
     static final String TOKEN = "local-test-token";
@@ -164,7 +162,7 @@ final class MibeFenLocalBackend {
         clear(MibeFenPlugin.class, "internalPlugin");
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
+    static void clear(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evberel.mibefen_plugin.enums.MibeFenError;
 import com.evberel.mibefen_plugin.enums.MibeFenState;
 import com.evberel.mibefen_plugin.object.MibeFenTicket;
 import com.evberel.mibefen_plugin.object.NotificationContents;
+import com.evberel.mibefen_plugin.service.GattBeaconServiceImpl;
+import com.evberel.mibefen_plugin.service.LocalizationBeaconServiceImpl;
+import com.evberel.mibefen_plugin.service.impl.SharedPreferencesKeyValuePersistenceServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.SystemCheckServiceImpl;
 
 import mibefen.MibeFenPluginImpl;
@@ -24,12 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The public API with the access token check in force. No token here can pass the check: each one
@@ -43,13 +48,13 @@ public class MibeFenPluginTest {
     public void resetPlugin() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // the plugin keeps the first init() for the life of the process; each test starts anew
-        clearStatic(MibeFenPlugin.class, "initData");
-        clearStatic(MibeFenPlugin.class, "internalPlugin");
-        clearStatic(MibeFenPluginImpl.class, "instance");
+        MibeFenLocalBackend.clear(MibeFenPlugin.class, "initData");
+        MibeFenLocalBackend.clear(MibeFenPlugin.class, "internalPlugin");
+        MibeFenLocalBackend.clear(MibeFenPluginImpl.class, "instance");
     }
 
     @Test
-    public void publicApiRefusesTheFlowWithoutAValidToken() {
+    public void publicApiRefusesTheFlowWithoutAValidToken() throws Exception {
         assertThrows(IllegalStateException.class, MibeFenPlugin::getMibeFenState);
         MibeFenTicket ticket = new MibeFenTicket.Builder().build("4711", new ArrayList<>(List.of("12")));
         assertThrows(IllegalStateException.class, () -> MibeFenPlugin.startMibeFen(ticket, false));
@@ -77,10 +82,19 @@ public class MibeFenPluginTest {
         assertEquals("3.9.5", MibeFenPlugin.getPluginVersion());
         assertFalse(MibeFenPlugin.getPluginUUID().isEmpty());
 
+        // a flow scheduled behind the check starts both services a second later; stop tells both to stop
+        SharedPreferencesKeyValuePersistenceServiceImpl.getInstance().setLastScanStartTimeInUtcMillis(0);
+        ((MibeFenPluginImpl) MibeFenPluginImpl.Companion.getInstance()).scheduleScan(app);
+        for (int i = 0; i < 50 && shadowOf(app).getAllStartedServices().size() < 2; i++) Thread.sleep(100);
         MibeFenPlugin.stopMibeFen();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MibeFenState.OFF, MibeFenPlugin.getMibeFenState());
         assertEquals(MibeFenState.OFF, states.get(states.size() - 1));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(4, started.size());
+        assertEquals(Set.of(LocalizationBeaconServiceImpl.class.getName(), GattBeaconServiceImpl.class.getName()),
+                started.subList(2, 4).stream().filter(intent -> intent.getBooleanExtra("stop", false))
+                        .map(intent -> intent.getComponent().getClassName()).collect(Collectors.toSet()));
 
         MibeFenPlugin.removeListeners();
         MibeFenPlugin.startMibeFen(ticket, false);
@@ -109,11 +123,5 @@ public class MibeFenPluginTest {
 
     private static String b64(String text) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -79,14 +78,12 @@ public class PluginStateServiceImpl implements PluginStateService {
     }
 
     /**
-     * Starts a session for the ticket with a new session id. The second argument is what the caller
-     * holds at hand (the access token); it is not used as the id, since the id is sent to the
-     * backend in plain query strings.
+     * Starts a session for the ticket, then fetches the thresholds for it.
      */
     @Override
     public void setSkiingState(MibeFenTicket ticket, String sessionId, boolean skiingState) {
         this.currentTicket = ticket;
-        this.sessionId = UUID.randomUUID().toString();
+        this.sessionId = sessionId;
         this.skiingState = skiingState;
         setAlgorithmThresholds();
     }
