@@ -88,8 +88,7 @@ public class BeaconManager {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             throw new BleNotAvailableException("Bluetooth LE not supported by this device");
         }
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        BluetoothAdapter adapter = adapter();
         if (adapter == null) {
             throw new BleNotAvailableException("Bluetooth not available on this device");
         }
@@ -115,8 +114,7 @@ public class BeaconManager {
         if (scanner != null) {
             return;
         }
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        BluetoothAdapter adapter = adapter();
         BluetoothLeScanner leScanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
         if (leScanner == null) {
             return;
@@ -150,6 +148,12 @@ public class BeaconManager {
             // Bluetooth went off or the permission was taken back: the scan has ended anyway
         }
         scanner = null;
+    }
+
+    /** The device's Bluetooth adapter; null without one. */
+    private BluetoothAdapter adapter() {
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        return manager == null ? null : manager.getAdapter();
     }
 
     private void endCycle() {

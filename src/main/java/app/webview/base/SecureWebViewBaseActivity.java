@@ -1,8 +1,6 @@
 package app.webview.base;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -148,10 +146,7 @@ public abstract class SecureWebViewBaseActivity extends AppCompatActivity implem
 
     /** Ends the screen with result code 1 and both results under the contract's keys. */
     public void finishWithProcessResult(ProcessResult processResult, PiaResult piaResult) {
-        Intent intent = new Intent();
-        intent.putExtra(PiaResultContract.PROCESS_RESULT_INTENT_KEY, processResult);
-        intent.putExtra(PiaResultContract.PIA_RESULT_INTENT_KEY, (Parcelable) piaResult);
-        setResult(1, intent);
+        setResult(1, PiaResultContract.resultIntent(processResult, piaResult));
         finish();
     }
 

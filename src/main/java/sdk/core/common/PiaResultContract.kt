@@ -3,8 +3,10 @@ package sdk.core.common
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Parcelable
 import androidx.activity.result.contract.ActivityResultContract
 import eu.quamera.pia.ProcessResult
+import eu.quamera.pia.data.model.PiaResult
 import java.io.Serializable
 
 /**
@@ -33,5 +35,11 @@ open class PiaResultContract<I : Serializable, O, A : Activity>(
         /** Extra of the result intent holding the legacy PiaResult. */
         const val PIA_RESULT_INTENT_KEY = "PIA_RESULT_INTENT_KEY"
         const val CANCELLATION_REASON = "User cancelled"
+
+        /** The result intent an SDK screen finishes with: both results under their keys. */
+        @JvmStatic
+        fun resultIntent(processResult: ProcessResult<*>, piaResult: PiaResult): Intent =
+            Intent().putExtra(PROCESS_RESULT_INTENT_KEY, processResult)
+                .putExtra(PIA_RESULT_INTENT_KEY, piaResult as Parcelable)
     }
 }

@@ -265,10 +265,7 @@ public class PiaActivity extends AppCompatActivity implements CardProcessView {
     /** Ends the screen with both results under the contract's keys. */
     public void finishWithResult(ProcessResult processResult, PiaResult piaResult) {
         hideProgress();
-        Intent intent = new Intent();
-        intent.putExtra(PiaResultContract.PROCESS_RESULT_INTENT_KEY, processResult);
-        intent.putExtra(PiaResultContract.PIA_RESULT_INTENT_KEY, (Parcelable) piaResult);
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, PiaResultContract.resultIntent(processResult, piaResult));
         finish();
     }
 }
