@@ -3,9 +3,11 @@ package eu.quamera.pia.card;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.FragmentActivity;
@@ -113,11 +115,14 @@ public class PiaCardTestSupport extends ExternalResource {
         cb.successWithTransactionIDAndRedirectURL(TRANSACTION, Uri.parse("merchantapp://return"));
     }
 
-    /** The merchant starts the process; Android opens the screen the contract names. */
+    /** The merchant starts the process; Android parcels the intent and opens the screen the contract names. */
     public PiaActivity launch(CardProcess process, boolean cvcRequired) {
         PiASDK.startCardProcess(merchant.launcher, process, cvcRequired);
         started = shadowOf(merchant).getNextStartedActivityForResult();
-        controller = Robolectric.buildActivity(PiaActivity.class, started.intent).setup();
+        Parcel parcel = Parcel.obtain();
+        started.intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        controller = Robolectric.buildActivity(PiaActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup();
         return controller.get();
     }
 
