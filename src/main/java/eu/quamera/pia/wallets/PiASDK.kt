@@ -188,7 +188,7 @@ object PiASDK {
         // An explicit redirect receiver class takes priority; otherwise the presenting activity's
         // own class receives the app switch response.
         val hostAppActivityClass = if (redirectReceiverActivityClass != null) {
-            redirectReceiverActivityClass.canonicalName
+            redirectReceiverActivityClass.name
         } else {
             // May throw IllegalAccessError when the presenter is a fragment that is no longer
             // attached to an activity.

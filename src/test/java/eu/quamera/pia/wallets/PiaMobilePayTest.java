@@ -42,6 +42,7 @@ public class PiaMobilePayTest {
 
     private static final Uri WALLET_URL = Uri.parse("https://localhost/mobilepay/checkout?id=7");
     private static final Uri APP_URL = Uri.parse("mobilepayonline://online?paymentid=7");
+    private static final Uri REDIRECT = Uri.parse("eu.quamera.pia.mobilepay://result?paymentid=7");
 
     private final List<String> heard = new ArrayList<>();
     private final MobileWalletListener listener = new MobileWalletListener() {
@@ -81,10 +82,14 @@ public class PiaMobilePayTest {
         shadowOf(packageManager()).addIntentFilterForActivity(app, filter);
     }
 
+    /** The merchant's redirect receiver, a nested class (its binary name is not its canonical name). */
+    public static class RedirectActivity extends Activity {
+    }
+
     /** The merchant starts the app switch; its registration answers with the wallet URL. */
-    private ActivityController<MobilepayActivity> startAppSwitch() {
+    private ActivityController<MobilepayActivity> startAppSwitch(Class<?> redirectReceiver) {
         PaymentProcess.WalletPayment process =
-                new PaymentProcess.WalletPayment(MobileWallet.MOBILEPAY, listener, new Presenter(merchant));
+                new PaymentProcess.WalletPayment(MobileWallet.MOBILEPAY, listener, new Presenter(merchant), redirectReceiver);
         assertTrue(PiASDK.initiateMobileWallet(process, false, callback -> callback.successWithWalletURL(WALLET_URL)));
         Intent started = shadowOf(merchant).getNextStartedActivity();
         assertEquals(MobilepayActivity.class.getName(), started.getComponent().getClassName());
@@ -118,7 +123,7 @@ public class PiaMobilePayTest {
     @Test
     public void paymentInTheMobilePayAppReturnsThroughTheRedirect() throws Exception {
         installMobilePayApp();
-        ActivityController<MobilepayActivity> screen = startAppSwitch();
+        ActivityController<MobilepayActivity> screen = startAppSwitch(null);
 
         Intent opened = pageHandsOverToTheApp(screen.get());
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -126,7 +131,7 @@ public class PiaMobilePayTest {
         assertTrue(heard.isEmpty());
 
         // The MobilePay app opens the redirect, which the manifest routes to the waiting screen.
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("eu.quamera.pia.mobilepay://result?paymentid=7"));
+        Intent redirect = new Intent(Intent.ACTION_VIEW, REDIRECT);
         assertEquals(MobilepayActivity.class.getName(), packageManager().resolveActivity(redirect, 0).activityInfo.name);
         screen.pause().newIntent(redirect).resume();
 
@@ -136,7 +141,7 @@ public class PiaMobilePayTest {
 
     @Test
     public void withoutTheMobilePayAppTheListenerHearsAppNotFound() {
-        ActivityController<MobilepayActivity> screen = startAppSwitch();
+        ActivityController<MobilepayActivity> screen = startAppSwitch(null);
 
         assertNull(pageHandsOverToTheApp(screen.get()));
 
@@ -147,7 +152,7 @@ public class PiaMobilePayTest {
     @Test
     public void pageErrorEndsTheSwitchWithNetworkError() throws Exception {
         installMobilePayApp();
-        ActivityController<MobilepayActivity> screen = startAppSwitch();
+        ActivityController<MobilepayActivity> screen = startAppSwitch(null);
         WebView webView = webViewOf(screen.get());
         WebViewClient page = shadowOf(webView).getWebViewClient();
 
@@ -162,7 +167,7 @@ public class PiaMobilePayTest {
     @Test
     public void comingBackWithoutRedirectIsAnInterruption() throws Exception {
         installMobilePayApp();
-        ActivityController<MobilepayActivity> screen = startAppSwitch();
+        ActivityController<MobilepayActivity> screen = startAppSwitch(null);
         pageHandsOverToTheApp(screen.get());
 
         screen.pause().resume();
@@ -172,9 +177,16 @@ public class PiaMobilePayTest {
     }
 
     @Test
-    public void hostStartedWithTheRedirectHandsItToTheListener() {
-        Intent hostIntent = new Intent(merchant, Activity.class);
-        AppSwitchActivityKt.setRedirectResultLaunchedBy(hostIntent, MobileWallet.MOBILEPAY, MobileWalletSuccess.INSTANCE);
+    public void withoutALiveListenerTheRedirectStartsTheReceiverThatHandsItToTheListener() throws Exception {
+        installMobilePayApp();
+        ActivityController<MobilepayActivity> screen = startAppSwitch(RedirectActivity.class);
+        pageHandsOverToTheApp(screen.get());
+        HostApp.INSTANCE.getAppSwitchListener().clear(); // the merchant's listener is gone
+
+        screen.pause().newIntent(new Intent(Intent.ACTION_VIEW, REDIRECT)).resume();
+        Intent hostIntent = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(RedirectActivity.class.getName(), hostIntent.getComponent().getClassName());
+        assertTrue(heard.isEmpty());
 
         assertTrue(PiASDK.willHandleRedirectWithIntent(hostIntent, listener));
         assertFalse(PiASDK.willHandleRedirectWithIntent(new Intent(Intent.ACTION_MAIN), listener));
