@@ -56,6 +56,8 @@ public class MibeFenBackendCallsTest {
         MibeFenLocalBackend.Received init = backend.request(BASE + "/data/v2/init", 1);
         assertTrue(init.path, init.path.contains("?version=3.9.5&os_type=ANDROID&model=" + Build.MODEL));
         assertEquals("Bearer " + MibeFenLocalBackend.TOKEN, init.header("Authorization"));
+        String logLevel = backend.request(BASE + "/data/v2/loglevel", 1).path;
+        assertTrue(logLevel, logLevel.contains("&version=2.9&"));
         assertTaken(LogLevel.DEBUG);
 
         // a failing backend keeps the parameters; so does a new process with no backend at all

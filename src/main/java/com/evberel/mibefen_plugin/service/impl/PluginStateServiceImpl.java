@@ -211,11 +211,11 @@ public class PluginStateServiceImpl implements PluginStateService {
             Object result = new AlgorithmThresholdsTask().execute().get();
             if (result instanceof InitParameterDto) {
                 InitParameterDto fetched = (InitParameterDto) result;
+                thresholds = fetched;
                 Object level = new LogLevelTask().execute().get();
                 if (level != null) {
                     fetched.logLevel = LogLevel.valueOf(level.toString());
                 }
-                thresholds = fetched;
                 PersistenceServiceImpl.getInstance().persistToStorage(fetched);
             }
         } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
