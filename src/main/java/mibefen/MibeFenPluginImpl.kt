@@ -123,7 +123,9 @@ class MibeFenPluginImpl : InternalPlugin {
 
     /**
      * Each step runs even if the flow never started. Intents that were never created are skipped.
+     * Runs under the same lock as startServices, so a start already under way ends first.
      */
+    @Synchronized
     override fun stopMibeFen2() {
         logger.d("stopMibeFen()")
         if (scanTask != null && !scanTask!!.isCancelled) {
@@ -159,9 +161,11 @@ class MibeFenPluginImpl : InternalPlugin {
         setState(MibeFenState.OFF)
     }
 
+    @Synchronized
     private fun startServices() {
         // Both services start as foreground services, and "stop" = false marks this as a start.
-        // stopMibeFen2 reuses these intent objects.
+        // stopMibeFen2 reuses these intent objects; a start that a stop cancelled starts nothing.
+        if (scanTask?.isCancelled == true) return
         startIntent = Intent(MibeFenPlugin.getContext(), LocalizationBeaconServiceImpl::class.java).apply { putExtra("stop", false) }
         ContextCompat.startForegroundService(MibeFenPlugin.getContext(), startIntent!!)
         gattIntent = Intent(MibeFenPlugin.getContext(), GattBeaconServiceImpl::class.java).apply { putExtra("stop", false) }
@@ -251,8 +255,9 @@ class MibeFenPluginImpl : InternalPlugin {
                 return Optional.empty()
             }
         } else {
-            // Token rejection skips stopMibeFen2 and sets OFF directly, since nothing was
-            // started on this path.
+            // Token rejection skips stopMibeFen2 and sets OFF directly, since nothing but the
+            // network observer was started on this path.
+            SystemCheckServiceImpl.getInstance().shutdownNetworkObserver()
             val error = MibeFenError.INVALID_MIBEFEN_TOKEN
             if (errorCallback != null) {
                 errorCallback!!.onErrorUpdate(error)
@@ -357,7 +362,7 @@ class MibeFenPluginImpl : InternalPlugin {
                 .isMibeFenToken(MibeFenPlugin.getToken(), MibeFenPlugin.getContext())
         ) {
             // Each download uses its own new one-thread scheduler, so the callback runs off the
-            // caller's thread.
+            // caller's thread; it is shut down at once, so its thread ends after the download.
             val scheduler = Executors.newScheduledThreadPool(1)
             scheduler.schedule(
                 Runnable {
@@ -366,6 +371,7 @@ class MibeFenPluginImpl : InternalPlugin {
                     callback.onTicketProcessed(ticketOptional)
                 }, 0, TimeUnit.MILLISECONDS
             )
+            scheduler.shutdown()
         } else {
             // With an invalid token the callback runs at once on the caller's thread with an empty
             // result.

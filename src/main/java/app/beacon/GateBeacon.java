@@ -14,8 +14,7 @@ public class GateBeacon extends Beacon implements Comparable {
     @Override
     public int compareTo(Object o) {
         GateBeacon gb = (GateBeacon) o;
-        // Earlier first detection sorts first; never returns 0, so equal timestamps are not
-        // treated as equal.
-        return (gb != null && this.getFirstCycleDetectionTimestamp() < gb.getFirstCycleDetectionTimestamp()) ? -1 : 1;
+        // Earlier first detection sorts first; equal timestamps compare as equal.
+        return Long.compare(this.getFirstCycleDetectionTimestamp(), gb.getFirstCycleDetectionTimestamp());
     }
 }

@@ -123,15 +123,17 @@ public class GatePredictor implements GateModelState {
         Map<String, OnnxTensor> inputMap = new HashMap<>();
         inputMap.put(inputName, tensor);
 
-        OrtSession.Result results = session.run(inputMap);
-        // Output 1 is taken as a sequence of maps from class label to score; the first map is this
-        // single row.
-        List<?> outerSequence = (List<?>) results.get(1).getValue();
-        OnnxMap innerMap = (OnnxMap) outerSequence.get(0);
-        Map<?, ?> logitMap = innerMap.getValue();
+        // The input tensor and the results hold native memory, released when the try ends.
+        try (tensor; OrtSession.Result results = session.run(inputMap)) {
+            // Output 1 is taken as a sequence of maps from class label to score; the first map is
+            // this single row.
+            List<?> outerSequence = (List<?>) results.get(1).getValue();
+            OnnxMap innerMap = (OnnxMap) outerSequence.get(0);
+            Map<?, ?> logitMap = innerMap.getValue();
 
-        // Key 1L is the class-1 score; unboxing throws if that key is missing.
-        return (Float) logitMap.get(1L);
+            // Key 1L is the class-1 score; unboxing throws if that key is missing.
+            return (Float) logitMap.get(1L);
+        }
     }
 
     /**

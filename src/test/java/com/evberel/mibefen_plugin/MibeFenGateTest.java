@@ -2,7 +2,9 @@ package com.evberel.mibefen_plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -30,6 +33,7 @@ import com.evberel.mibefen_plugin.service.LocalizationBeaconServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.GateResolveServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.GattConnectionServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.PluginStateServiceImpl;
+import com.evberel.mibefen_plugin.service.impl.SystemCheckServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.TicketTransmissionServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.TimeoutSynchronizationServiceImpl;
 import com.external.altbeacon.beacon.BeaconManager;
@@ -108,6 +112,7 @@ public class MibeFenGateTest {
         assertTrue(reserved.getText(), reserved.getText().endsWith("5:-50,6:-50]"));
         assertEquals("4711", written(gate));
         assertTrue(errors.isEmpty());
+        assertSame(reserved, GateResolveServiceImpl.getInstance().getByGateIdAndCompanyId("7", "12"));
     }
 
     @Test
@@ -138,10 +143,14 @@ public class MibeFenGateTest {
     @Test
     public void gattScanConnectsToTheStrongGateWhichTakesTheTicketUntilStop() throws Exception {
         BluetoothDevice gate = standInGate(GATE);
+        // as after a restart by the system: no notification contents set yet
+        PluginStateServiceImpl.getInstance().setNotificationContents(null);
         Intent start = new Intent(app, GattBeaconServiceImpl.class).putExtra("stop", false);
         ServiceController<GattBeaconServiceImpl> service =
-                Robolectric.buildService(GattBeaconServiceImpl.class, start).create().startCommand(0, 1);
+                Robolectric.buildService(GattBeaconServiceImpl.class, start).create().startCommand(0, 1).startCommand(0, 2);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        assertEquals(1, scanner.getScanCallbacks().size());
         ScanCallback scan = scanner.getScanCallbacks().iterator().next();
 
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(GATE, -52, gattBeacon()));
@@ -183,6 +192,14 @@ public class MibeFenGateTest {
         connection.sendTicket("4712", "7", "12");
         idle();
         assertEquals("4712", written(gate));
+    }
+
+    @Test
+    public void peripheralModeFollowsTheAdvertisingSupport() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
+        assertTrue(SystemCheckServiceImpl.getInstance().isHardwareOk(app));
+        assertFalse(PluginStateServiceImpl.getInstance().isUseBleForTicketSending());
     }
 
     private ScanCallback startLocalization() {

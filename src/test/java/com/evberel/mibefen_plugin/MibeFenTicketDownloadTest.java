@@ -2,6 +2,7 @@ package com.evberel.mibefen_plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -56,6 +57,7 @@ public class MibeFenTicketDownloadTest {
     @Test
     public void servedZipBecomesATicketWithEveryFieldAndTheIcon() throws Exception {
         backend.answer("/tickets/4711.zip", 200, zip(PASS, png(7, 5)));
+        backend.answer(MibeFenLocalBackend.BASE + "/log/v2/", 200, "");
 
         Optional<MibeFenTicket> downloaded = TicketServiceImpl.getInstance().retrieveTicketFromService(backend.url("/tickets/4711.zip"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,6 +76,9 @@ public class MibeFenTicketDownloadTest {
         assertEquals(7, icon.getWidth());
         assertEquals(5, icon.getHeight());
         assertEquals(List.of(), backend.errors);
+        // the download is logged with the downloaded ticket, though the plugin has no current ticket
+        String traces = backend.request(MibeFenLocalBackend.BASE + "/log/v2/collectarray/", 8).body;
+        assertTrue(traces, traces.contains("\"ticket\":{\"ticketId\":\"4711\""));
     }
 
     @Test
@@ -102,6 +107,8 @@ public class MibeFenTicketDownloadTest {
             zip.write(pass.getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("icon.png"));
             zip.write(icon);
+            zip.putNextEntry(new ZipEntry("de.lproj/pass.strings"));
+            zip.write("\"Day pass\" = \"Tageskarte\";".getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
     }

@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat
 import com.evberel.mibefen_plugin.enums.GattError
 import com.evberel.mibefen_plugin.enums.MibeFenError
 import com.evberel.mibefen_plugin.enums.MibeFenState
+import com.evberel.mibefen_plugin.`object`.NotificationContents
 import com.evberel.mibefen_plugin.service.impl.DataLoggerServiceImpl
 import com.evberel.mibefen_plugin.service.impl.EventBroadcastServiceUtil
 import com.evberel.mibefen_plugin.service.impl.GateResolveServiceImpl
@@ -42,6 +43,7 @@ import java.util.Comparator
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 @SuppressLint("MissingPermission", "BatteryLife")
@@ -59,6 +61,7 @@ class GattBeaconServiceImpl : Service() {
     private val gattBeaconsMap = HashMap<String, SignalTracker>()
 
     private val gattConnectionRunner: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var gattConnectionTask: ScheduledFuture<*>? = null
 
     private val keyValuePersistenceService: KeyValuePersistenceService = SharedPreferencesKeyValuePersistenceServiceImpl.getInstance()
 
@@ -71,13 +74,13 @@ class GattBeaconServiceImpl : Service() {
     private var notification: Notification? = null
 
     /**
-     * Once stopBleScan shuts the executor down it cannot be started again, so after that this call
-     * schedules nothing.
+     * Schedules the runner once. Once stopBleScan shuts the executor down it cannot be started
+     * again, so after that this call schedules nothing.
      */
     private fun gattBeaconRunner() {
         // Ticks every 1000 ms from time zero, but the work is posted to the main thread, so it
         // runs in turn with other main-thread tasks.
-        if (!gattConnectionRunner.isShutdown) gattConnectionRunner.scheduleAtFixedRate({
+        if (!gattConnectionRunner.isShutdown && gattConnectionTask == null) gattConnectionTask = gattConnectionRunner.scheduleAtFixedRate({
             Handler(Looper.getMainLooper()).post {
                 val strongestGattBeacons = getStrongestGattBeacons()
 
@@ -203,7 +206,8 @@ class GattBeaconServiceImpl : Service() {
         return timestamp >= System.currentTimeMillis() - 3000
     }
 
-    // Gate id and company id are taken from the last four bytes of the device address
+    // Company id (pairs 2 and 3) and gate id (pairs 4 and 5) are taken from the last four bytes of
+    // the device address
     private fun parseGate(result: ScanResult): GateConnection? {
         // The address is six colon-separated hex pairs; pairs 2 and 3 join into one 16-bit value,
         // so "AA:BB:01:02:00:0A" gives "258" and "10".
@@ -219,7 +223,7 @@ class GattBeaconServiceImpl : Service() {
                 16
             )
 
-        return GateResolveServiceImpl.getInstance().getByGateIdAndCompanyId(majorBytes.toString(), minorBytes.toString())
+        return GateResolveServiceImpl.getInstance().getByGateIdAndCompanyId(minorBytes.toString(), majorBytes.toString())
     }
 
     /**
@@ -347,7 +351,7 @@ class GattBeaconServiceImpl : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        pluginStateService.notificationContents?.let {
+        (pluginStateService.notificationContents ?: NotificationContents().also { pluginStateService.notificationContents = it }).let {
             notification = notificationService.getNotificationOk(
                 applicationContext,
                 it.getNotificationTitleDirectToGate(applicationContext),
@@ -355,7 +359,7 @@ class GattBeaconServiceImpl : Service() {
             )
         }
         // The service's hash code serves as the notification id. If no notification contents are
-        // configured, the notification passed here is null.
+        // configured, the default contents are set and used.
         startForeground(hashCode(), notification)
     }
 
@@ -368,7 +372,8 @@ class GattBeaconServiceImpl : Service() {
 
     /**
      * A "stop" extra only stops the service. Any other start, including a sticky restart with a
-     * null intent, rebuilds the callback, starts scanning and schedules the runner again.
+     * null intent, stops the earlier scan, rebuilds the callback and starts scanning; the runner is
+     * scheduled once.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.getBooleanExtra("stop", false) == true) {
@@ -376,6 +381,7 @@ class GattBeaconServiceImpl : Service() {
             stopSelf()
             return START_STICKY
         } else {
+            mScanCallback?.let { mBluetoothAdapter?.bluetoothLeScanner?.stopScan(it) }
             initialize()
             startBleScan()
 

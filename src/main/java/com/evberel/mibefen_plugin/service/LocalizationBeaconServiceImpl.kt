@@ -34,7 +34,8 @@ class LocalizationBeaconServiceImpl : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val contents = PluginStateServiceImpl.getInstance().notificationContents ?: NotificationContents()
+        val contents = PluginStateServiceImpl.getInstance().notificationContents
+            ?: NotificationContents().also { PluginStateServiceImpl.getInstance().notificationContents = it }
         notification = NotificationServiceImpl.getInstance().getNotificationOk(
             applicationContext,
             contents.getNotificationTitleMibefenReady(applicationContext),

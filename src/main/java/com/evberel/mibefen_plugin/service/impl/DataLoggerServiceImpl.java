@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.PowerManager;
 
 import com.evberel.mibefen_plugin.MibeFenPlugin;
 import com.evberel.mibefen_plugin.enums.InfoEvent;
@@ -118,8 +119,14 @@ public class DataLoggerServiceImpl implements DataLoggerService {
 
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         // The first run happens immediately. With a fixed delay, a slow run pushes the next one
-        // back instead of overlapping it.
-        scheduler.scheduleWithFixedDelay(this::doLog, 0, LOG_INTERVAL_SECONDS, TimeUnit.SECONDS);
+        // back instead of overlapping it. A failed run is logged, so later runs still happen.
+        scheduler.scheduleWithFixedDelay(() -> {
+            try {
+                doLog();
+            } catch (RuntimeException e) {
+                logger.log("doLog() failed", e);
+            }
+        }, 0, LOG_INTERVAL_SECONDS, TimeUnit.SECONDS);
     }
 
     private void addToQueue(ErrorDto errorDto) {
@@ -243,9 +250,9 @@ public class DataLoggerServiceImpl implements DataLoggerService {
     }
 
     /**
-     * Lazily created without synchronization, so only the first completed call's instance is kept.
+     * Lazily created; synchronized, so concurrent first calls share one instance and its scheduler.
      */
-    public static DataLoggerServiceImpl getInstance() {
+    public static synchronized DataLoggerServiceImpl getInstance() {
         if (instance == null) {
             instance = new DataLoggerServiceImpl();
         }
@@ -253,7 +260,7 @@ public class DataLoggerServiceImpl implements DataLoggerService {
     }
 
     private boolean getIsScreenOn() {
-        return PocketDetectionServiceImpl.getInstance().isInPocket();
+        return ((PowerManager) MibeFenPlugin.getContext().getSystemService(Context.POWER_SERVICE)).isInteractive();
     }
 
     /**
@@ -349,9 +356,8 @@ public class DataLoggerServiceImpl implements DataLoggerService {
 
             EventDto eventDto = getEventDto(logLevel, "TicketDownload | ticket.id: " + ticket.getBarcode());
 
-            // Uses ticketDto from setupServices(), which reflects the plugin's current ticket and
-            // not necessarily the argument.
-            LogDto logDto = new LogDto(phoneDto, ticketDto, eventDto);
+            // The record carries the downloaded ticket, not the plugin's current one.
+            LogDto logDto = new LogDto(phoneDto, getTicketDto(ticket, pluginStateService.getThresholds().getCompanies()), eventDto);
 
             addToQueue(logDto);
         } catch (Exception e) {

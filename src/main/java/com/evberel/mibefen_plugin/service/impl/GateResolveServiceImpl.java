@@ -260,9 +260,9 @@ public class GateResolveServiceImpl implements GateResolveService {
 
     @Override
     public GateConnection getByGateIdAndCompanyId(String gateId, String companyId) {
-        // The arguments are passed as ticket id first and company id second, and the null type
-        // means no gate is ever created here.
-        return resolveGate(companyId, gateId, null);
+        // Gates are keyed by gate id (their ticketId) and company id; the null type means no gate
+        // is ever created here.
+        return resolveGate(gateId, companyId, null);
     }
 
     @Override
@@ -271,8 +271,8 @@ public class GateResolveServiceImpl implements GateResolveService {
     }
 
     /**
-     * Picks the gate with the lowest estimated RSSI; the argument is unused, and an empty list
-     * throws on the first get.
+     * Picks the gate with the lowest estimated RSSI, which estimateRssi negates, so the strongest
+     * signal; the argument is unused, and an empty list throws on the first get.
      */
     @Override
     public GateConnection getNearestGate(int i) {

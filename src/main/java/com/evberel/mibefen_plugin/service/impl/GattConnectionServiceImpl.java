@@ -274,8 +274,7 @@ public class GattConnectionServiceImpl implements GattConnectionService {
         String[] bytes = address == null ? new String[]{"0", "0", "0", "0", "0", "0"} : address.split(":");
         String companyId = String.valueOf(Integer.parseInt(bytes[2] + bytes[3], 16));
         String gateId = String.valueOf(Integer.parseInt(bytes[4] + bytes[5], 16));
-        // called the way GattBeaconServiceImpl.parseGate calls it
-        GateConnection gate = GateResolveServiceImpl.getInstance().getByGateIdAndCompanyId(companyId, gateId);
+        GateConnection gate = GateResolveServiceImpl.getInstance().getByGateIdAndCompanyId(gateId, companyId);
         return gate != null ? gate : new GateConnection(gateId, companyId, gateId, GateType.V3);
     }
 }

@@ -58,7 +58,7 @@ open class PersistenceServiceImpl : PersistenceService {
         if (initParameters.isFile) {
             try {
                 val inputStream = ObjectInputStream(FileInputStream(initParameters))
-                parameters = inputStream.readObject() as InitParameterDto
+                parameters = inputStream.use { it.readObject() as InitParameterDto }
             } catch (e: IOException) {
                 logger.e( "getFromStorage() - Error reading persisted parameters.", e)
             } catch (e: ClassNotFoundException) {

@@ -61,7 +61,7 @@ open class SystemCheckServiceImpl : SystemCheckService {
                 val bleManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                 val bleAdapter = bleManager.adapter
 
-                if (!bleAdapter.isEnabled || bleAdapter.bluetoothLeScanner != null) {
+                if (!bleAdapter.isEnabled || bleAdapter.isMultipleAdvertisementSupported) {
                     PluginStateServiceImpl.getInstance().setUseBleForTicketSending(true)
                     logger.d( "isHardwareOk() - BLE peripheral mode is on")
                 } else {

@@ -323,15 +323,19 @@ public class TicketServiceImpl implements TicketService {
             return Collections.emptyList();
         }
 
-        while ((entry = zipInputStream.getNextEntry()) != null) {
-            // Substring tests on the full entry path: a name containing both "pass" and "icon" is
-            // read twice, and the second read gets an already exhausted entry.
-            if (entry.getName().contains("pass")) {
-                objectList.add(readFileToString(getFileFromZipEntry(zipInputStream, entry)));
+        try {
+            while ((entry = zipInputStream.getNextEntry()) != null) {
+                // Prefix tests on the full entry path, so only entries at the archive's top level
+                // match; localized files in subfolders (e.g. "de.lproj/pass.strings") are skipped.
+                if (entry.getName().startsWith("pass")) {
+                    objectList.add(readFileToString(getFileFromZipEntry(zipInputStream, entry)));
+                }
+                if (entry.getName().startsWith("icon")) {
+                    objectList.add(BitmapFactory.decodeFile(getFileFromZipEntry(zipInputStream, entry).getAbsolutePath()));
+                }
             }
-            if (entry.getName().contains("icon")) {
-                objectList.add(BitmapFactory.decodeFile(getFileFromZipEntry(zipInputStream, entry).getAbsolutePath()));
-            }
+        } finally {
+            zipInputStream.close();
         }
         return objectList;
     }

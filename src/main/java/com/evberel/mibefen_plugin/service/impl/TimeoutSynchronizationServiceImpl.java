@@ -46,10 +46,11 @@ public class TimeoutSynchronizationServiceImpl implements TimeoutSynchronization
     public void startTicketSentTimeout() {
         if (!ticketSentTimeOut) {
             ticketSentTimeOut = true;
-            // A new executor is created on every start and never shut down; its thread stays alive
-            // after the reset runs.
+            // A new executor is created on every start and shut down at once; the scheduled reset
+            // still runs, then its thread ends.
             ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
             scheduledExecutorService.schedule(new TicketSentTimeoutResetter(), TimeoutType.TICKET_SEND_TIMEOUT.getMsTimeout(), TimeUnit.MILLISECONDS);
+            scheduledExecutorService.shutdown();
         }
 
     }
@@ -62,6 +63,7 @@ public class TimeoutSynchronizationServiceImpl implements TimeoutSynchronization
             isTimeOut = true;
             ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
             scheduledExecutorService.schedule(new ResetTimer(), timeoutType.getMsTimeout(), TimeUnit.MILLISECONDS);
+            scheduledExecutorService.shutdown();
         }
     }
 

@@ -118,8 +118,8 @@ public class LogDto {
     }
 
     /**
-     * phone and event must both be non-null here, or this throws NullPointerException. The other
-     * parts are read only in the full branch.
+     * phone must be non-null here, or this throws NullPointerException; a missing event prints as
+     * "null". The other parts are read only in the full branch.
      */
     @Override
     public String toString() {
@@ -130,7 +130,7 @@ public class LogDto {
                     .of("\n#LogDto:\n ")
                     .append(this.phone.toString())
                     .append("\n")
-                    .append(this.event.toString())
+                    .append(this.event)
                     .toString();
         } else {
             return LogMessageBuilder
@@ -141,7 +141,7 @@ public class LogDto {
                     .append("\n")
                     .append(this.session.toString())
                     .append("\n")
-                    .append(this.event.toString())
+                    .append(this.event)
                     .toString();
         }
     }

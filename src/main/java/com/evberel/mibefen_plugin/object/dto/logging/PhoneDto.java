@@ -31,12 +31,12 @@ public class PhoneDto {
     }
 
     /**
-     * Empty or null fields are overwritten with their placeholder text, not just printed that way.
-     * After the first call, the object keeps values like "Model: -", and later calls and other
-     * readers see them.
+     * Empty or null fields are printed as their placeholder text; the fields themselves are kept.
      */
     @Override
     public String toString() {
+        String buildNr = this.buildNr, applicationUUID = this.applicationUUID, manufacturer = this.manufacturer;
+        String model = this.model, marketingName = this.marketingName;
         // The placeholder includes its own label, so an empty buildNr prints as
         // "buildNr:\tBuildNr: -".
         if(buildNr == null || buildNr.equals("")){

@@ -24,8 +24,7 @@ public class TicketDto {
     }
 
     /**
-     * Only ticketId is set. validInCompanies stays null, so toString would throw on this object
-     * unless setValidInCompanies is called first.
+     * Only ticketId is set. validInCompanies stays null and prints as "null".
      */
     public TicketDto(String ticketId) {
         this.ticketId = ticketId;
@@ -115,7 +114,7 @@ public class TicketDto {
     }
 
     /**
-     * validInCompanies must be non-null here. downloadTimestamp is not included in the output.
+     * A null validInCompanies prints as "null". downloadTimestamp is not included in the output.
      */
     @Override
     public String toString() {
@@ -125,7 +124,7 @@ public class TicketDto {
                 .append("\tpsnr\t").append(psnr)
                 .append("\tvalidFrom:\t").append(validFrom)
                 .append("\tvalidUntil:\t").append(validUntil)
-                .append("\tvalidInCompanyIds:\t").append(validInCompanies.toString())
+                .append("\tvalidInCompanyIds:\t").append(validInCompanies)
                 .toString();
     }
 }
