@@ -98,6 +98,11 @@ public class MibeFenTicketDownloadTest {
             assertFalse(failure.getKey(), downloaded.isPresent());
             assertEquals(failure.getKey(), List.of(failure.getValue()), backend.errors);
         }
+        // a ticket whose field fails its parse does not fail the next, valid one
+        backend.answer("/bad-date.zip", 200, zip(PASS.replace("2025-01-10T17:00:00Z", "soon"), png(7, 5)));
+        backend.answer("/tickets/4711.zip", 200, zip(PASS, png(7, 5)));
+        assertFalse(TicketServiceImpl.getInstance().retrieveTicketFromService(backend.url("/bad-date.zip")).isPresent());
+        assertTrue(TicketServiceImpl.getInstance().retrieveTicketFromService(backend.url("/tickets/4711.zip")).isPresent());
     }
 
     private static byte[] zip(String pass, byte[] icon) throws Exception {
