@@ -15,6 +15,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URL
+import java.net.URLEncoder
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import javax.net.ssl.HttpsURLConnection
@@ -32,8 +33,8 @@ class AlgorithmThresholdsTask : AsyncTask<String, Any, Any>() {
         try {
             val phoneModel = Build.MODEL
             val url = URL(PluginStateServiceImpl.getInstance().mfBaseUrl + "/data/v2/init?version=" +
-                    "3.9.5" + "&os_type=" + OsType.ANDROID.name + "&model=" + phoneModel +
-                    "&manufacturer=" + Build.MANUFACTURER + "&company_ids=" + companyIDs + "&session_id=" + PluginStateServiceImpl.getInstance().sessionId +
+                    "3.9.5" + "&os_type=" + OsType.ANDROID.name + "&model=" + URLEncoder.encode(phoneModel, StandardCharsets.UTF_8.name()) +
+                    "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, StandardCharsets.UTF_8.name()) + "&company_ids=" + companyIDs + "&session_id=" + PluginStateServiceImpl.getInstance().sessionId +
                     "&application_uuid=" + PluginStateServiceImpl.getInstance().getPluginIdentifier() + "&ticket_id=" + PluginStateServiceImpl.getInstance().getCurrentTicketId())
             val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
             // Connect timeout in milliseconds: 10000 is 10 seconds.

@@ -14,6 +14,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URL
+import java.net.URLEncoder
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import javax.net.ssl.HttpsURLConnection
@@ -32,7 +33,7 @@ class LogLevelTask : AsyncTask<String, Any, Any>() {
             // thresholds must already be loaded. The !! throws if they are not, and that is not an
             // IOException.
             val urlToShoot = URL(PluginStateServiceImpl.getInstance().mfBaseUrl + "/data/v2/loglevel?os_type=" + OsType.ANDROID.name +
-                    "&model=" + Build.MODEL + "&manufacturer=" + Build.MANUFACTURER + "&application_uuid=" + pluginStateService.getPluginIdentifier() +
+                    "&model=" + URLEncoder.encode(Build.MODEL, StandardCharsets.UTF_8.name()) + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, StandardCharsets.UTF_8.name()) + "&application_uuid=" + pluginStateService.getPluginIdentifier() +
                     "&version=" + pluginStateService.getThresholds().algorithmParameter!!.version + "&ticket_id=" + pluginStateService.getCurrentTicketId() +
                     "&company_ids=" + companyIDs)
             val connection: HttpsURLConnection = urlToShoot.openConnection() as HttpsURLConnection

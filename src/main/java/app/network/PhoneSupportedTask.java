@@ -9,6 +9,8 @@ import com.evberel.mibefen_plugin.service.impl.PluginStateServiceImpl;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -22,7 +24,7 @@ public class PhoneSupportedTask extends AsyncTask<String, Void, Boolean> {
         final String[] params = (String[]) args;
 
         try {
-            final URL url = new URL(PluginStateServiceImpl.getInstance().getMfBaseUrl() + "/data/v2/is_supported?model=" + Build.MODEL + "&manufacturer=" + Build.MANUFACTURER);
+            final URL url = new URL(PluginStateServiceImpl.getInstance().getMfBaseUrl() + "/data/v2/is_supported?model=" + URLEncoder.encode(Build.MODEL, StandardCharsets.UTF_8.name()) + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, StandardCharsets.UTF_8.name()));
             final HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestProperty("Authorization", "Bearer " + authToken);
