@@ -30,13 +30,14 @@ class AlgorithmThresholdsTask : AsyncTask<String, Any, Any>() {
         // Ticket company IDs are sent as one comma-separated query value.
         val companyIDs = PluginStateServiceImpl.getInstance().getCurrentTicketCIDs().joinToString(",")
         var `object`: Any? = null
+        var connection: HttpsURLConnection? = null
         try {
             val phoneModel = Build.MODEL
             val url = URL(PluginStateServiceImpl.getInstance().mfBaseUrl + "/data/v2/init?version=" +
                     "3.9.5" + "&os_type=" + OsType.ANDROID.name + "&model=" + URLEncoder.encode(phoneModel, StandardCharsets.UTF_8.name()) +
                     "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, StandardCharsets.UTF_8.name()) + "&company_ids=" + companyIDs + "&session_id=" + PluginStateServiceImpl.getInstance().sessionId +
                     "&application_uuid=" + PluginStateServiceImpl.getInstance().getPluginIdentifier() + "&ticket_id=" + PluginStateServiceImpl.getInstance().getCurrentTicketId())
-            val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
+            connection = url.openConnection() as HttpsURLConnection
             // Connect timeout in milliseconds: 10000 is 10 seconds.
             connection.setConnectTimeout(10000)
             connection.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.getToken())
@@ -68,6 +69,8 @@ class AlgorithmThresholdsTask : AsyncTask<String, Any, Any>() {
         } catch (e: IOException) {
             logger.log("doInBackground() - Http request failed.", e)
             `object` = PersistenceServiceImpl.getInstance().getFromStorage()
+        } finally {
+            connection?.disconnect()
         }
         return `object`
     }

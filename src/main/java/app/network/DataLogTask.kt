@@ -45,6 +45,7 @@ internal class DataLogTask(private val logDtos: List<LogDto?>?, private val erro
                 URL(PluginStateServiceImpl.getInstance().getMfBaseUrl().toString() + "/log/v2/errors/")
             }
 
+            connection?.disconnect()
             connection = url.openConnection() as HttpsURLConnection
             // Short 2000 ms connect timeout, since logging is best effort.
             connection!!.setConnectTimeout(2000)
@@ -68,12 +69,13 @@ internal class DataLogTask(private val logDtos: List<LogDto?>?, private val erro
                 logger.log("makeHttpCall() - Error while logging - response code was " + connection!!.getResponseCode())
                 logger.log("makeHttpCall() - Error while logging - payload was $payload")
                 logger.log("makeHttpCall() - Error while logging - URL was $url")
-                val br = BufferedReader(InputStreamReader(connection!!.getErrorStream()))
-                if (traceErrorOrDoorSettings) reportError(
-                    connection!!.getResponseCode(),
-                    br.readLine(),
-                    payload
-                )
+                BufferedReader(InputStreamReader(connection!!.getErrorStream())).use { br ->
+                    if (traceErrorOrDoorSettings) reportError(
+                        connection!!.getResponseCode(),
+                        br.readLine(),
+                        payload
+                    )
+                }
             }
         } catch (e: Exception) {
             // Every failure is caught and logged here, so logging never throws to the caller.
@@ -83,8 +85,8 @@ internal class DataLogTask(private val logDtos: List<LogDto?>?, private val erro
 
     /**
      * The connection is disconnected on the main thread after doInBackground finishes. It holds
-     * the last connection opened, so when both traces and an error were sent, only the second one
-     * is disconnected here.
+     * the last connection opened; when both traces and an error were sent, the first one was
+     * disconnected before the second was opened.
      */
     override fun onPostExecute(o: Any?) {
         super.onPostExecute(o as Void?)

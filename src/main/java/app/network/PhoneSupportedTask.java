@@ -30,7 +30,9 @@ public class PhoneSupportedTask extends AsyncTask<String, Void, Boolean> {
             urlConnection.setRequestProperty("Authorization", "Bearer " + authToken);
             urlConnection.connect();
 
-            return urlConnection.getResponseCode() == 200;
+            final boolean supported = urlConnection.getResponseCode() == 200;
+            urlConnection.disconnect();
+            return supported;
         } catch (IOException e) {
             e.printStackTrace();
             log.error("doInBackground() - Http request failed.", e);

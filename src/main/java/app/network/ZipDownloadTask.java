@@ -46,6 +46,8 @@ public class ZipDownloadTask extends AsyncTask<String, Object, Object> {
                 }
 
                 byte[] response = outputStream.toByteArray();
+                input.close();
+                urlConnection.disconnect();
                 return new ZipInputStream(new ByteArrayInputStream(response));
             } else {
                 return urlConnection.getResponseCode();
