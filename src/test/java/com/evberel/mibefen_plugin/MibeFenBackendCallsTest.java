@@ -7,11 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 
 import com.evberel.mibefen_plugin.enums.LogLevel;
 import com.evberel.mibefen_plugin.enums.MibeFenError;
+import com.evberel.mibefen_plugin.enums.OsType;
+import com.evberel.mibefen_plugin.object.dto.logging.LogDto;
+import com.evberel.mibefen_plugin.object.dto.logging.PhoneDto;
+import com.evberel.mibefen_plugin.object.dto.logging.SessionDto;
+import com.evberel.mibefen_plugin.object.dto.logging.TicketDto;
 import com.evberel.mibefen_plugin.object.dto.parameter.InitParameterDto;
 import com.evberel.mibefen_plugin.service.impl.DataLoggerServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.PluginStateServiceImpl;
@@ -26,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.network.DataLogTask;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -97,6 +105,17 @@ public class MibeFenBackendCallsTest {
         // the 500 answer to init is reported as an error record
         String error = backend.request(BASE + "/log/v2/errors/", 1).body;
         assertTrue(error, error.contains("Status: 500 Internal Server Error"));
+    }
+
+    @Test
+    public void tracesWithoutTheirEventAreReportedAsAnErrorThatListsThem() throws Exception {
+        backend.answer(BASE + "/log/v2/", 200, "");
+        PhoneDto phone = new PhoneDto(OsType.ANDROID, "uuid-1", "7", "Maker", "Model");
+        new DataLogTask(List.of(new LogDto(phone, new TicketDto("4711")),
+                new LogDto(phone, new TicketDto("4712"), new SessionDto())), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        String error = backend.request(BASE + "/log/v2/errors/", 10).body;
+        assertTrue(error, error.contains("Either Phone or Event has been null.") && error.contains("ticketId:\\t4712"));
     }
 
     @Test
