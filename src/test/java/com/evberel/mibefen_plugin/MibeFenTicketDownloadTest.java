@@ -85,11 +85,13 @@ public class MibeFenTicketDownloadTest {
     public void eachDownloadFailureReachesTheHostsErrorCallback() throws Exception {
         backend.answer("/busy.zip", 429, "");
         backend.answer("/unreadable.zip", 200, zip("this is no pass", png(7, 5)));
+        backend.answer("/icon-only.zip", 200, zip(null, png(7, 5)));
         Map<String, MibeFenError> expected = new LinkedHashMap<>();
         expected.put(backend.url("/busy.zip"), MibeFenError.TICKET_DOWNLOAD_LIMIT_EXCEEDED);
         expected.put("https://tickets.unknown-host.invalid/4711.zip", MibeFenError.DEVICE_OFFLINE);
         expected.put(backend.url("/missing.zip"), MibeFenError.INVALID_TICKET_URL);
         expected.put(backend.url("/unreadable.zip"), MibeFenError.TICKET_PARSING_ERROR);
+        expected.put(backend.url("/icon-only.zip"), MibeFenError.TICKET_PARSING_ERROR);
 
         for (Map.Entry<String, MibeFenError> failure : expected.entrySet()) {
             backend.errors.clear();
@@ -108,8 +110,10 @@ public class MibeFenTicketDownloadTest {
     private static byte[] zip(String pass, byte[] icon) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("pass.json"));
-            zip.write(pass.getBytes(StandardCharsets.UTF_8));
+            if (pass != null) {
+                zip.putNextEntry(new ZipEntry("pass.json"));
+                zip.write(pass.getBytes(StandardCharsets.UTF_8));
+            }
             zip.putNextEntry(new ZipEntry("icon.png"));
             zip.write(icon);
             zip.putNextEntry(new ZipEntry("de.lproj/pass.strings"));
