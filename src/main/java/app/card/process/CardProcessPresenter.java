@@ -84,7 +84,12 @@ public class CardProcessPresenter implements CardPaymentView,
      *                        the Merchant has returned an error.
      */
     @Override
-    public void onTransactionReady(TransactionInfo transactionInfo) {
+    public void onTransactionReady(final TransactionInfo transactionInfo) {
+        // The registration answers on its worker thread; the view is only touched on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(() -> onTransactionReady(transactionInfo));
+            return;
+        }
         // Registration results that arrive with no view attached are dropped, not kept for later.
         if (view == null) {
             return;
@@ -144,8 +149,8 @@ public class CardProcessPresenter implements CardPaymentView,
         public void run() {
             // The view is null once detached
             if (view == null) {
-                // The response stays in pendingResponse, if it was set there, for the next
-                // attachView.
+                // The response is kept in pendingResponse for the next attachView.
+                pendingResponse = response;
                 return;
             }
 

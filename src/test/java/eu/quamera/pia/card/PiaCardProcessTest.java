@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import java.util.Calendar;
@@ -17,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.card.manualentry.ManualEntryFragment;
 import eu.quamera.pia.CardProcessError;
@@ -102,6 +105,22 @@ public class PiaCardProcessTest {
         CardProcessError.TerminalRequest<?> error = (CardProcessError.TerminalRequest<?>) failure.getProcessError();
         assertEquals(new TerminalRequestError.ResponseContainsError(support.answer), error.getTerminalRequestError());
         assertEquals(PiaCardTestSupport.TRANSACTION, failure.getTransactionID());
+    }
+
+    @Test
+    public void anAnswerThatArrivesAsTheUserLeavesIsShownOnReturn() throws Exception {
+        PiaActivity pia = support.launch(payment(), true);
+        typeCard(pia, "4111111111111111", EXPIRY, "123").actionButton.performClick();
+        // the backend's answer is posted to the screen, which stops before it runs and starts again
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !pia.presenter.mainHandler.hasCallbacks(pia.presenter.resultPoster); i++) {
+            if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
+        }
+        support.controller.pause().stop();
+        main.idle();
+        support.controller.restart().resume();
+
+        assertEquals(new ProcessResult.Success(PiaCardTestSupport.TRANSACTION), support.awaitResult());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class PiaActivity extends AppCompatActivity implements CardProcessView {
     public Fragment cardFragment;
     public boolean scanEnabled;
 
-    // What the form held when the user tapped pay; read later off the main thread.
+    // What the form held when the user tapped pay; read once the payment is registered.
     public Card card;
     public String cvc;
 
@@ -197,7 +197,7 @@ public class PiaActivity extends AppCompatActivity implements CardProcessView {
         setProgressVisible(true);
     }
 
-    /** May be called off the main thread (a failed registration). */
+    /** Ends the screen with the failure. */
     @Override
     public <T extends CardProcessError & Parcelable> void showError(final PiaError revealError, final T errorParcel) {
         runOnUiThread(new Runnable() {
