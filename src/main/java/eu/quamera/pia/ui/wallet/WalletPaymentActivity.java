@@ -90,7 +90,7 @@ public class WalletPaymentActivity extends BaseActivity implements WalletView {
                     String errorCode = decodedValue.getQueryParameter("status");
 
                     PiaResult result;
-                    if (errorCode.equals("100")) {
+                    if ("100".equals(errorCode)) {
                         result = new PiaResult(true);
                     } else {
                         PiaError error = new PiaError(PiaErrorCode.VIPPS_ERROR, Integer.valueOf(errorCode));
@@ -98,7 +98,7 @@ public class WalletPaymentActivity extends BaseActivity implements WalletView {
                     }
 
                     finishWithResult(result);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | NumberFormatException e) { // also a missing or non-numeric status
                     finishWithResult(new PiaResult(false, new PiaError(PiaErrorCode.REQUEST_FAILED)));
                 }
             }

@@ -113,6 +113,12 @@ public class PiaWalletPaymentTest {
         assertFalse(result.isSuccess());
         assertEquals(PiaErrorCode.VIPPS_ERROR, result.getError().getCode());
         assertEquals(Integer.valueOf(302), result.getError().getStatus());
+
+        // a link back without a status
+        ActivityController<WalletPaymentActivity> again = pay(PiaMode.PAY_WITH_VIPPS, "vipps://pay?token=4");
+        walletAppOpenedBy(again.get());
+        again.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("merchant://vipps")));
+        assertEquals(PiaErrorCode.REQUEST_FAILED, resultOf(again.get()).getError().getCode());
     }
 
     @Test
