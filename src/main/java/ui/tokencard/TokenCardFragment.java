@@ -198,7 +198,7 @@ public class TokenCardFragment extends BaseCardFragment implements TokenCardView
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        ||  ((event.getAction() == KeyEvent.ACTION_DOWN) &&
+                        ||  (event != null && (event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 
                     // show the current validation result

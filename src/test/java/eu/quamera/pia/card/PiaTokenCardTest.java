@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -116,6 +117,9 @@ public class PiaTokenCardTest {
         assertEquals("Security code (Visa)", visa.cvcInfoText.getText().toString());
         visa.cvcEditText.setText("1234");
         assertEquals("123", visa.cvcEditText.getText().toString());
+        assertTrue(visa.payButton.isEnabled());
+        // the keyboard's "next" key brings no key event
+        visa.cvcEditText.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertTrue(visa.payButton.isEnabled());
     }
 
