@@ -282,12 +282,12 @@ public class ManualEntryFragment extends BaseCardFragment implements ManualEntry
 
             } else cardNumberEdit.setText("");
 
-            // Both fields must be non-zero and have exactly two digits as integers. For example,
-            // month 12 with year 27 gives "12/27", while month 5 fails the check and only the hint
-            // is shown.
-            if((detectedCard.expiryMonth!=0 && detectedCard.expiryYear!=0) && (String.valueOf(detectedCard.expiryMonth).matches("^[0-9]{2}$")
+            // Both fields must be non-zero and have two digits, the month padded with a zero. For
+            // example, month 12 with year 27 gives "12/27" and month 5 gives "05/27"; otherwise only
+            // the hint is shown.
+            if((detectedCard.expiryMonth!=0 && detectedCard.expiryYear!=0) && (String.format("%02d", detectedCard.expiryMonth).matches("^[0-9]{2}$")
                     && String.valueOf(detectedCard.expiryYear).matches("^[0-9]{2}$"))){
-                expiryDateEdit.setText(String.format("%s/%s", detectedCard.expiryMonth, detectedCard.expiryYear));
+                expiryDateEdit.setText(String.format("%02d/%s", detectedCard.expiryMonth, detectedCard.expiryYear));
             } else {
                 expiryDateEdit.setHint(getString(R.string.pia_hint_expiry_date));
             }

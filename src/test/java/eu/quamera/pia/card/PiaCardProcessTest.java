@@ -25,6 +25,7 @@ import app.card.manualentry.ManualEntryFragment;
 import eu.quamera.pia.CardProcessError;
 import eu.quamera.pia.ProcessResult;
 import eu.quamera.pia.TerminalRequestError;
+import eu.quamera.pia.cardio.CreditCard;
 import eu.quamera.pia.ui.main.PiaActivity;
 
 /** Card payment and card tokenization through the card form (issue 9). */
@@ -160,6 +161,14 @@ public class PiaCardProcessTest {
         typeCard(pia, "6759649826438453", EXPIRY, "123");
         assertTrue(form.actionButton.isEnabled());
         assertFalse(form.saveCardSwitch.isClickable());
+    }
+
+    @Test
+    public void aScannedCardFillsTheForm() {
+        PiaActivity pia = support.launch(payment(), true);
+        pia.onCardScanned(new CreditCard("4111111111111111", 5, Integer.parseInt(EXPIRY.substring(2))));
+        assertEquals("4111 1111 1111 1111", form(pia).cardNumberEdit.getText().toString());
+        assertEquals("05/" + EXPIRY.substring(2), form(pia).expiryDateEdit.getText().toString());
     }
 
     @Test
