@@ -66,6 +66,13 @@ sealed class TerminalRequestError {
             parcel.writeString(rawResponse)
         }
 
+        // Uri is not Serializable: Java serialization writes the URI as its text instead.
+        private fun writeReplace(): Any = SerialForm(redirectURL.toString(), expectedRedirectURL, rawResponse)
+
+        private class SerialForm(val redirectURL: String, val expectedRedirectURL: String, val rawResponse: String) : Serializable {
+            private fun readResolve(): Any = UnrecognizedRedirectURL(Uri.parse(redirectURL), expectedRedirectURL, rawResponse)
+        }
+
         companion object CREATOR : Parcelable.Creator<UnrecognizedRedirectURL> {
             /**
              * The three reads must keep the write order of the URI, the expected URL and then the

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
@@ -122,6 +127,17 @@ public class PiaCardProcessTest {
         support.controller.restart().resume();
 
         assertEquals(new ProcessResult.Success(PiaCardTestSupport.TRANSACTION), support.awaitResult());
+    }
+
+    @Test
+    public void aFailureWithAnUnrecognizedRedirectIsSerializable() throws Exception {
+        ProcessResult<?> failure = new ProcessResult.Failure<>(PiaCardTestSupport.TRANSACTION, new CardProcessError.TerminalRequest<>(
+                new TerminalRequestError.UnrecognizedRedirectURL(Uri.parse("https://shop.test/x"), "https://shop.test/return", "raw")));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(failure);
+        }
+        assertEquals(failure, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
     }
 
     @Test
