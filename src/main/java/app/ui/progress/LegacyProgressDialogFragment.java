@@ -24,8 +24,8 @@ import eu.quamera.pia.ui.themes.PiaTheme;
 public class LegacyProgressDialogFragment extends DialogFragment {
 
     /**
-     * Set when dismiss() is called while not resumed; onResume() then performs the real dismiss.
-     * It is never reset to false here.
+     * Set when dismiss() is called while not resumed; onResume() then performs the real dismiss
+     * and resets it.
      */
     public boolean dismissRequested;
 
@@ -48,6 +48,7 @@ public class LegacyProgressDialogFragment extends DialogFragment {
         // Calls super.dismiss() directly, because this class's dismiss() would check isResumed()
         // again.
         if (dismissRequested) {
+            dismissRequested = false;
             super.dismiss();
         }
     }
