@@ -7,7 +7,7 @@ import eu.quamera.pia.ProcessResult
 import eu.quamera.pia.ui.webview.PaytrailActivity
 
 /**
- * Cancellation is built with an empty message and the value passed in by the base contract.
+ * Cancellation is built with an empty transaction ID and the reason passed in by the base contract.
  */
 class PaytrailActivityResultContract :
     WebviewResultContract<PaytrailActivityLauncherInput, ProcessResult<out PaytrailError>, PaytrailActivity>(
