@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
@@ -17,11 +24,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.card.manualentry.ManualEntryFragment;
 import eu.quamera.pia.CardProcessError;
 import eu.quamera.pia.ProcessResult;
 import eu.quamera.pia.TerminalRequestError;
+import eu.quamera.pia.cardio.CreditCard;
 import eu.quamera.pia.ui.main.PiaActivity;
 
 /** Card payment and card tokenization through the card form (issue 9). */
@@ -105,6 +114,33 @@ public class PiaCardProcessTest {
     }
 
     @Test
+    public void anAnswerThatArrivesAsTheUserLeavesIsShownOnReturn() throws Exception {
+        PiaActivity pia = support.launch(payment(), true);
+        typeCard(pia, "4111111111111111", EXPIRY, "123").actionButton.performClick();
+        // the backend's answer is posted to the screen, which stops before it runs and starts again
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !pia.presenter.mainHandler.hasCallbacks(pia.presenter.resultPoster); i++) {
+            if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
+        }
+        support.controller.pause().stop();
+        main.idle();
+        support.controller.restart().resume();
+
+        assertEquals(new ProcessResult.Success(PiaCardTestSupport.TRANSACTION), support.awaitResult());
+    }
+
+    @Test
+    public void aFailureWithAnUnrecognizedRedirectIsSerializable() throws Exception {
+        ProcessResult<?> failure = new ProcessResult.Failure<>(PiaCardTestSupport.TRANSACTION, new CardProcessError.TerminalRequest<>(
+                new TerminalRequestError.UnrecognizedRedirectURL(Uri.parse("https://shop.test/x"), "https://shop.test/return", "raw")));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(failure);
+        }
+        assertEquals(failure, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
+    }
+
+    @Test
     public void theFormChecksNumberExpiryAndCvcAsTyped() {
         PiaActivity pia = support.launch(payment(), true);
         ManualEntryFragment form = form(pia);
@@ -141,6 +177,14 @@ public class PiaCardProcessTest {
         typeCard(pia, "6759649826438453", EXPIRY, "123");
         assertTrue(form.actionButton.isEnabled());
         assertFalse(form.saveCardSwitch.isClickable());
+    }
+
+    @Test
+    public void aScannedCardFillsTheForm() {
+        PiaActivity pia = support.launch(payment(), true);
+        pia.onCardScanned(new CreditCard("4111111111111111", 5, Integer.parseInt(EXPIRY.substring(2))));
+        assertEquals("4111 1111 1111 1111", form(pia).cardNumberEdit.getText().toString());
+        assertEquals("05/" + EXPIRY.substring(2), form(pia).expiryDateEdit.getText().toString());
     }
 
     @Test
