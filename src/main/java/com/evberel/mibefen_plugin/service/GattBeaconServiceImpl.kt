@@ -22,7 +22,6 @@ import androidx.core.app.ActivityCompat
 import com.evberel.mibefen_plugin.enums.GattError
 import com.evberel.mibefen_plugin.enums.MibeFenError
 import com.evberel.mibefen_plugin.enums.MibeFenState
-import com.evberel.mibefen_plugin.`object`.NotificationContents
 import com.evberel.mibefen_plugin.service.impl.DataLoggerServiceImpl
 import com.evberel.mibefen_plugin.service.impl.EventBroadcastServiceUtil
 import com.evberel.mibefen_plugin.service.impl.GateResolveServiceImpl
@@ -351,7 +350,7 @@ class GattBeaconServiceImpl : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        (pluginStateService.notificationContents ?: NotificationContents().also { pluginStateService.notificationContents = it }).let {
+        pluginStateService.notificationContents?.let {
             notification = notificationService.getNotificationOk(
                 applicationContext,
                 it.getNotificationTitleDirectToGate(applicationContext),
@@ -359,7 +358,7 @@ class GattBeaconServiceImpl : Service() {
             )
         }
         // The service's hash code serves as the notification id. If no notification contents are
-        // configured, the default contents are set and used.
+        // configured, the plugin state gives the default contents.
         startForeground(hashCode(), notification)
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.IBinder
 
 import com.evberel.mibefen_plugin.enums.GateType
-import com.evberel.mibefen_plugin.`object`.NotificationContents
 import com.evberel.mibefen_plugin.service.impl.NotificationServiceImpl
 import com.evberel.mibefen_plugin.service.impl.PluginStateServiceImpl
 
@@ -35,7 +34,6 @@ class LocalizationBeaconServiceImpl : Service() {
     override fun onCreate() {
         super.onCreate()
         val contents = PluginStateServiceImpl.getInstance().notificationContents
-            ?: NotificationContents().also { PluginStateServiceImpl.getInstance().notificationContents = it }
         notification = NotificationServiceImpl.getInstance().getNotificationOk(
             applicationContext,
             contents.getNotificationTitleMibefenReady(applicationContext),

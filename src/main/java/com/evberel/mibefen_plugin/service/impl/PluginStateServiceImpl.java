@@ -241,8 +241,12 @@ public class PluginStateServiceImpl implements PluginStateService {
         this.notificationContents = notificationContents;
     }
 
+    /** The contents set, else the default contents, which are kept from then on. */
     @Override
     public NotificationContents getNotificationContents() {
+        if (notificationContents == null) {
+            notificationContents = new NotificationContents();
+        }
         return notificationContents;
     }
 
