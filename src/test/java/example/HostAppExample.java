@@ -47,6 +47,7 @@ import pia.internal.core.ClearableHolder;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Year;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
@@ -79,7 +80,7 @@ public class HostAppExample {
                 error -> System.out.println("MibeFen error callback: " + error),
                 event -> System.out.println("MibeFen event callback: " + event),
                 state -> System.out.println("MibeFen state callback: " + state));
-        MibeFenTicket ticket = new MibeFenTicket.Builder().build("4711", new java.util.ArrayList<>(List.of("12")));
+        MibeFenTicket ticket = new MibeFenTicket.Builder().build("4711", new ArrayList<>(List.of("12")));
         Optional<String> session = MibeFenPlugin.startMibeFen(ticket, new NotificationContents(), false);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("MibeFen startMibeFen session: " + session);
