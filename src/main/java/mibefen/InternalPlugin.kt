@@ -8,9 +8,9 @@ import java.util.Optional
  * The engine behind the public MibeFenPlugin object.
  */
 interface InternalPlugin {
-    fun startMibeFen2(mibeFenTicket: MibeFenTicket, vararg deactivatePersistence: Boolean?): Optional<String>
+    fun startMibeFen(mibeFenTicket: MibeFenTicket, vararg deactivatePersistence: Boolean?): Optional<String>
 
-    fun stopMibeFen2()
+    fun stopMibeFen()
 
     fun downloadTicket(ticketIdentifier: String, callback: MibeFenTicketDownloadCallback)
 

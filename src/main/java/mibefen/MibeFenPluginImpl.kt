@@ -64,11 +64,11 @@ class MibeFenPluginImpl : InternalPlugin {
      */
     fun scheduleScan(context: Context) {
         //unregister if there's a receiver from another context
-        unregisterReceivers2(context)
+        unregisterReceivers(context)
 
         //register receiver for current context
         if (!receiverRegistered) {
-            registerReceiver2()
+            registerReceiver()
         }
         // cancel(true) also interrupts startServices if it is already running.
         if (scanTask != null && !scanTask!!.isCancelled) {
@@ -102,7 +102,7 @@ class MibeFenPluginImpl : InternalPlugin {
         return timeToWait
     }
 
-    fun unregisterReceivers2(context: Context) {
+    fun unregisterReceivers(context: Context) {
         // The receiver is registered on MibeFenPlugin.getContext(), so it must also be
         // unregistered there. Only a context different from that one triggers the unregister.
         if (MibeFenPlugin.getContext() != context && receiver != null && receiverRegistered) {
@@ -117,7 +117,7 @@ class MibeFenPluginImpl : InternalPlugin {
         }
         // After this method the receiver is always registered, whether or not it was removed.
         if (!receiverRegistered) {
-            registerReceiver2()
+            registerReceiver()
         }
     }
 
@@ -126,7 +126,7 @@ class MibeFenPluginImpl : InternalPlugin {
      * Runs under the same lock as startServices, so a start already under way ends first.
      */
     @Synchronized
-    override fun stopMibeFen2() {
+    override fun stopMibeFen() {
         logger.d("stopMibeFen()")
         if (scanTask != null && !scanTask!!.isCancelled) {
             scanTask!!.cancel(true)
@@ -164,7 +164,7 @@ class MibeFenPluginImpl : InternalPlugin {
     @Synchronized
     private fun startServices() {
         // Both services start as foreground services, and "stop" = false marks this as a start.
-        // stopMibeFen2 reuses these intent objects; a start that a stop cancelled starts nothing.
+        // stopMibeFen reuses these intent objects; a start that a stop cancelled starts nothing.
         if (scanTask?.isCancelled == true) return
         startIntent = Intent(MibeFenPlugin.getContext(), LocalizationBeaconServiceImpl::class.java).apply { putExtra("stop", false) }
         ContextCompat.startForegroundService(MibeFenPlugin.getContext(), startIntent!!)
@@ -174,9 +174,9 @@ class MibeFenPluginImpl : InternalPlugin {
 
     /**
      * Returns the session id only when the token, version, support, permission and hardware checks
-     * all pass. Every failure returns empty. Failures after PREPARING go through stopMibeFen2.
+     * all pass. Every failure returns empty. Failures after PREPARING go through stopMibeFen.
      */
-    override fun startMibeFen2(mibeFenTicket: MibeFenTicket, vararg deactivatePersistence: Boolean?): Optional<String> {
+    override fun startMibeFen(mibeFenTicket: MibeFenTicket, vararg deactivatePersistence: Boolean?): Optional<String> {
         //Initialize network observer
         SystemCheckServiceImpl.getInstance().initNetworkObserver(MibeFenPlugin.getContext())
 
@@ -221,14 +221,14 @@ class MibeFenPluginImpl : InternalPlugin {
                     MibeFenError.PLUGIN_OUTDATED,
                     MibeFenPlugin.getContext(), "Plugin outdated."
                 )
-                stopMibeFen2()
+                stopMibeFen()
                 return Optional.empty()
             }
             // isSupported also registers the receiver if needed, so the receiver is set up before
             // any scan.
             if (!isSupported) {
                 logger.d("startMibeFen() - Unsupported Phone")
-                stopMibeFen2()
+                stopMibeFen()
                 return Optional.empty()
             }
             if (PermissionCheckServiceImpl.getInstance()
@@ -247,15 +247,15 @@ class MibeFenPluginImpl : InternalPlugin {
                 // has already run by this point.
                 if (!isHardwareOk) {
                     logger.d("startMibeFen() - Hardware not ok.")
-                    stopMibeFen2()
+                    stopMibeFen()
                     return Optional.empty()
                 }
                 logger.d("startMibeFen() - Permission check failed.")
-                stopMibeFen2()
+                stopMibeFen()
                 return Optional.empty()
             }
         } else {
-            // Token rejection skips stopMibeFen2 and sets OFF directly, since nothing but the
+            // Token rejection skips stopMibeFen and sets OFF directly, since nothing but the
             // network observer was started on this path.
             SystemCheckServiceImpl.getInstance().shutdownNetworkObserver()
             val error = MibeFenError.INVALID_MIBEFEN_TOKEN
@@ -394,12 +394,12 @@ class MibeFenPluginImpl : InternalPlugin {
                 return false
             }
             if (!receiverRegistered) {
-                registerReceiver2()
+                registerReceiver()
             }
             return PluginStateServiceImpl.getInstance().isPhoneSupported(MibeFenPlugin.getToken())
         }
 
-    fun registerReceiver2() {
+    fun registerReceiver() {
         val filter = IntentFilter("com.evberel.mibefen.MESSAGE")
         // On API 33+ the platform requires an explicit export flag. Below that, ContextCompat
         // applies the same not-exported behaviour.
@@ -429,6 +429,6 @@ class MibeFenPluginImpl : InternalPlugin {
      */
     init {
         persistenceService = SharedPreferencesKeyValuePersistenceServiceImpl.getInstance()
-        unregisterReceivers2(MibeFenPlugin.getContext())
+        unregisterReceivers(MibeFenPlugin.getContext())
     }
 }

@@ -79,7 +79,7 @@ object MibeFenPlugin {
                 // Notification contents are stored in shared plugin state before starting, so the
                 // start call can read them.
                 PluginStateServiceImpl.getInstance().notificationContents = notificationContents
-                startMibeFen2(ticket, detectSplit)
+                startMibeFen(ticket, detectSplit)
             }
         } ?: createDefaultError()
     }
@@ -88,7 +88,7 @@ object MibeFenPlugin {
     fun stopMibeFen() {
         internalPlugin?.run {
             with(this as MibeFenPluginImpl) {
-                stopMibeFen2()
+                stopMibeFen()
             }
         } ?: createDefaultError()
     }
@@ -132,7 +132,7 @@ object MibeFenPlugin {
     fun startMibeFen(ticket: MibeFenTicket, detectSplit: Boolean = false): Optional<String> {
         return internalPlugin?.run {
             with(this as MibeFenPluginImpl) {
-                startMibeFen2(ticket, detectSplit)
+                startMibeFen(ticket, detectSplit)
             }
         } ?: createDefaultError()
     }
