@@ -26,20 +26,20 @@ internal class DataLogTask(private val logDtos: List<LogDto?>?, private val erro
     AsyncTask<String?, Any?, Any?>() {
     private val logger = Logger.create("DataLogTask")
     private var connection: HttpsURLConnection? = null
-    override fun doInBackground(vararg p0: String?): Any? {
-        getLogs()
+    override fun doInBackground(vararg params: String?): Any? {
+        sendLogs()
         return null
     }
 
     /**
      * Posts the payload either to the trace collection or to the error endpoint.
      *
-     * @param traceErrorOrDoorSettings true to post traces, false to post an error
+     * @param isTrace true to post traces, false to post an error
      * @param payload json to post
      */
-    private fun makeHttpCall2(traceErrorOrDoorSettings: Boolean, payload: String?) {
+    private fun makeHttpCall(isTrace: Boolean, payload: String?) {
         try {
-            val url: URL = if (traceErrorOrDoorSettings) {
+            val url: URL = if (isTrace) {
                 URL(PluginStateServiceImpl.getInstance().getMfBaseUrl().toString() + "/log/v2/collectarray/")
             } else {
                 URL(PluginStateServiceImpl.getInstance().getMfBaseUrl().toString() + "/log/v2/errors/")
@@ -70,7 +70,7 @@ internal class DataLogTask(private val logDtos: List<LogDto?>?, private val erro
                 logger.log("makeHttpCall() - Error while logging - payload was $payload")
                 logger.log("makeHttpCall() - Error while logging - URL was $url")
                 BufferedReader(InputStreamReader(connection!!.getErrorStream())).use { br ->
-                    if (traceErrorOrDoorSettings) reportError(
+                    if (isTrace) reportError(
                         connection!!.getResponseCode(),
                         br.readLine(),
                         payload
@@ -88,14 +88,14 @@ internal class DataLogTask(private val logDtos: List<LogDto?>?, private val erro
      * the last connection opened; when both traces and an error were sent, the first one was
      * disconnected before the second was opened.
      */
-    override fun onPostExecute(o: Any?) {
-        super.onPostExecute(o as Void?)
+    override fun onPostExecute(result: Any?) {
+        super.onPostExecute(result)
         if (connection != null) {
             connection!!.disconnect()
         }
     }
 
-    private fun getLogs(): Void? {
+    private fun sendLogs(): Void? {
         // log via TRACES
         if (logDtos != null && !logDtos.isEmpty()) {
             // Traces go out only if every entry has both a phone and an event. A single entry
@@ -109,7 +109,7 @@ internal class DataLogTask(private val logDtos: List<LogDto?>?, private val erro
                 )
                 // JsonTicketSerializer is registered for LogDto, so the trace list is serialized
                 // with it rather than with default Gson field mapping.
-                makeHttpCall2(true, builder.create().toJson(logDtos))
+                makeHttpCall(true, builder.create().toJson(logDtos))
             } else {
                 reportError(400, "Either Phone or Event has been null.", logDtos.toString())
             }
@@ -119,7 +119,7 @@ internal class DataLogTask(private val logDtos: List<LogDto?>?, private val erro
         if (errorDto != null) {
             // An error without a message is not posted. It is reported locally as a 400 instead.
             if (errorDto.message != null) {
-                makeHttpCall2(false, Gson().toJson(errorDto))
+                makeHttpCall(false, Gson().toJson(errorDto))
             } else {
                 reportError(400, "Error message has been null.", errorDto.toString())
             }
