@@ -29,7 +29,7 @@ class AlgorithmThresholdsTask : AsyncTask<String, Any, Any>() {
     override fun doInBackground(vararg strings: String): Any? {
         // Ticket company IDs are sent as one comma-separated query value.
         val companyIDs = PluginStateServiceImpl.getInstance().getCurrentTicketCIDs().joinToString(",")
-        var `object`: Any? = null
+        var result: Any? = null
         var connection: HttpsURLConnection? = null
         try {
             val phoneModel = Build.MODEL
@@ -47,8 +47,8 @@ class AlgorithmThresholdsTask : AsyncTask<String, Any, Any>() {
                 // parameters, flagged as a known phone.
                 400 -> {
                     PluginStateServiceImpl.getInstance().setIsPhoneNotSupported()
-                    `object` = PersistenceServiceImpl.getInstance().getFromStorage()
-                    (`object`).phoneDetails.phoneIsKnown = true
+                    result = PersistenceServiceImpl.getInstance().getFromStorage()
+                    result.phoneDetails.phoneIsKnown = true
                 }
                 // A 500 response is reported through the data logger along with the device make
                 // and model, then the stored parameters are used.
@@ -56,29 +56,29 @@ class AlgorithmThresholdsTask : AsyncTask<String, Any, Any>() {
                     logger.log("doInBackground() - Internal Server Error.")
                     DataLoggerServiceImpl.getInstance().sendDataLoggingError("Status: 500 Internal Server Error. \n | Fetching Thresholds"
                             + "\n | Phone: " + Build.MANUFACTURER + " " + phoneModel)
-                    `object` = PersistenceServiceImpl.getInstance().fromStorage
+                    result = PersistenceServiceImpl.getInstance().fromStorage
                 }
                 else -> {
                     // Any other status is treated as success and the body is parsed as
                     // InitParameterDto.
-                    val `in`: InputStream = connection.getInputStream()
-                    val responseString = readStream(`in`)
-                    `object` = Gson().fromJson(responseString, InitParameterDto::class.java)
+                    val inputStream: InputStream = connection.getInputStream()
+                    val responseString = readStream(inputStream)
+                    result = Gson().fromJson(responseString, InitParameterDto::class.java)
                 }
             }
         } catch (e: IOException) {
             logger.log("doInBackground() - Http request failed.", e)
-            `object` = PersistenceServiceImpl.getInstance().getFromStorage()
+            result = PersistenceServiceImpl.getInstance().getFromStorage()
         } finally {
             connection?.disconnect()
         }
-        return `object`
+        return result
     }
 
-    private fun readStream(`in`: InputStream): String {
+    private fun readStream(inputStream: InputStream): String {
         val sb = StringBuilder()
         try {
-            BufferedReader(InputStreamReader(`in`, Charset.forName(StandardCharsets.UTF_8.name()))).use { reader ->
+            BufferedReader(InputStreamReader(inputStream, Charset.forName(StandardCharsets.UTF_8.name()))).use { reader ->
                 var currentChar: Int
                 // Reads one character at a time until read() returns -1 at end of stream.
                 while ((reader.read().also { currentChar = it }) != -1) {

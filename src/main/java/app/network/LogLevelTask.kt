@@ -32,18 +32,18 @@ class LogLevelTask : AsyncTask<String, Any, Any>() {
             // The version sent is the one from the current thresholds' algorithm parameters, so
             // thresholds must already be loaded. The !! throws if they are not, and that is not an
             // IOException.
-            val urlToShoot = URL(PluginStateServiceImpl.getInstance().mfBaseUrl + "/data/v2/loglevel?os_type=" + OsType.ANDROID.name +
+            val url = URL(PluginStateServiceImpl.getInstance().mfBaseUrl + "/data/v2/loglevel?os_type=" + OsType.ANDROID.name +
                     "&model=" + URLEncoder.encode(Build.MODEL, StandardCharsets.UTF_8.name()) + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, StandardCharsets.UTF_8.name()) + "&application_uuid=" + pluginStateService.getPluginIdentifier() +
                     "&version=" + pluginStateService.getThresholds().algorithmParameter!!.version + "&ticket_id=" + pluginStateService.getCurrentTicketId() +
                     "&company_ids=" + companyIDs)
-            val connection: HttpsURLConnection = urlToShoot.openConnection() as HttpsURLConnection
+            val connection: HttpsURLConnection = url.openConnection() as HttpsURLConnection
             connection.setConnectTimeout(10000)
             connection.setRequestProperty("Authorization", "Bearer " + MibeFenPlugin.getToken())
             connection.connect()
 
             if (connection.getResponseCode() == 200) {
-                val `in`: InputStream = connection.getInputStream()
-                val responseString = readStream(`in`)
+                val inputStream: InputStream = connection.getInputStream()
+                val responseString = readStream(inputStream)
                 // Returns the "logLevel" string from the JSON body of a 200 response.
                 return Gson().fromJson(responseString, JsonObject::class.java).get("logLevel").asString
             } else {
@@ -59,9 +59,9 @@ class LogLevelTask : AsyncTask<String, Any, Any>() {
     /**
      * Decodes the body as UTF-8, one character at a time, and the reader is closed by use.
      */
-    private fun readStream(`in`: InputStream): String {
+    private fun readStream(inputStream: InputStream): String {
         val sb = StringBuilder()
-        BufferedReader(InputStreamReader(`in`, Charset.forName(StandardCharsets.UTF_8.name()))).use { reader ->
+        BufferedReader(InputStreamReader(inputStream, Charset.forName(StandardCharsets.UTF_8.name()))).use { reader ->
             var currentChar: Int
             while ((reader.read().also { currentChar = it }) != -1) {
                 sb.append(currentChar.toChar())
