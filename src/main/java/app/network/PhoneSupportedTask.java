@@ -21,8 +21,6 @@ public class PhoneSupportedTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     public Boolean doInBackground(final String... args) {
-        final String[] params = (String[]) args;
-
         try {
             final URL url = new URL(PluginStateServiceImpl.getInstance().getMfBaseUrl() + "/data/v2/is_supported?model=" + URLEncoder.encode(Build.MODEL, StandardCharsets.UTF_8.name()) + "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, StandardCharsets.UTF_8.name()));
             final HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();

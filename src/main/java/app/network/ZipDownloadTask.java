@@ -15,14 +15,12 @@ public class ZipDownloadTask extends AsyncTask<String, Object, Object> {
 
     @Override
     public Object doInBackground(final String... params) {
-        final String[] string = (String[]) params;
-
         final URL url;
 
         final HttpsURLConnection urlConnection;
 
         try {
-            url = new URL(string[0]);
+            url = new URL(params[0]);
 
 
             System.setProperty("http.agent", "mibefen");
