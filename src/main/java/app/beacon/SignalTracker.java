@@ -1,7 +1,6 @@
 package app.beacon;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class SignalTracker {
@@ -24,12 +23,9 @@ public class SignalTracker {
     public int computeEma() {
         if (samples.size() > 1) {
             List<RssiSample> emaSamples = new ArrayList<>(samples);
-            Collections.copy(emaSamples, samples);
-            int s0, st;
-            s0 = emaSamples.get(emaSamples.size() - 1).value;
-            st = emaSamples.get(emaSamples.size() - 2).value;
-            st = Math.round((s0 * (2F / (emaSamples.size() + 1F))) + ((1F - 2F / (emaSamples.size() + 1F)) * st));
-            return st;
+            int latest = emaSamples.get(emaSamples.size() - 1).value;
+            int previous = emaSamples.get(emaSamples.size() - 2).value;
+            return Math.round((latest * (2F / (emaSamples.size() + 1F))) + ((1F - 2F / (emaSamples.size() + 1F)) * previous));
         } else {
             return -100;
         }
