@@ -53,10 +53,10 @@ public class PredictiveGateConnection extends GateConnection {
     @Override
     public boolean isReserved() {
         // Has a side effect: an open gate is reported to the plugin state on every call.
-        if (((GatePredictor) predictionState).lastResult) {
+        if (((GatePredictor) predictionState).gateOpenFlag) {
             pluginState2.setCurrentGateToOpen(this);
         }
-        return ((GatePredictor) predictionState).lastResult;
+        return ((GatePredictor) predictionState).gateOpenFlag;
     }
 
     public double estimateRssi() {
@@ -64,7 +64,7 @@ public class PredictiveGateConnection extends GateConnection {
         // -120 is used until every buffer has enough samples.
         int rssiSec = -120, rssiFirst = -120, rssiFifth = -120;
 
-        if (predictor.isComplete()) {
+        if (predictor.hasEnoughSamples()) {
             rssiSec = GatePredictor.lastBeacon(predictor.beacons2).getRssi();
             rssiFirst = GatePredictor.lastBeacon(predictor.beacons1).getRssi();
             rssiFifth = GatePredictor.lastBeacon(predictor.beacons3).getRssi();

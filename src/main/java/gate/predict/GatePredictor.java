@@ -45,9 +45,9 @@ public class GatePredictor implements GateModelState {
     public List<GateBeacon> beacons5 = new ArrayList<>();
     public List<GateBeacon> beacons6 = new ArrayList<>();
 
-    public final List<Boolean> results = new ArrayList<>();
+    public final List<Boolean> detectionHistory = new ArrayList<>();
 
-    public boolean lastResult = false;
+    public boolean gateOpenFlag = false;
 
     public OrtSession session = null;
     public final OrtEnvironment environment;
@@ -140,18 +140,18 @@ public class GatePredictor implements GateModelState {
      * @brief Records a detection event in the detection history, keeping the last 20 events.
      * @param detected Whether the gate was detected.
      */
-    public final void addResult(boolean detected) {
+    public final void recordDetection(boolean detected) {
         // Drops the oldest entry first so the history never holds more than 20 events.
-        if (results.size() >= 20) {
-            results.remove(0);
+        if (detectionHistory.size() >= 20) {
+            detectionHistory.remove(0);
         }
-        results.add(detected);
+        detectionHistory.add(detected);
     }
 
     /**
      * @brief Checks that every beacon buffer holds at least the minimum number of samples.
      */
-    public final boolean isComplete() {
+    public final boolean hasEnoughSamples() {
         return beacons2.size() >= MAX_SEQUENCE_SIZE &&
                 beacons6.size() >= MAX_SEQUENCE_SIZE &&
                 beacons3.size() >= MAX_SEQUENCE_SIZE &&

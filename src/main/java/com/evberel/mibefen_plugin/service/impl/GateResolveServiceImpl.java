@@ -114,7 +114,7 @@ public class GateResolveServiceImpl implements GateResolveService {
         boolean aboveThreshold = false;
         // The model only runs when every buffer is complete and the newest beacon of each signal
         // is stronger than -70 dBm.
-        if (predictor.isComplete()
+        if (predictor.hasEnoughSamples()
                 && GatePredictor.lastBeacon(predictor.beacons1).getRssi() > -70
                 && GatePredictor.lastBeacon(predictor.beacons2).getRssi() > -70
                 && GatePredictor.lastBeacon(predictor.beacons3).getRssi() > -70
@@ -157,20 +157,20 @@ public class GateResolveServiceImpl implements GateResolveService {
                 // corresponds to a prediction above 0.85.
                 if (1000.0F * prediction > PluginStateServiceImpl.getInstance().getThresholds()
                         .getAlgorithmParameter().getThreshold()) {
-                    predictor.addResult(true);
+                    predictor.recordDetection(true);
                     int positives = 0;
-                    for (Boolean positive : predictor.results) {
+                    for (Boolean positive : predictor.detectionHistory) {
                         if (positive) {
                             positives++;
                         }
                     }
                     DataLoggerServiceImpl.getInstance()
                             .sendDataLogEvent(LogLevel.TRACE, "True with algorithm number:" + positives, null);
-                    // TRUE needs at least 20 positive entries in the predictor's result history,
+                    // TRUE needs at least 20 positive entries in the predictor's detection history,
                     // not just this one positive prediction.
                     if (positives >= 20) {
                         result = EvaluationResult.TRUE;
-                        if (predictor.isComplete()) {
+                        if (predictor.hasEnoughSamples()) {
                             // Records the prediction and the RSSI values per signal, e.g. "0.91 |
                             // [1:..,2:..,...,6:-60]", for later inspection.
                             StringBuilder builder = new StringBuilder().append(prediction).append(" | [1:");
@@ -182,10 +182,10 @@ public class GateResolveServiceImpl implements GateResolveService {
                                     .append(GatePredictor.lastBeacon(predictor.beacons6).getRssi()).append("]")
                                     .toString();
                         }
-                        predictor.lastResult = true;
+                        predictor.gateOpenFlag = true;
                     } else {
                         result = EvaluationResult.FALSE;
-                        predictor.lastResult = false;
+                        predictor.gateOpenFlag = false;
                     }
                     aboveThreshold = true;
                 } else {
@@ -194,13 +194,13 @@ public class GateResolveServiceImpl implements GateResolveService {
             }
         }
         // Anything other than a prediction above the threshold counts as a negative entry in the
-        // result history.
+        // detection history.
         if (!aboveThreshold) {
-            predictor.lastResult = false;
-            predictor.addResult(false);
+            predictor.gateOpenFlag = false;
+            predictor.recordDetection(false);
         }
 
-        gate.reserved = ((GatePredictor) gate.predictionState).lastResult;
+        gate.reserved = ((GatePredictor) gate.predictionState).gateOpenFlag;
         // A reserved gate gets the current ticket transmitted on every processed beacon.
         if (gate.isReserved()) {
             gate.pluginState.resetGateAccessRecentlyTriggered();
@@ -209,7 +209,7 @@ public class GateResolveServiceImpl implements GateResolveService {
     }
 
     /**
-     * Empties all beacon buffers and result histories but keeps the gate entries themselves.
+     * Empties all beacon buffers and detection histories but keeps the gate entries themselves.
      */
     @Override
     public void resetGateAlgorithms() {
@@ -221,7 +221,7 @@ public class GateResolveServiceImpl implements GateResolveService {
             predictor.beacons4.clear();
             predictor.beacons5.clear();
             predictor.beacons6.clear();
-            predictor.results.clear();
+            predictor.detectionHistory.clear();
         }
     }
 
