@@ -13,8 +13,8 @@ public class GateBeacon extends Beacon implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        GateBeacon gb = (GateBeacon) o;
+        GateBeacon other = (GateBeacon) o;
         // Earlier first detection sorts first; equal timestamps compare as equal.
-        return Long.compare(this.getFirstCycleDetectionTimestamp(), gb.getFirstCycleDetectionTimestamp());
+        return Long.compare(this.getFirstCycleDetectionTimestamp(), other.getFirstCycleDetectionTimestamp());
     }
 }

@@ -1,8 +1,6 @@
 package app.beacon;
 
 import com.evberel.mibefen_plugin.enums.GateType;
-import com.evberel.mibefen_plugin.service.PluginStateService;
-import com.evberel.mibefen_plugin.service.impl.PluginStateServiceImpl;
 import gate.predict.GateModelState;
 import gate.predict.GatePredictor;
 
@@ -14,13 +12,10 @@ import gate.predict.GatePredictor;
 public class PredictiveGateConnection extends GateConnection {
     public final GateModelState predictionState;
 
-    public final PluginStateService pluginState2;
-
     public PredictiveGateConnection(GateType gateType, String ticketId, String companyId) {
         // Device id is the low 16 bits of the numeric ticket id, e.g. 65537 gives "1"; a
         // non-numeric ticket id throws.
         super(ticketId, companyId, String.valueOf(Long.parseLong(ticketId) & 0xFFFF), gateType);
-        pluginState2 = PluginStateServiceImpl.getInstance();
         // Each connection builds its own predictor, which loads the model and opens a new session.
         predictionState = new GatePredictor();
     }
@@ -54,7 +49,7 @@ public class PredictiveGateConnection extends GateConnection {
     public boolean isReserved() {
         // Has a side effect: an open gate is reported to the plugin state on every call.
         if (((GatePredictor) predictionState).gateOpenFlag) {
-            pluginState2.setCurrentGateToOpen(this);
+            pluginState.setCurrentGateToOpen(this);
         }
         return ((GatePredictor) predictionState).gateOpenFlag;
     }
@@ -62,21 +57,21 @@ public class PredictiveGateConnection extends GateConnection {
     public double estimateRssi() {
         GatePredictor predictor = (GatePredictor) predictionState;
         // -120 is used until every buffer has enough samples.
-        int rssiSec = -120, rssiFirst = -120, rssiFifth = -120;
+        int rssiSecond = -120, rssiFirst = -120, rssiThird = -120;
 
         if (predictor.hasEnoughSamples()) {
-            rssiSec = GatePredictor.lastBeacon(predictor.beacons2).getRssi();
+            rssiSecond = GatePredictor.lastBeacon(predictor.beacons2).getRssi();
             rssiFirst = GatePredictor.lastBeacon(predictor.beacons1).getRssi();
-            rssiFifth = GatePredictor.lastBeacon(predictor.beacons3).getRssi();
+            rssiThird = GatePredictor.lastBeacon(predictor.beacons3).getRssi();
         }
 
         // A zero reading becomes -100.
-        rssiSec = (int) predictor.defaultIfZero(rssiSec);
+        rssiSecond = (int) predictor.defaultIfZero(rssiSecond);
         rssiFirst = (int) predictor.defaultIfZero(rssiFirst);
-        rssiFifth = (int) predictor.defaultIfZero(rssiFifth);
+        rssiThird = (int) predictor.defaultIfZero(rssiThird);
 
         // Negates the strongest reading, so the result is positive and smaller means stronger,
         // e.g. -55 gives 55.
-        return -1 * Math.max(rssiSec, Math.max(rssiFirst, rssiFifth));
+        return -1 * Math.max(rssiSecond, Math.max(rssiFirst, rssiThird));
     }
 }
