@@ -31,8 +31,8 @@ public class GateConnection implements Serializable {
 
     public Long timestamp;
 
-    public String title;
-    public String subtitle;
+    public String rawCompanyId;
+    public String rawTicketId;
     public Boolean openFlag, validFlag, checkedFlag;
 
     /**

@@ -105,8 +105,8 @@ public class GateResolveServiceImpl implements GateResolveService {
                 default:
                     break;
             }
-            gate.title = gateBeacon.getId2().toString();
-            gate.subtitle = gateBeacon.getId3().toString();
+            gate.rawCompanyId = gateBeacon.getId2().toString();
+            gate.rawTicketId = gateBeacon.getId3().toString();
         }
 
         GatePredictor predictor = (GatePredictor) gate.predictionState;

@@ -31,13 +31,13 @@ public class TicketTransmissionServiceImpl implements TicketTransmissionService 
     }
 
     @Override
-    public void transmitTicket(GateConnection gateConnection, String ticket) {
+    public void transmitTicket(GateConnection gateConnection, String ticketId) {
         if(!evaluateTicketForGate(gateConnection)) return;
-        sendViaGatt(gateConnection, ticket);
+        sendViaGatt(gateConnection, ticketId);
     }
 
-    private void sendViaGatt(GateConnection gateConnection, String ticket){
-        GattConnectionServiceImpl.getInstance().sendTicket(ticket, gateConnection.subtitle, gateConnection.title);
+    private void sendViaGatt(GateConnection gateConnection, String ticketId){
+        GattConnectionServiceImpl.getInstance().sendTicket(ticketId, gateConnection.rawTicketId, gateConnection.rawCompanyId);
     }
 
     private boolean evaluateTicketForGate(GateConnection gateConnection){
