@@ -52,7 +52,7 @@ public class GateResolveServiceImpl implements GateResolveService {
     public void processData(GateBeacon gateBeacon, Context context) {
         // Takes the sixteenth hex digit of id1 with dashes removed as the signal number, so only 1
         // to 6 reach a buffer; for example a digit "3" selects beacons3 and "a" (10) is ignored.
-        int firstID = Integer.parseInt(new BigInteger(gateBeacon.getId1().toString().replace("-", "").substring(15, 16), 16).toString(10));
+        int signalNumber = Integer.parseInt(new BigInteger(gateBeacon.getId1().toString().replace("-", "").substring(15, 16), 16).toString(10));
         // Company and ticket ids go to 16-digit binary and back to decimal, so the lookup key is
         // the decimal form without leading zeros, e.g. "0042" becomes "42".
         String companyId = new BigInteger(gateBeacon.getId2().toString(), 10).toString(2);
@@ -65,7 +65,7 @@ public class GateResolveServiceImpl implements GateResolveService {
         if (gateBeacon.getRssi() < 0) {
             GatePredictor predictor = (GatePredictor) gate.predictionState;
             // Each buffer keeps the five most recent beacons of one signal
-            switch (firstID) {
+            switch (signalNumber) {
                 case 1:
                     if (predictor.beacons1.size() > 4) {
                         predictor.beacons1.remove(0);
@@ -146,7 +146,7 @@ public class GateResolveServiceImpl implements GateResolveService {
             }
             // A sample with fewer than 30 beacons yields a shorter array and is skipped, leaving
             // the result as NO_RESULT.
-            if (features != null && features.length == 31) {
+            if (features != null && features.length == GatePredictor.FEATURE_SIZE) {
                 float prediction;
                 try {
                     prediction = predictor.predict(features, predictor.environment, predictor.session);
@@ -200,7 +200,7 @@ public class GateResolveServiceImpl implements GateResolveService {
             predictor.recordDetection(false);
         }
 
-        gate.reserved = ((GatePredictor) gate.predictionState).gateOpenFlag;
+        gate.reserved = predictor.gateOpenFlag;
         // A reserved gate gets the current ticket transmitted on every processed beacon.
         if (gate.isReserved()) {
             gate.pluginState.resetGateAccessRecentlyTriggered();
@@ -266,8 +266,8 @@ public class GateResolveServiceImpl implements GateResolveService {
     }
 
     @Override
-    public String getCompanyIdOfNearestGate(int i) {
-        return getNearestGate(i).getCompanyId();
+    public String getCompanyIdOfNearestGate(int rssiThreshold) {
+        return getNearestGate(rssiThreshold).getCompanyId();
     }
 
     /**
@@ -275,7 +275,7 @@ public class GateResolveServiceImpl implements GateResolveService {
      * signal; the argument is unused, and an empty list throws on the first get.
      */
     @Override
-    public GateConnection getNearestGate(int i) {
+    public GateConnection getNearestGate(int rssiThreshold) {
         PredictiveGateConnection min = v3Gates.get(0);
 
         for (PredictiveGateConnection gate : v3Gates) {
@@ -288,7 +288,7 @@ public class GateResolveServiceImpl implements GateResolveService {
     }
 
     @Override
-    public boolean getResultForNearestGate(int i) {
-        return getNearestGate(i).isReserved();
+    public boolean getResultForNearestGate(int rssiThreshold) {
+        return getNearestGate(rssiThreshold).isReserved();
     }
 }
