@@ -81,16 +81,16 @@ class GattBeaconServiceImpl : Service() {
         // runs in turn with other main-thread tasks.
         if (!gattConnectionRunner.isShutdown && gattConnectionTask == null) gattConnectionTask = gattConnectionRunner.scheduleAtFixedRate({
             Handler(Looper.getMainLooper()).post {
-                val strongestGattBeacons = getStrongestGattBeacons()
+                val strongestGattBeacon = getStrongestGattBeacon()
 
-                if (strongestGattBeacons != null) {
-                    val emaScore = strongestGattBeacons.computeEma()
+                if (strongestGattBeacon != null) {
+                    val emaScore = strongestGattBeacon.computeEma()
                     val connectRssi = PluginStateServiceImpl.getInstance().thresholds.connectionParameter.connectRssi
 
                     // A connection is tried only when the strongest beacon's EMA is strictly
                     // greater than the configured connect RSSI; a tie does not connect.
                     if (emaScore > connectRssi) {
-                        GattConnectionServiceImpl.getInstance().handleGattBeacon(strongestGattBeacons)
+                        GattConnectionServiceImpl.getInstance().handleGattBeacon(strongestGattBeacon)
                     }
                 }
             }
@@ -105,7 +105,7 @@ class GattBeaconServiceImpl : Service() {
             // Manufacturer-specific payload (id 1157): one gate status field per byte
             val data = scanRecord.manufacturerSpecificData.get(1157)
 
-            // A payload of six bytes or fewer leaves the gate untouched, its timestamp included.
+            // A payload of fewer than six bytes leaves the gate untouched, its timestamp included.
             if (data != null && data.size > 5) {
                 // parseGate returns null when the address resolves to no known gate, and the
                 // payload is then dropped.
@@ -210,15 +210,15 @@ class GattBeaconServiceImpl : Service() {
     private fun parseGate(result: ScanResult): GateConnection? {
         // The address is six colon-separated hex pairs; pairs 2 and 3 join into one 16-bit value,
         // so "AA:BB:01:02:00:0A" gives "258" and "10".
-        val blDeviceSet = result.device.address.split(":".toRegex())
+        val addressParts = result.device.address.split(":".toRegex())
         val majorBytes =
             BigInteger(
-                java.lang.String.format("%s%s", blDeviceSet[2], blDeviceSet[3]),
+                java.lang.String.format("%s%s", addressParts[2], addressParts[3]),
                 16
             )
         val minorBytes =
             BigInteger(
-                java.lang.String.format("%s%s", blDeviceSet[4], blDeviceSet[5]),
+                java.lang.String.format("%s%s", addressParts[4], addressParts[5]),
                 16
             )
 
@@ -299,10 +299,10 @@ class GattBeaconServiceImpl : Service() {
      * Returns null when no tracker was updated within the last three seconds. The EMA is computed
      * again for each comparison.
      */
-    fun getStrongestGattBeacons(): SignalTracker? {
+    fun getStrongestGattBeacon(): SignalTracker? {
         return gattBeaconsMap.values.stream().filter { tracker ->
             isNotOlderThan3Seconds(tracker.timestamp)
-        }.max(Comparator.comparing { obj: SignalTracker -> obj.computeEma() }).orElse(null)
+        }.max(Comparator.comparing { tracker: SignalTracker -> tracker.computeEma() }).orElse(null)
     }
 
     private fun startBleScan() {
