@@ -75,21 +75,17 @@ object MibeFenPlugin {
         detectSplit: Boolean = false
     ): Optional<String> {
         return internalPlugin?.run {
-            with(this as MibeFenPluginImpl) {
-                // Notification contents are stored in shared plugin state before starting, so the
-                // start call can read them.
-                PluginStateServiceImpl.getInstance().notificationContents = notificationContents
-                startMibeFen(ticket, detectSplit)
-            }
+            // Notification contents are stored in shared plugin state before starting, so the
+            // start call can read them.
+            PluginStateServiceImpl.getInstance().notificationContents = notificationContents
+            startMibeFen(ticket, detectSplit)
         } ?: createDefaultError()
     }
 
     @JvmStatic
     fun stopMibeFen() {
         internalPlugin?.run {
-            with(this as MibeFenPluginImpl) {
-                stopMibeFen()
-            }
+            stopMibeFen()
         } ?: createDefaultError()
     }
 
@@ -116,12 +112,9 @@ object MibeFenPlugin {
         downloadUrl: String,
         callback: MibeFenTicketDownloadCallback?,
     ) {
-        // Callback variant of downloadTicket; it delegates without the token check done by the
-        // synchronous variant above.
+        // Callback variant of downloadTicket; the engine checks the token before it downloads.
         internalPlugin?.run {
-            with(this as MibeFenPluginImpl) {
-                downloadTicket(downloadUrl, callback ?: MibeFenTicketDownloadCallback { })
-            }
+            downloadTicket(downloadUrl, callback ?: MibeFenTicketDownloadCallback { })
         } ?: createDefaultError()
     }
 
@@ -131,18 +124,14 @@ object MibeFenPlugin {
     @JvmStatic
     fun startMibeFen(ticket: MibeFenTicket, detectSplit: Boolean = false): Optional<String> {
         return internalPlugin?.run {
-            with(this as MibeFenPluginImpl) {
-                startMibeFen(ticket, detectSplit)
-            }
+            startMibeFen(ticket, detectSplit)
         } ?: createDefaultError()
     }
 
     @JvmStatic
     fun isPhoneSupported(): Boolean {
         return internalPlugin?.run {
-            with(this as MibeFenPluginImpl) {
-                isSupported
-            }
+            isSupported
         } ?: createDefaultError()
     }
 
