@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit
 import java.util.stream.Collectors
 
 class MibeFenPluginImpl : InternalPlugin {
-    private var startIntent: Intent? = null
+    private var localizationIntent: Intent? = null
     private var gattIntent: Intent? = null
     var state: MibeFenState? = MibeFenState.OFF
         private set
@@ -146,9 +146,9 @@ class MibeFenPluginImpl : InternalPlugin {
             gattIntent!!.putExtra("stop", true)
             ContextCompat.startForegroundService(MibeFenPlugin.getContext(), gattIntent!!)
         }
-        if (startIntent != null) {
-            startIntent!!.putExtra("stop", true)
-            ContextCompat.startForegroundService(MibeFenPlugin.getContext(), startIntent!!)
+        if (localizationIntent != null) {
+            localizationIntent!!.putExtra("stop", true)
+            ContextCompat.startForegroundService(MibeFenPlugin.getContext(), localizationIntent!!)
         }
         PowerManagementServiceImpl.getInstance().releaseWakelock()
 
@@ -166,8 +166,8 @@ class MibeFenPluginImpl : InternalPlugin {
         // Both services start as foreground services, and "stop" = false marks this as a start.
         // stopMibeFen reuses these intent objects; a start that a stop cancelled starts nothing.
         if (scanTask?.isCancelled == true) return
-        startIntent = Intent(MibeFenPlugin.getContext(), LocalizationBeaconServiceImpl::class.java).apply { putExtra("stop", false) }
-        ContextCompat.startForegroundService(MibeFenPlugin.getContext(), startIntent!!)
+        localizationIntent = Intent(MibeFenPlugin.getContext(), LocalizationBeaconServiceImpl::class.java).apply { putExtra("stop", false) }
+        ContextCompat.startForegroundService(MibeFenPlugin.getContext(), localizationIntent!!)
         gattIntent = Intent(MibeFenPlugin.getContext(), GattBeaconServiceImpl::class.java).apply { putExtra("stop", false) }
         ContextCompat.startForegroundService(MibeFenPlugin.getContext(), gattIntent!!)
     }
@@ -289,7 +289,7 @@ class MibeFenPluginImpl : InternalPlugin {
                 val extras = intent.extras
                 val error = extras!!.get("mibefen_error") as MibeFenError?
                 logger.d("broadcastReceiver#onReceive() - error " + error!!.name)
-                val internalMessage = extras!!
+                val internalMessage = extras
                     .get("mibefen_error_internal_message") as String?
                 if (internalMessage != null && internalMessage.length > 0) {
                     if (internalMessage != "NO_LOG") {
