@@ -17,7 +17,7 @@ import java.util.List;
  * thresholds. Most readers run elsewhere, so setters here change behaviour across the plugin.
  */
 public interface PluginStateService {
-    boolean isPhoneSupported(String modelName);
+    boolean isPhoneSupported(String token);
 
     String getSessionId();
 
@@ -41,12 +41,12 @@ public interface PluginStateService {
 
     String getPluginIdentifier();
 
-    void setCurrentGateToOpen(GateConnection gyroGateConnection);
+    void setCurrentGateToOpen(GateConnection gateConnection);
 
     /**
      * The two strings are passed through by callers as logging context.
      */
-    GateConnection getCurrentGateToOpen(String DEBUG, String TAG);
+    GateConnection getCurrentGateToOpen(String debugMessage, String tag);
 
     void setUseMlAlgorithm(boolean isMlAlgorithm);
 
@@ -100,7 +100,7 @@ public interface PluginStateService {
 
     String getPackageManagerString();
 
-    boolean isGatewayVersionKnown(String DEBUG);
+    boolean isGatewayVersionKnown(String gatewayId);
 
     String getGatewayAuthCredentials();
 

@@ -141,8 +141,8 @@ public class PluginStateServiceImpl implements PluginStateService {
     }
 
     @Override
-    public GateConnection getCurrentGateToOpen(String DEBUG, String TAG) {
-        logger.d(TAG + " " + DEBUG + " - current gate to open: " + (currentGateToOpen == null ? "none" : currentGateToOpen.getDeviceId()));
+    public GateConnection getCurrentGateToOpen(String debugMessage, String tag) {
+        logger.d(tag + " " + debugMessage + " - current gate to open: " + (currentGateToOpen == null ? "none" : currentGateToOpen.getDeviceId()));
         return currentGateToOpen;
     }
 
@@ -301,8 +301,8 @@ public class PluginStateServiceImpl implements PluginStateService {
     }
 
     @Override
-    public boolean isGatewayVersionKnown(String DEBUG) {
-        return getGatewayVersion(DEBUG) != null;
+    public boolean isGatewayVersionKnown(String gatewayId) {
+        return getGatewayVersion(gatewayId) != null;
     }
 
     @Override
