@@ -16,7 +16,7 @@ public interface DataLoggerService {
 
     void sendDataLogConnection(final LogLevel level,
                                final ConnectionDto connectionDto,
-                               final String gattId, GateConnection gateConnection);
+                               final String message, GateConnection gateConnection);
 
     void sendDataLogConnection(
             final Loggable loggable,
@@ -26,7 +26,7 @@ public interface DataLoggerService {
     void sendDataLogConnectionReadyForTicketTransmission(GateConnection gateConnection, String deviceId);
 
     void sendDataLogEvent(final LogLevel level,
-                          final String id, GateConnection gateConnection, final long... sentAt);
+                          final String message, GateConnection gateConnection, final long... sentAt);
 
     void sendDataLogEvent(
             Loggable loggable,

@@ -74,7 +74,7 @@ public class DataLoggerServiceImpl implements DataLoggerService {
     private final List<ErrorDto> errorDtoQueue = Collections.synchronizedList(new ArrayList<ErrorDto>());
 
     @Override
-    public void sendDataLogPassage(GateConnection gateConnection, String additionalMessage, int threeBlePackagesAgo) {
+    public void sendDataLogPassage(GateConnection gateConnection, String additionalMessage, int passageType) {
         LogLevel logLevel = LogLevel.INFO;
         // Returns before any work when INFO is above the configured level, so filtered passages
         // cost nothing.
@@ -91,10 +91,10 @@ public class DataLoggerServiceImpl implements DataLoggerService {
 
             // getCompanyId() must hold a decimal integer; otherwise Integer.parseInt throws and
             // the catch below drops the record.
-            EventDto eventDtoEvent = new EventDto(MibeFenPlugin.getContext().getApplicationInfo().loadLabel(MibeFenPlugin.getContext().getPackageManager()).toString(), pluginStateService.getHostAppVersion(), "3.9.5", Build.VERSION.RELEASE, pluginStateService.getDefaultLocaleString(), logLevel, additionalMessage, (int) getBatteryPercentage(MibeFenPlugin.getContext()),
+            EventDto eventDto = new EventDto(MibeFenPlugin.getContext().getApplicationInfo().loadLabel(MibeFenPlugin.getContext().getPackageManager()).toString(), pluginStateService.getHostAppVersion(), "3.9.5", Build.VERSION.RELEASE, pluginStateService.getDefaultLocaleString(), logLevel, additionalMessage, (int) getBatteryPercentage(MibeFenPlugin.getContext()),
                     System.currentTimeMillis(), Integer.parseInt(gateConnection.getCompanyId()), gateConnection.getDeviceIdLong(), gateConnection.gateType, pluginStateService.getSessionId(), isPeripheralEnabled, isScreenOn);
 
-            LogDto logDto = new LogDto(phoneDto, getSessionDtoForPassage(), eventDtoEvent);
+            LogDto logDto = new LogDto(phoneDto, getSessionDtoForPassage(), eventDto);
 
             if(ticket != null){
                 // The ticket comes from setupServices(), so it is the plugin's current ticket at
@@ -405,13 +405,13 @@ public class DataLoggerServiceImpl implements DataLoggerService {
             setupServices();
 
             // Attaches the last-update data of all gates to the record.
-            List data = GateResolveServiceImpl.getInstance().getAllGatesLastUpdated();
+            List<GateConnection> gates = GateResolveServiceImpl.getInstance().getAllGatesLastUpdated();
             // additionalMessage is appended directly after the formatted text with no separator. A
             // null message is appended as the text "null".
             EventDto eventDto = getEventDtoEvent(InfoEvent.CONNECTION_READY_FOR_TICKET_TRANSMISSION.getLogLevel(),
                     InfoEvent.CONNECTION_READY_FOR_TICKET_TRANSMISSION.getFormattedString() + additionalMessage, gateConnection);
 
-            LogDto logDto = new LogDto(phoneDto, getSession(), eventDto, data);
+            LogDto logDto = new LogDto(phoneDto, getSession(), eventDto, gates);
             ticket = pluginStateService.getCurrentTicket();
             if (ticket != null) {
                 logDto.setTicket(getTicketDto(ticket, pluginStateService.getThresholds().getCompanies()));
