@@ -9,9 +9,9 @@ public interface NotificationService {
     /**
      * Both builders return a notification and leave posting to the caller.
      */
-    Notification getNotificationFailure(Context applicationContext, String message, String path);
+    Notification getNotificationFailure(Context applicationContext, String title, String content);
 
-    Notification getNotificationOk(Context applicationContext, String message, String path);
+    Notification getNotificationOk(Context applicationContext, String title, String content);
 
     void vibrate(Context context);
 }
