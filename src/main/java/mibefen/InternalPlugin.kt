@@ -12,7 +12,7 @@ interface InternalPlugin {
 
     fun stopMibeFen()
 
-    fun downloadTicket(ticketIdentifier: String, callback: MibeFenTicketDownloadCallback)
+    fun downloadTicket(downloadUrl: String, callback: MibeFenTicketDownloadCallback)
 
     val isSupported: Boolean
 }

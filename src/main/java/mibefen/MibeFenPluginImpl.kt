@@ -355,7 +355,7 @@ class MibeFenPluginImpl : InternalPlugin {
     }
 
     override fun downloadTicket(
-        ticketIdentifier: String,
+        downloadUrl: String,
         callback: MibeFenTicketDownloadCallback
     ) {
         if (SystemCheckServiceImpl.getInstance()
@@ -367,7 +367,7 @@ class MibeFenPluginImpl : InternalPlugin {
             scheduler.schedule(
                 Runnable {
                     val ticketOptional = TicketServiceImpl.getInstance()
-                        .retrieveTicketFromService(ticketIdentifier)
+                        .retrieveTicketFromService(downloadUrl)
                     callback.onTicketProcessed(ticketOptional)
                 }, 0, TimeUnit.MILLISECONDS
             )

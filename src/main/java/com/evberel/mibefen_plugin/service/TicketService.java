@@ -6,7 +6,7 @@ import java.util.Optional;
 
 public interface TicketService {
     /**
-     * An empty Optional means no ticket came back for the id.
+     * An empty Optional means no ticket came back for the URL.
      */
-    Optional<MibeFenTicket> retrieveTicketFromService(final String ticketId);
+    Optional<MibeFenTicket> retrieveTicketFromService(final String ticketUrl);
 }
