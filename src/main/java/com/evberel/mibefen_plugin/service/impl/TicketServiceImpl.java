@@ -139,7 +139,7 @@ public class TicketServiceImpl implements TicketService {
         Object expirationDate = eticketJsonObject.get("expirationDate");
         if(expirationDate == null) return null;
         String inputDateAsString = expirationDate.toString();
-        Date validityDateFormat;
+        Date validityDate;
         try {
             // The literal 'Z' is not read as a zone; the text is interpreted in the zone set on
             // the next line.
@@ -147,32 +147,32 @@ public class TicketServiceImpl implements TicketService {
             // The string "GMT + 1" contains spaces, so it may not be a valid custom zone ID;
             // TimeZone.getTimeZone returns GMT for IDs it does not recognise.
             format.setTimeZone(TimeZone.getTimeZone("GMT + 1"));
-            validityDateFormat = format.parse(inputDateAsString);
+            validityDate = format.parse(inputDateAsString);
         } catch (java.text.ParseException e) {
             logger.error("getValidityDateFromJson() - Parsing date failed", e);
             EventBroadcastServiceUtil.throwErrorOrEvent(MibeFenError.TICKET_PARSING_ERROR, context);
             errorCount++;
             return null;
         }
-        return validityDateFormat;
+        return validityDate;
     }
 
     public Date getStartDateFromJson(JSONObject eticketJsonObject) {
         Object relevantDate = eticketJsonObject.get("relevantDate");
         if(relevantDate == null) return null;
         String inputDateAsString = relevantDate.toString();
-        Date validityDateFormat;
+        Date startDate;
         try {
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             format.setTimeZone(TimeZone.getTimeZone("GMT + 1"));
-            validityDateFormat = format.parse(inputDateAsString);
+            startDate = format.parse(inputDateAsString);
         } catch (java.text.ParseException e) {
             logger.error("getStartDateFromJson() - Parsing date failed", e);
             EventBroadcastServiceUtil.throwErrorOrEvent(MibeFenError.TICKET_PARSING_ERROR, context);
             errorCount++;
             return null;
         }
-        return validityDateFormat;
+        return startDate;
     }
 
     public String getTicketTypeFromJson(JSONObject eticketJsonObject) {
@@ -249,10 +249,10 @@ public class TicketServiceImpl implements TicketService {
         for (int i = 0; i < fieldsObject.size(); i++) {
             HashMap fieldObject = (JSONObject) fieldsObject.get(i);
             if (fieldObject.get("key").equals("ValidInCompanyIds")) {
-                String tmpCompanyIds = fieldObject.get("value").toString();
+                String companyIds = fieldObject.get("value").toString();
                 // Integer.parseInt throws NumberFormatException on an empty item, such as one
                 // produced by "1,,2"; retrieveTicketFromService reports it as a parsing error.
-                List<Integer> companyIdList = csvToList(tmpCompanyIds).stream().map(s -> Integer.parseInt(s)).collect(Collectors.toList());
+                List<Integer> companyIdList = csvToList(companyIds).stream().map(s -> Integer.parseInt(s)).collect(Collectors.toList());
                 for(Integer cid: companyIdList){
                     // An ID above 65536 only broadcasts an error; errorCount is not raised, so the
                     // ticket is still built.
