@@ -21,10 +21,10 @@ public class LogDto {
     public LogDto() {
     }
 
-    public LogDto(EventDto eventDto, PhoneDto phoneDto, SessionDto s, ConnectionDto connectionDto, TicketDto ticketDto) {
+    public LogDto(EventDto eventDto, PhoneDto phoneDto, SessionDto sessionDto, ConnectionDto connectionDto, TicketDto ticketDto) {
         this.event = eventDto;
         this.phone = phoneDto;
-        this.session = s;
+        this.session = sessionDto;
         this.connection = connectionDto;
         this.ticket = ticketDto;
     }
@@ -34,26 +34,25 @@ public class LogDto {
         this.phone = phoneDto;
     }
 
-    public LogDto(PhoneDto phoneDto, SessionDto s) {
+    public LogDto(PhoneDto phoneDto, SessionDto sessionDto) {
         this.phone = phoneDto;
-        this.ticket = ticket;
-        this.session = s;
+        this.session = sessionDto;
     }
 
-    public LogDto(PhoneDto phoneDto, SessionDto s, EventDto eventDto) {
+    public LogDto(PhoneDto phoneDto, SessionDto sessionDto, EventDto eventDto) {
         this.phone = phoneDto;
         this.event = eventDto;
-        this.session = s;
+        this.session = sessionDto;
     }
 
     /**
      * Each GateConnection becomes one GateDto, in list order. A null list throws before gates is
      * set. An empty list gives an empty gates list.
      */
-    public LogDto(PhoneDto phoneDto, SessionDto s, EventDto eventDto, List<GateConnection> gateConnections) {
+    public LogDto(PhoneDto phoneDto, SessionDto sessionDto, EventDto eventDto, List<GateConnection> gateConnections) {
         this.phone = phoneDto;
         this.event = eventDto;
-        this.session = s;
+        this.session = sessionDto;
         this.gates = gateConnections.stream().map(GateDto::new).collect(Collectors.toList());
     }
 
@@ -68,15 +67,15 @@ public class LogDto {
         this.event = eventDto;
     }
 
-    public LogDto(PhoneDto phoneDto, TicketDto ticketDto, SessionDto s) {
+    public LogDto(PhoneDto phoneDto, TicketDto ticketDto, SessionDto sessionDto) {
         this.phone = phoneDto;
         this.ticket = ticketDto;
-        this.session = s;
+        this.session = sessionDto;
     }
 
-    public LogDto(PhoneDto phoneDto, TicketDto ticketDto, SessionDto s, EventDto eventDto) {
+    public LogDto(PhoneDto phoneDto, TicketDto ticketDto, SessionDto sessionDto, EventDto eventDto) {
         this.phone = phoneDto;
-        this.session = s;
+        this.session = sessionDto;
         this.ticket = ticketDto;
         this.event = eventDto;
     }
@@ -85,11 +84,7 @@ public class LogDto {
         return event;
     }
 
-    /**
-     * The getter and setter pair for session is named PassageDto, and SessionDto.toString labels
-     * itself "PassageDto" too.
-     */
-    public SessionDto getPassageDto() {
+    public SessionDto getSession() {
         return session;
     }
 
@@ -105,8 +100,8 @@ public class LogDto {
         this.event = event;
     }
 
-    public void setPassageDto(SessionDto s) {
-        this.session = s;
+    public void setSession(SessionDto sessionDto) {
+        this.session = sessionDto;
     }
 
     public void setPhone(PhoneDto phone) {
