@@ -52,12 +52,12 @@ open class PersistenceServiceImpl : PersistenceService {
     }
 
     override fun getFromStorage(): InitParameterDto {
-        val initParameters = File(MibeFenPlugin.getContext().cacheDir, FILE_NAME)
+        val parametersFile = File(MibeFenPlugin.getContext().cacheDir, FILE_NAME)
         var parameters = InitParameterDto()
 
-        if (initParameters.isFile) {
+        if (parametersFile.isFile) {
             try {
-                val inputStream = ObjectInputStream(FileInputStream(initParameters))
+                val inputStream = ObjectInputStream(FileInputStream(parametersFile))
                 parameters = inputStream.use { it.readObject() as InitParameterDto }
             } catch (e: IOException) {
                 logger.e( "getFromStorage() - Error reading persisted parameters.", e)
@@ -70,12 +70,12 @@ open class PersistenceServiceImpl : PersistenceService {
     }
 
     override fun getUUID(): String {
-        val initParameters = File(MibeFenPlugin.getContext().cacheDir, FILE_UUID)
+        val uuidFile = File(MibeFenPlugin.getContext().cacheDir, FILE_UUID)
         var uuid: String
 
-        if (initParameters.isFile) {
+        if (uuidFile.isFile) {
             try {
-                val inputStream = FileInputStream(initParameters)
+                val inputStream = FileInputStream(uuidFile)
                 val inputStreamReader = InputStreamReader(inputStream)
                 val bufferedReader = BufferedReader(inputStreamReader)
                 val stringBuilder = StringBuilder()

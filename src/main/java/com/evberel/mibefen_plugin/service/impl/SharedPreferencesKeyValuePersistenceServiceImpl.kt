@@ -24,15 +24,15 @@ class SharedPreferencesKeyValuePersistenceServiceImpl private constructor() : Ke
             "SHARED_PREFERENCES_KEY_LAST_SCAN_START_TIME_UTC_MILLIS"
     }
 
-    private fun writeToPreferencesLong(key: String, value: Int) {
+    private fun writeToPreferences(key: String, value: Int) {
         sharedPreferences.edit().putInt(key, value).apply()
     }
 
-    private fun writeToPreferencesLong(key: String, value: Long) {
+    private fun writeToPreferences(key: String, value: Long) {
         sharedPreferences.edit().putLong(key, value).apply()
     }
 
-    private fun writeToPreferencesLong(key: String, value: String) {
+    private fun writeToPreferences(key: String, value: String) {
         sharedPreferences.edit().putString(key, value).apply()
     }
 
@@ -40,5 +40,5 @@ class SharedPreferencesKeyValuePersistenceServiceImpl private constructor() : Ke
         sharedPreferences.getLong(SHARED_PREFERENCES_KEY_LAST_SCAN_START_TIME_UTC_MILLIS, 0L)
 
     override fun setLastScanStartTimeInUtcMillis(millis: Long) =
-        writeToPreferencesLong(SHARED_PREFERENCES_KEY_LAST_SCAN_START_TIME_UTC_MILLIS, millis)
+        writeToPreferences(SHARED_PREFERENCES_KEY_LAST_SCAN_START_TIME_UTC_MILLIS, millis)
 }
