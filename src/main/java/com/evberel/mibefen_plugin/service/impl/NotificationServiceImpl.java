@@ -80,15 +80,15 @@ public class NotificationServiceImpl implements NotificationService {
     @Override
     public void vibrate(Context context) {
         if (PluginStateServiceImpl.getInstance().shouldVibrate()) {
-            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Waveforms need Android 8; there the pattern waits 0 ms, buzzes 50 ms, pauses 50 ms
             // and buzzes 200 ms, and -1 means no repeat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 long[] pattern = {0, 50, 50, 200};
-                v.vibrate(VibrationEffect.createWaveform(pattern, -1));
+                vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } else {
                 // Older versions fall back to one 500 ms buzz.
-                v.vibrate(500);
+                vibrator.vibrate(500);
             }
         }
     }

@@ -68,7 +68,7 @@ public class PocketDetectionServiceImpl implements PocketDetectionService, Senso
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         return;
     }
 
@@ -77,10 +77,10 @@ public class PocketDetectionServiceImpl implements PocketDetectionService, Senso
         // Registers only once; later calls with another context do nothing.
         if (mSensorManager == null) {
             mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-            Sensor mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-            Sensor mLight = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-            mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
-            mSensorManager.registerListener(this, mLight, SensorManager.SENSOR_DELAY_NORMAL);
+            Sensor proximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            Sensor light = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+            mSensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
+            mSensorManager.registerListener(this, light, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 }

@@ -28,7 +28,7 @@ public class TimeoutSynchronizationServiceImpl implements TimeoutSynchronization
         return instance;
     }
 
-    @Override()
+    @Override
     public boolean isTicketSentTimeOut() {
         return ticketSentTimeOut;
     }
@@ -67,8 +67,8 @@ public class TimeoutSynchronizationServiceImpl implements TimeoutSynchronization
         }
     }
 
-    public void setTicketSentTimeOut(boolean setTicketSentTimeOut) {
-        this.ticketSentTimeOut = setTicketSentTimeOut;
+    public void setTicketSentTimeOut(boolean ticketSentTimeOut) {
+        this.ticketSentTimeOut = ticketSentTimeOut;
     }
 
     public static class ResetTimer implements Runnable {
