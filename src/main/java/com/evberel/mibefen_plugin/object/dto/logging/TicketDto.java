@@ -55,8 +55,8 @@ public class TicketDto {
         this.validFrom = validFrom;
         this.validUntil = validUntil;
         List<CompanyIdDto> list = new ArrayList<>();
-        for(InitParameterCompanyDto xDto: validInCompanies){
-            list.add(new CompanyIdDto((int) xDto.id,xDto.name));
+        for(InitParameterCompanyDto company: validInCompanies){
+            list.add(new CompanyIdDto((int) company.id,company.name));
         }
         this.validInCompanies = list;
         this.downloadTimestamp = downloadTimestamp;
