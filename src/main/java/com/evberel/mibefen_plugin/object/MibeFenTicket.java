@@ -195,7 +195,7 @@ public class MibeFenTicket implements Serializable {
         }
         
         /**
-         * The validAreaId argument is ignored; the value set on the builder is used instead.
+         * The validAreaId argument is used; the value set on the builder is ignored.
          */
         @Deprecated
         public MibeFenTicket build(String barcode, String validAreaId, List<String> validInCompanyIds) {

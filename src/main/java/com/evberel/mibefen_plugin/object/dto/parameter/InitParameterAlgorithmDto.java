@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Parameter set for the gate detection algorithm, read from JSON through the bundled Gson copy.
+ * Parameter set for the gate detection algorithm, read from JSON with Gson.
  * Field initialisers act as defaults, since Gson keeps them for keys absent from the payload when
  * the no-argument construction path runs.
  */
