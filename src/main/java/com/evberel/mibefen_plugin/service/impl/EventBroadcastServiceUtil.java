@@ -19,13 +19,13 @@ public class EventBroadcastServiceUtil {
      * Sends a package-local broadcast for an error, event or state value. Any other object is sent
      * as an intent with no action and no extras.
      */
-    public static void throwErrorOrEvent(Object obj, Context context, String... internalMessage){
+    public static void throwErrorOrEvent(Object update, Context context, String... internalMessage){
         Intent intent = new Intent();
         // Restricting the intent to the app's own package keeps the broadcast inside the host app.
         intent.setPackage(context.getPackageName());
 
-        if(obj instanceof MibeFenError){
-            intent.putExtra(BROADCAST_EXTRA_ERROR, (MibeFenError) obj);
+        if(update instanceof MibeFenError){
+            intent.putExtra(BROADCAST_EXTRA_ERROR, (MibeFenError) update);
             if(internalMessage.length > 0){
                 // When a second message equals "NO_LOG", that value is put in the extra in place
                 // of the first message.
@@ -36,11 +36,11 @@ public class EventBroadcastServiceUtil {
                 }
             }
             intent.setAction(BROADCAST_ACTION);
-        } else if(obj instanceof MibeFenEvent){
-            intent.putExtra(BROADCAST_EXTRA_EVENT, (MibeFenEvent) obj);
+        } else if(update instanceof MibeFenEvent){
+            intent.putExtra(BROADCAST_EXTRA_EVENT, (MibeFenEvent) update);
             intent.setAction(BROADCAST_ACTION);
-        } else if(obj instanceof MibeFenState){
-            intent.putExtra(BROADCAST_EXTRA_STATE, (MibeFenState) obj);
+        } else if(update instanceof MibeFenState){
+            intent.putExtra(BROADCAST_EXTRA_STATE, (MibeFenState) update);
             intent.setAction(BROADCAST_ACTION);
         }
 
