@@ -52,7 +52,7 @@ public class GateResolveServiceImpl implements GateResolveService {
     public void processData(GateBeacon gateBeacon, Context context) {
         // Takes the sixteenth hex digit of id1 with dashes removed as the signal number, so only 1
         // to 6 reach a buffer; for example a digit "3" selects beacons3 and "a" (10) is ignored.
-        int firstID = Integer.parseInt(new BigInteger(gateBeacon.getId1().toString().replace("-", "").substring(15, 16), 16).toString(10));
+        int signalNumber = Integer.parseInt(new BigInteger(gateBeacon.getId1().toString().replace("-", "").substring(15, 16), 16).toString(10));
         // Company and ticket ids go to 16-digit binary and back to decimal, so the lookup key is
         // the decimal form without leading zeros, e.g. "0042" becomes "42".
         String companyId = new BigInteger(gateBeacon.getId2().toString(), 10).toString(2);
@@ -65,7 +65,7 @@ public class GateResolveServiceImpl implements GateResolveService {
         if (gateBeacon.getRssi() < 0) {
             GatePredictor predictor = (GatePredictor) gate.predictionState;
             // Each buffer keeps the five most recent beacons of one signal
-            switch (firstID) {
+            switch (signalNumber) {
                 case 1:
                     if (predictor.beacons1.size() > 4) {
                         predictor.beacons1.remove(0);
@@ -105,8 +105,8 @@ public class GateResolveServiceImpl implements GateResolveService {
                 default:
                     break;
             }
-            gate.title = gateBeacon.getId2().toString();
-            gate.subtitle = gateBeacon.getId3().toString();
+            gate.rawCompanyId = gateBeacon.getId2().toString();
+            gate.rawTicketId = gateBeacon.getId3().toString();
         }
 
         GatePredictor predictor = (GatePredictor) gate.predictionState;
@@ -114,7 +114,7 @@ public class GateResolveServiceImpl implements GateResolveService {
         boolean aboveThreshold = false;
         // The model only runs when every buffer is complete and the newest beacon of each signal
         // is stronger than -70 dBm.
-        if (predictor.isComplete()
+        if (predictor.hasEnoughSamples()
                 && GatePredictor.lastBeacon(predictor.beacons1).getRssi() > -70
                 && GatePredictor.lastBeacon(predictor.beacons2).getRssi() > -70
                 && GatePredictor.lastBeacon(predictor.beacons3).getRssi() > -70
@@ -146,7 +146,7 @@ public class GateResolveServiceImpl implements GateResolveService {
             }
             // A sample with fewer than 30 beacons yields a shorter array and is skipped, leaving
             // the result as NO_RESULT.
-            if (features != null && features.length == 31) {
+            if (features != null && features.length == GatePredictor.FEATURE_SIZE) {
                 float prediction;
                 try {
                     prediction = predictor.predict(features, predictor.environment, predictor.session);
@@ -157,20 +157,20 @@ public class GateResolveServiceImpl implements GateResolveService {
                 // corresponds to a prediction above 0.85.
                 if (1000.0F * prediction > PluginStateServiceImpl.getInstance().getThresholds()
                         .getAlgorithmParameter().getThreshold()) {
-                    predictor.addResult(true);
+                    predictor.recordDetection(true);
                     int positives = 0;
-                    for (Boolean positive : predictor.results) {
+                    for (Boolean positive : predictor.detectionHistory) {
                         if (positive) {
                             positives++;
                         }
                     }
                     DataLoggerServiceImpl.getInstance()
                             .sendDataLogEvent(LogLevel.TRACE, "True with algorithm number:" + positives, null);
-                    // TRUE needs at least 20 positive entries in the predictor's result history,
+                    // TRUE needs at least 20 positive entries in the predictor's detection history,
                     // not just this one positive prediction.
                     if (positives >= 20) {
                         result = EvaluationResult.TRUE;
-                        if (predictor.isComplete()) {
+                        if (predictor.hasEnoughSamples()) {
                             // Records the prediction and the RSSI values per signal, e.g. "0.91 |
                             // [1:..,2:..,...,6:-60]", for later inspection.
                             StringBuilder builder = new StringBuilder().append(prediction).append(" | [1:");
@@ -182,10 +182,10 @@ public class GateResolveServiceImpl implements GateResolveService {
                                     .append(GatePredictor.lastBeacon(predictor.beacons6).getRssi()).append("]")
                                     .toString();
                         }
-                        predictor.lastResult = true;
+                        predictor.gateOpenFlag = true;
                     } else {
                         result = EvaluationResult.FALSE;
-                        predictor.lastResult = false;
+                        predictor.gateOpenFlag = false;
                     }
                     aboveThreshold = true;
                 } else {
@@ -194,13 +194,13 @@ public class GateResolveServiceImpl implements GateResolveService {
             }
         }
         // Anything other than a prediction above the threshold counts as a negative entry in the
-        // result history.
+        // detection history.
         if (!aboveThreshold) {
-            predictor.lastResult = false;
-            predictor.addResult(false);
+            predictor.gateOpenFlag = false;
+            predictor.recordDetection(false);
         }
 
-        gate.reserved = ((GatePredictor) gate.predictionState).lastResult;
+        gate.reserved = predictor.gateOpenFlag;
         // A reserved gate gets the current ticket transmitted on every processed beacon.
         if (gate.isReserved()) {
             gate.pluginState.resetGateAccessRecentlyTriggered();
@@ -209,7 +209,7 @@ public class GateResolveServiceImpl implements GateResolveService {
     }
 
     /**
-     * Empties all beacon buffers and result histories but keeps the gate entries themselves.
+     * Empties all beacon buffers and detection histories but keeps the gate entries themselves.
      */
     @Override
     public void resetGateAlgorithms() {
@@ -221,7 +221,7 @@ public class GateResolveServiceImpl implements GateResolveService {
             predictor.beacons4.clear();
             predictor.beacons5.clear();
             predictor.beacons6.clear();
-            predictor.results.clear();
+            predictor.detectionHistory.clear();
         }
     }
 
@@ -266,8 +266,8 @@ public class GateResolveServiceImpl implements GateResolveService {
     }
 
     @Override
-    public String getCompanyIdOfNearestGate(int i) {
-        return getNearestGate(i).getCompanyId();
+    public String getCompanyIdOfNearestGate(int rssiThreshold) {
+        return getNearestGate(rssiThreshold).getCompanyId();
     }
 
     /**
@@ -275,7 +275,7 @@ public class GateResolveServiceImpl implements GateResolveService {
      * signal; the argument is unused, and an empty list throws on the first get.
      */
     @Override
-    public GateConnection getNearestGate(int i) {
+    public GateConnection getNearestGate(int rssiThreshold) {
         PredictiveGateConnection min = v3Gates.get(0);
 
         for (PredictiveGateConnection gate : v3Gates) {
@@ -288,7 +288,7 @@ public class GateResolveServiceImpl implements GateResolveService {
     }
 
     @Override
-    public boolean getResultForNearestGate(int i) {
-        return getNearestGate(i).isReserved();
+    public boolean getResultForNearestGate(int rssiThreshold) {
+        return getNearestGate(rssiThreshold).isReserved();
     }
 }
