@@ -33,7 +33,7 @@ import eu.quamera.pia.TerminalRequestError;
 import eu.quamera.pia.cardio.CreditCard;
 import eu.quamera.pia.ui.main.PiaActivity;
 
-/** Card payment and card tokenization through the card form (issue 9). */
+/** Card payment and card tokenization through the card form. */
 @RunWith(RobolectricTestRunner.class)
 public class PiaCardProcessTest {
     @Rule

@@ -39,7 +39,7 @@ import eu.quamera.pia.data.model.SchemeType;
 import eu.quamera.pia.ui.main.PiaActivity;
 import ui.tokencard.TokenCardFragment;
 
-/** Payment with a stored card (issue 10). */
+/** Payment with a stored card. */
 @RunWith(RobolectricTestRunner.class)
 public class PiaTokenCardTest {
     @Rule
