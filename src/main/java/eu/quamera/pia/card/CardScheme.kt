@@ -1,7 +1,6 @@
 package eu.quamera.pia.card
 
 import app.sdk.internal.ui.card.CardType
-import app.sdk.internal.ui.card.CardType as CardScheme2
 import eu.quamera.pia.data.model.SchemeType
 
 enum class CardScheme {
@@ -32,25 +31,25 @@ enum class CardScheme {
  * Maps the core SDK scheme to the public scheme; returns null only for NOT_SUPPORTED_CREDIT_CARD,
  * so callers must handle a card with no public scheme.
  */
-val CardScheme2.cardScheme: CardScheme?
+val CardType.cardScheme: CardScheme?
     get() {
         return when (this) {
-            CardScheme2.AMEX -> CardScheme.amex
+            CardType.AMEX -> CardScheme.amex
             // Both Visa variants collapse into one public scheme, so the mapping back to
             // SchemeType cannot tell them apart.
-            CardScheme2.VISA_19, CardScheme2.VISA -> CardScheme.visa
-            CardScheme2.MASTERCARD -> CardScheme.masterCard
-            CardScheme2.DINERS_CLUB_INTERNATIONAL -> CardScheme.dinersClubInternational
-            CardScheme2.JCB -> CardScheme.jcb
-            CardScheme2.DANKORT -> CardScheme.dankort
-            CardScheme2.CO_BRANDED_DANKORT -> CardScheme.coBrandedDankort
+            CardType.VISA_19, CardType.VISA -> CardScheme.visa
+            CardType.MASTERCARD -> CardScheme.masterCard
+            CardType.DINERS_CLUB_INTERNATIONAL -> CardScheme.dinersClubInternational
+            CardType.JCB -> CardScheme.jcb
+            CardType.DANKORT -> CardScheme.dankort
+            CardType.CO_BRANDED_DANKORT -> CardScheme.coBrandedDankort
 
-            CardScheme2.MAESTRO -> {
+            CardType.MAESTRO -> {
                 CardScheme.maestro
             }
-            CardScheme2.SGROUP -> CardScheme.sBusiness
+            CardType.SGROUP -> CardScheme.sBusiness
 
-            CardScheme2.NOT_SUPPORTED_CREDIT_CARD -> null
+            CardType.NOT_SUPPORTED_CREDIT_CARD -> null
         }
     }
 
