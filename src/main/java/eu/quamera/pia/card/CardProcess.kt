@@ -1,3 +1,5 @@
+@file:JvmName("CardProcessKt")
+
 package eu.quamera.pia.card
 
 import sdk.core.common.RegistrationHolder
@@ -45,3 +47,6 @@ sealed class CardProcess(open val merchantDetails: MerchantDetails, var allowsCa
             )
     }
 }
+
+// Used on a `when` result so that the compiler requires every branch to be handled
+fun Any.exhaustive() {}
