@@ -3,7 +3,6 @@ package sdk.core.common
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import androidx.activity.result.contract.ActivityResultContract
 import eu.quamera.pia.ProcessResult
 import eu.quamera.pia.data.model.PiaResult
@@ -40,6 +39,6 @@ open class PiaResultContract<I : Serializable, O, A : Activity>(
         @JvmStatic
         fun resultIntent(processResult: ProcessResult<*>, piaResult: PiaResult): Intent =
             Intent().putExtra(PROCESS_RESULT_INTENT_KEY, processResult)
-                .putExtra(PIA_RESULT_INTENT_KEY, piaResult as Parcelable)
+                .putExtra(PIA_RESULT_INTENT_KEY, piaResult)
     }
 }

@@ -9,7 +9,7 @@ data class CardProcessActivityLauncherInput internal constructor(
     override fun registerPayment(shouldStoreCard: Boolean, transactionCallback: TransactionCallback) {
         // The callback is wrapped first so that the registration error or transaction ID is
         // recorded before the caller is notified.
-        val callback = captureResponse(transactionCallback) as TransactionCallback
+        val callback = captureResponse(transactionCallback)
         // If current() returns null, nothing is registered, the `when` gives null and exhaustive()
         // is skipped.
         when (cardProcess) {

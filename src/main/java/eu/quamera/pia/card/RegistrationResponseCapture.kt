@@ -37,7 +37,7 @@ sealed class RegistrationResponseCapture : Serializable {
              */
             override fun successWithTransactionIDAndRedirectURL(transactionID: String, redirectURL: Uri) {
                 assertDegub(
-                    this as TransactionCallback,
+                    this,
                     capturedTransactionID == null && capturedRegistrationError == null,
                     "Callback must be called only once"
                 )
@@ -49,7 +49,7 @@ sealed class RegistrationResponseCapture : Serializable {
 
             override fun failureWithError(error: Parcelable?) {
                 assertDegub(
-                    this as TransactionCallback,
+                    this,
                     capturedTransactionID == null && capturedRegistrationError == null,
                     "Callback must be called only once"
                 )

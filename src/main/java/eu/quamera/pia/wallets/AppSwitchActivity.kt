@@ -111,7 +111,7 @@ abstract class AppSwitchActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Kept weak so this static reference never keeps a finished activity alive.
-        instance = WeakReference(this as AppSwitchActivity)
+        instance = WeakReference(this)
         setAppswitchActivityContentView()
         didReceiveIntent(intent)
         if (HostApp.showsSDKProgressIndicator) {

@@ -77,8 +77,7 @@ internal fun loadMobilePayURL(
     // Force the callback to only be called once
     val callback = { result: Result<Uri, MobileWalletError> ->
         try {
-            val callback = callbackRef
-            callback?.invoke(result)
+            callbackRef?.invoke(result)
         } finally {
             callbackRef = null
         }
