@@ -1,5 +1,5 @@
 package eu.quamera.pia
 
 // No-op.
-fun assertDegub(caller: Any, expected: Boolean, message: String) {
+fun assertDebug(caller: Any, expected: Boolean, message: String) {
 }

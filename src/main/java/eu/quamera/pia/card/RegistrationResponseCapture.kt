@@ -2,7 +2,7 @@ package eu.quamera.pia.card
 
 import android.net.Uri
 import android.os.Parcelable
-import eu.quamera.pia.assertDegub
+import eu.quamera.pia.assertDebug
 import java.io.Serializable
 
 /**
@@ -36,7 +36,7 @@ sealed class RegistrationResponseCapture : Serializable {
              * trips it.
              */
             override fun successWithTransactionIDAndRedirectURL(transactionID: String, redirectURL: Uri) {
-                assertDegub(
+                assertDebug(
                     this,
                     capturedTransactionID == null && capturedRegistrationError == null,
                     "Callback must be called only once"
@@ -48,7 +48,7 @@ sealed class RegistrationResponseCapture : Serializable {
             }
 
             override fun failureWithError(error: Parcelable?) {
-                assertDegub(
+                assertDebug(
                     this,
                     capturedTransactionID == null && capturedRegistrationError == null,
                     "Callback must be called only once"

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.ResultReceiver
 import eu.quamera.pia.PiaSDK
-import eu.quamera.pia.assertDegub
+import eu.quamera.pia.assertDebug
 import java.lang.ref.WeakReference
 
 abstract class AppSwitchActivity : Activity() {
@@ -117,7 +117,7 @@ abstract class AppSwitchActivity : Activity() {
         if (HostApp.showsSDKProgressIndicator) {
             PiaSDK.addProgressIndicator(this)
         }
-        assertDegub(this, intent.walletAppLifecycle() != null, "WalletAppLifecycle must be set")
+        assertDebug(this, intent.walletAppLifecycle() != null, "WalletAppLifecycle must be set")
         intent.walletAppLifecycle()?.launchFrom(this)
     }
 

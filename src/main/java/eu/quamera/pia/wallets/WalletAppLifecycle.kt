@@ -2,7 +2,7 @@ package eu.quamera.pia.wallets
 
 import android.net.Uri
 import eu.quamera.pia.PiaSDK
-import eu.quamera.pia.assertDegub
+import eu.quamera.pia.assertDebug
 import pia.internal.core.ClearableHolder
 import java.io.Serializable
 
@@ -24,7 +24,7 @@ class WalletAppLifecycle(
         val paymentRegistration = trackedPaymentRegistration.get()
         // A missing registration is only asserted; otherwise launchFrom does nothing and no
         // listener callback is made.
-        assertDegub(
+        assertDebug(
             this,
             paymentRegistration != null,
             "Instance of WalletPaymentRegistration must not be null",
