@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -59,17 +58,16 @@ public class WalletPaymentActivity extends BaseActivity implements WalletView {
         presenterImpl.interactor = interactor;
         interactor.listener = presenterImpl;
 
-        WalletPresenterImpl walletPresenter = (WalletPresenterImpl) presenter;
-        BaseProcessView processView = walletPresenter.view;
+        BaseProcessView processView = presenterImpl.view;
         if (processView != null) {
             processView.onProcessStarted();
             // Start the payment only when the wallet app for the current mode is installed.
-            if (PiaSDK.getInstance().getPiaMode() == PiaMode.PAY_WITH_SWISH && walletPresenter.view.isSwishInstalled()
-                    || PiaSDK.getInstance().getPiaMode() == PiaMode.PAY_WITH_VIPPS && walletPresenter.view.isVippsInstalled()) {
-                ((CardPaymentPresenter) walletPresenter.interactor).registerPayment(false, null);
+            if (PiaSDK.getInstance().getPiaMode() == PiaMode.PAY_WITH_SWISH && presenterImpl.view.isSwishInstalled()
+                    || PiaSDK.getInstance().getPiaMode() == PiaMode.PAY_WITH_VIPPS && presenterImpl.view.isVippsInstalled()) {
+                ((CardPaymentPresenter) presenterImpl.interactor).registerPayment(false, null);
             } else {
                 PiaResult result = new PiaResult(false, new PiaError(PiaErrorCode.WALLET_APP_NOT_FOUND));
-                walletPresenter.view.finishWithResult(result);
+                presenterImpl.view.finishWithResult(result);
             }
         }
     }
@@ -188,7 +186,7 @@ public class WalletPaymentActivity extends BaseActivity implements WalletView {
     @Override
     public void finishWithResult(PiaResult result) {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("BUNDLE_COMPLETE_RESULT", (Parcelable) result);
+        returnIntent.putExtra("BUNDLE_COMPLETE_RESULT", result);
         setResult(RESULT_OK, returnIntent);
         finish();
     }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.util.Pair;
 
 import eu.quamera.pia.PayPalError;
 import eu.quamera.pia.PaymentErrorType;
@@ -52,12 +51,11 @@ public class PayPalActivity extends SecureWebViewBaseActivity implements PayPalV
         presenterImpl.delayedTask = presenterImpl.new DelayedTask();
         ((CardPaymentPresenter) presenterImpl.interactor).listener = presenterImpl;
 
-        PayPalPresenterImpl payPalPresenter = (PayPalPresenterImpl) presenter;
-        PayPalView processView = payPalPresenter.view;
+        PayPalView processView = presenterImpl.view;
         if (processView != null) {
             // Show the progress indicator and register the transaction in the background.
             processView.showProgress(true);
-            CardPaymentPresenter interactor = (CardPaymentPresenter) payPalPresenter.interactor;
+            CardPaymentPresenter interactor = (CardPaymentPresenter) presenterImpl.interactor;
             new Thread(interactor.new PaymentRegistrationTask(launcherInput)).start();
         }
     }
@@ -69,16 +67,12 @@ public class PayPalActivity extends SecureWebViewBaseActivity implements PayPalV
     }
 
     public static RegistrationResponseCapture getRegistrationCapture(PayPalActivity instance) {
-        RegistrationResponseCapture cardRegistrationCapture;
-        cardRegistrationCapture = instance.registrationCapture;
-        return cardRegistrationCapture;
+        return instance.registrationCapture;
     }
 
     // Gives the anonymous result handler access to the inherited registration capture.
     public static RegistrationResponseCapture getRegistrationCaptureCopy(PayPalActivity instance) {
-        RegistrationResponseCapture cardRegistrationCapture;
-        cardRegistrationCapture = instance.registrationCapture;
-        return cardRegistrationCapture;
+        return instance.registrationCapture;
     }
 
     @Override
@@ -112,21 +106,19 @@ public class PayPalActivity extends SecureWebViewBaseActivity implements PayPalV
             @Override
             public void run() {
                 if (card.getStatus() == PostCardDataResponse.Status.SUCCESS) {
-                    Pair<ProcessResult, PiaResult> pair = Pair.create(
+                    finishWithProcessResult(
                             new ProcessResult.Success(getRegistrationCapture(PayPalActivity.this)),
                             new PiaResult(true)
                     );
-                    finishWithProcessResult(pair.first, pair.second);
                 } else {
                     final ProcessResult failure = new ProcessResult.Failure<>(
                             getRegistrationCaptureCopy(PayPalActivity.this),
                             new PayPalError.TerminalRequest(card.getTerminalRequestError())
                     );
-                    final Pair<ProcessResult, PiaResult> pair = Pair.create(
+                    finishWithProcessResult(
                             failure,
                             new PiaResult(false, card.getError())
                     );
-                    finishWithProcessResult(pair.first, pair.second);
                 }
             }
         });

@@ -21,7 +21,6 @@ import eu.quamera.pia.data.exception.PiaErrorCode;
 import eu.quamera.pia.data.model.MerchantInfo;
 import eu.quamera.pia.data.model.PiaResult;
 import eu.quamera.pia.data.model.TransactionInfo;
-import eu.quamera.pia.ui.webview.base.SecureWebViewBasePresenterImpl;
 import eu.quamera.pia.utils.LogUtils;
 
 /**
@@ -71,7 +70,6 @@ public class PaytrailActivity extends SecureWebViewBaseActivity {
 
     public final void loadPaymentPage(TransactionInfo transactionInfo) {
         redirectUrl = transactionInfo.getRedirectUrl();
-        transactionInfo.getCancelRedirectUrl();
         String baseUrl = merchantInfo.isTestMode() ? "https://test.terminal.example/" : "https://terminal.example/";
 
         String url = baseUrl
@@ -144,8 +142,6 @@ public class PaytrailActivity extends SecureWebViewBaseActivity {
 
             PiaSDK.addProgressIndicator(this);
 
-            final Bundle savedState = savedInstanceState;
-
             launcherInput.registerPayment(new TransactionCallback() {
                 @Override
                 public void successWithTransactionIDAndRedirectURL(final String transactionID, final Uri redirectURL) {
@@ -155,7 +151,7 @@ public class PaytrailActivity extends SecureWebViewBaseActivity {
                             LogUtils.logI("PaytrailRedirectURL " + String.valueOf(redirectURL));
                             PiaSDK.dismissProgressIndicator();
                             transactionInfo = new TransactionInfo(transactionID, redirectURL.toString());
-                            restoreState(getIntent().getExtras() == null ? savedState : getIntent().getExtras());
+                            restoreState(getIntent().getExtras() == null ? savedInstanceState : getIntent().getExtras());
                             loadPaymentPage(transactionInfo);
                         }
                     });
@@ -191,6 +187,6 @@ public class PaytrailActivity extends SecureWebViewBaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        ((SecureWebViewBasePresenterImpl) webPresenter).onStop();
+        webPresenter.onStop();
     }
 }

@@ -139,7 +139,7 @@ public class ThreeDSecureActivity extends BaseWebViewActivity implements ThreeDS
     public void openBankId(String url) {
         String BANK_ID = "com.bankid.bus";
         PackageManager pm = this.getPackageManager();
-        android.content.Intent launchIntent = pm.getLaunchIntentForPackage(BANK_ID);
+        Intent launchIntent = pm.getLaunchIntentForPackage(BANK_ID);
         if (launchIntent != null) {
             FileLogger.log(TAG, "App Switching", "Opening BankID app");
             if (url == null) {
@@ -183,13 +183,13 @@ public class ThreeDSecureActivity extends BaseWebViewActivity implements ThreeDS
                     // button views exist only then.
                     if (dialog.getWindow() != null)
                         if (PiaInterfaceConfiguration.getInstance().getLabelFont() != null) {
-                            final TextView title2 = (TextView) dialog.getWindow().findViewById(android.R.id.title);
+                            final TextView title2 = dialog.getWindow().findViewById(android.R.id.title);
                             title2.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
-                            final TextView message2 = (TextView) dialog.getWindow().findViewById(android.R.id.message);
+                            final TextView message2 = dialog.getWindow().findViewById(android.R.id.message);
                             message2.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
-                            final Button button1 = (Button) dialog.getWindow().findViewById(android.R.id.button1);
+                            final Button button1 = dialog.getWindow().findViewById(android.R.id.button1);
                             button1.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
-                            final Button button2 = (Button) dialog.getWindow().findViewById(android.R.id.button2);
+                            final Button button2 = dialog.getWindow().findViewById(android.R.id.button2);
                             button2.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
                         }
                 } catch (final Exception e) {
@@ -211,29 +211,25 @@ public class ThreeDSecureActivity extends BaseWebViewActivity implements ThreeDS
     @Override
     public void reportMissingRedirect(String url) {
         CardProcessError.ThreeDSWebview cardProcessError = new CardProcessError.ThreeDSWebview(new WebviewError.TerminalResponseMissingRedirectURL(url));
-        final PiaErrorCode errorCode = PiaErrorCode.TRANSACTION_INFO_NULL;
-        reportFailure(cardProcessError, errorCode);
+        reportFailure(cardProcessError, PiaErrorCode.TRANSACTION_INFO_NULL);
     }
     
     @Override
     public void reportUnknownRedirect(String url, PiaError piaError) {
         CardProcessError.ThreeDSWebview cardProcessError = new CardProcessError.ThreeDSWebview(new WebviewError.UnknownRedirectURL(url));
-        final PiaErrorCode errorCode = PiaErrorCode.UNIDENTIFIED_WEBVIEW_REDIRECT_URL;
-        reportFailure(cardProcessError, errorCode);
+        reportFailure(cardProcessError, PiaErrorCode.UNIDENTIFIED_WEBVIEW_REDIRECT_URL);
     }
     
     @Override
     public void reportRedirectCancelled(String url, String description) {
         CardProcessError.ThreeDSWebview cardProcessError = new CardProcessError.ThreeDSWebview(new WebviewError.RedirectWithCancellation(url, description));
-        final PiaErrorCode errorCode = PiaErrorCode.TERMINAL_VALIDATION_ERROR;
-        reportFailure(cardProcessError, errorCode);
+        reportFailure(cardProcessError, PiaErrorCode.TERMINAL_VALIDATION_ERROR);
     }
     
     @Override
     public void reportUnrecognizedResponse(String url, PiaError piaError) {
         CardProcessError.ThreeDSWebview cardProcessError = new CardProcessError.ThreeDSWebview(new WebviewError.RedirectURLWithUnrecognizedResponseCode(url));
-        final PiaErrorCode errorCode = PiaErrorCode.UNKNOWN_TERMINAL_ERROR;
-        reportFailure(cardProcessError, errorCode);
+        reportFailure(cardProcessError, PiaErrorCode.UNKNOWN_TERMINAL_ERROR);
     }
     
     @Override
@@ -254,7 +250,7 @@ public class ThreeDSecureActivity extends BaseWebViewActivity implements ThreeDS
     public void finishWithResult(final ProcessResult processResult, final PiaResult processResult1) {
         final Intent intent = new Intent();
         intent.putExtra(String.valueOf(IntentKey.PROCESS_RESULT_INTENT_KEY), processResult);
-        intent.putExtra(String.valueOf(IntentKey.PIA_RESULT_INTENT_KEY), (Parcelable) processResult1);
+        intent.putExtra(String.valueOf(IntentKey.PIA_RESULT_INTENT_KEY), processResult1);
         // The result code is always 1, on success and failure alike, so callers must read the
         // extras to tell the outcomes apart.
         this.setResult(1, intent);

@@ -35,7 +35,6 @@ public class SecureWebViewBasePresenterImpl implements SecureWebViewBasePresente
     
     @Override
     public void onResume(BaseProcessView baseProcessView) {
-        final String TAG = SecureWebViewBasePresenterImpl.TAG;
         FileLogger.log(TAG, "OnResume", "--");
         if(webView != null) {
             webView.resumeTimers();
@@ -45,7 +44,6 @@ public class SecureWebViewBasePresenterImpl implements SecureWebViewBasePresente
     
     @Override
     public void onStop() {
-        final String TAG = SecureWebViewBasePresenterImpl.TAG;
         FileLogger.log(TAG, "onStop", "--");
         if(webView != null) {
             // Timers are resumed on stop as well, because pauseTimers is global to every web view
@@ -57,7 +55,6 @@ public class SecureWebViewBasePresenterImpl implements SecureWebViewBasePresente
     
     @Override
     public void onPause() {
-        final String TAG = SecureWebViewBasePresenterImpl.TAG;
         FileLogger.log(TAG, "onPause", "--");
         if(webView != null) {
             webView.pauseTimers();
