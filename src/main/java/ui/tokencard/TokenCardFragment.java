@@ -362,7 +362,7 @@ public class TokenCardFragment extends BaseCardFragment implements TokenCardView
         cvcEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                EditText cvcView = ((EditText) view.findViewById(R.id.token_cvc_et));
+                EditText cvcView = view.findViewById(R.id.token_cvc_et);
                 updateFocusStroke(cvcView, b);
             }
         });
@@ -412,7 +412,6 @@ public class TokenCardFragment extends BaseCardFragment implements TokenCardView
         cvcEditText.setError(null);
         cvcEditText.setBackground(null);
         boolean fieldInFocus = cvcEditText.hasFocus();
-        cvcEditText.getHeight();
         TokenCardPresenterImpl presenterImpl = (TokenCardPresenterImpl) presenter;
         GradientDrawable shape = new GradientDrawable();
         // Corner radius falls back to 3 when the configuration gives none.

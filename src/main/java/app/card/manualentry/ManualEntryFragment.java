@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
@@ -325,13 +324,12 @@ public class ManualEntryFragment extends BaseCardFragment implements ManualEntry
         styleField(expiryDateEdit);
         styleField(cvcEdit);
 
-        AppCompatButton btn = actionButton;
-        btn.setTextColor(PiaTheme.getUiTheme(getActivity()).getButtonTextColor());
-        Drawable bg = btn.getBackground();
+        actionButton.setTextColor(PiaTheme.getUiTheme(getActivity()).getButtonTextColor());
+        Drawable bg = actionButton.getBackground();
         // SRC_IN replaces the button drawable's colour with the theme colour while keeping its
         // shape.
         bg.setColorFilter(PiaTheme.getUiTheme(getActivity()).getButtonBackgroundColor(), PorterDuff.Mode.SRC_IN);
-        btn.setBackground(bg);
+        actionButton.setBackground(bg);
 
     }
 
@@ -397,10 +395,9 @@ public class ManualEntryFragment extends BaseCardFragment implements ManualEntry
     }
 
     public final String getCvcErrorMessage() {
-        EditText cardField = cardNumberEdit;
         // The CVC message depends on the card type of the current number. An unsupported type gets
         // a message without a length.
-        CardType cardType = CardType.fromNumber(StringUtils.cleanPatternFromContent(cardField.getText().toString()));
+        CardType cardType = CardType.fromNumber(StringUtils.cleanPatternFromContent(cardNumberEdit.getText().toString()));
         if (cardType != CardType.NOT_SUPPORTED_CREDIT_CARD) {
             // Locale.ENGLISH keeps the length digits in Western numerals whatever the device
             // locale is.
