@@ -61,8 +61,6 @@ public class CardPaymentPresenter implements CardPaymentCallbacks {
 
         @Override
         public void onResponse(PostCardDataResponse response) {
-            String methodTag = "[onResponse] ";
-            String logMessage = methodTag + "[response:" + response + "]";
             if (listener != null) {
                 listener.onResponseReceived(response);
             }
@@ -177,12 +175,6 @@ public class CardPaymentPresenter implements CardPaymentCallbacks {
                       final TransactionInfo transaction,
                       final Card card,
                       final String cvc) {
-        String methodTag = "[postCardDataRequest] ";
-        // Only the CVC length is hinted in the log: three stars, or four for a 4-digit CVC. The
-        // digits themselves are never included.
-        String logOnlyLength = (cvc == null) ? "null" : "***" + ((cvc.length() == 4) ? "*" : "");
-        String logMessage = methodTag + "[card: " + card + "; merchant: " + merchant + "; transactionInfo: " + transaction + "; cvc: " + logOnlyLength +"]";
-
         Call<String> call;
         // Sends no PAN or expiry. The CVC is included only when it is non-null and non-empty.
         if (card == null) { // without card data only the transaction id, merchant id and optional cvc are sent

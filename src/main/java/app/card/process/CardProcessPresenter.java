@@ -9,7 +9,6 @@ import eu.quamera.pia.card.CardProcessLauncherInput;
 import eu.quamera.pia.data.exception.PiaError;
 import eu.quamera.pia.data.exception.PiaErrorCode;
 import eu.quamera.pia.data.model.MerchantInfo;
-import eu.quamera.pia.data.model.PiaResult;
 import eu.quamera.pia.data.model.TransactionInfo;
 import eu.quamera.pia.network.model.Card;
 import eu.quamera.pia.network.model.PostCardDataResponse;
@@ -56,8 +55,6 @@ public class CardProcessPresenter implements CardPaymentView,
             if (view != null) {
                 resultPoster.response = pendingResponse;
                 mainHandler.post(resultPoster);
-            } else {
-                pendingResponse = pendingResponse;
             }
         }
     }
@@ -165,9 +162,7 @@ public class CardProcessPresenter implements CardPaymentView,
                         response.getRedirectCancelUrl());
             } else { // Notify the View of a success or failure
                 boolean hasSucceeded = response.getStatus() == PostCardDataResponse.Status.SUCCESS;
-                PiaResult result = new PiaResult(hasSucceeded);
                 PiaError error = response.getError();
-                result.setError(error);
                 if (hasSucceeded) {
                     view.showSuccess();
                 } else {
