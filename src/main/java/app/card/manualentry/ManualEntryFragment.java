@@ -270,12 +270,12 @@ public class ManualEntryFragment extends BaseCardFragment implements ManualEntry
             // on each edit rather than once on the whole text.
             if(!detectedCard.getFormattedCardNumber().isEmpty()) {
 
-                String firstFourDigits = StringUtils.safeSubString(detectedCard.getFormattedCardNumber(), 0, 3);
+                String firstDigits = StringUtils.safeSubString(detectedCard.getFormattedCardNumber(), 0, 3);
 
                 String lastDigits = StringUtils.safeSubString(detectedCard.getFormattedCardNumber(), 3,
                         detectedCard.getFormattedCardNumber().length());
 
-                cardNumberEdit.setText(firstFourDigits);
+                cardNumberEdit.setText(firstDigits);
 
                 cardNumberEdit.append(lastDigits);
 

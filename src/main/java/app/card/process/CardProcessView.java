@@ -108,9 +108,9 @@ public interface CardProcessView extends BaseProcessView {
     /**
      * Enables or disables the card scan feature.
      *
-     * @param hasMerchantImage whether the card scan feature is enabled
+     * @param enabled whether the card scan feature is enabled
      */
-    void setScanEnabled(boolean hasMerchantImage);
+    void setScanEnabled(boolean enabled);
 
     /**
      * Called with the card read by the scanner so the view can fill its form.

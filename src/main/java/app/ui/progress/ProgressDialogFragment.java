@@ -64,7 +64,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
         // Looked up on the window, so it needs the content view set just above; otherwise it
         // returns null.
-        ProgressBar instance = window.findViewById(R.id.progress_indicator_pb);
+        ProgressBar progressBar = window.findViewById(R.id.progress_indicator_pb);
 
         //Disabling back button on keyboard while showing progress indicator
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -83,7 +83,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
         int toolbarColor = PiaTheme.getUiTheme(getActivity()).getToolbarColor();
         // SRC_IN keeps the spinner's shape and replaces its colour with the theme toolbar colour.
-        instance.getIndeterminateDrawable().setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
         // Applied after setContentView so the content layout does not override the full-screen
         // size.

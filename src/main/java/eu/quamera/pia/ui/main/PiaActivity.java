@@ -250,8 +250,8 @@ public class PiaActivity extends AppCompatActivity implements CardProcessView {
     }
 
     @Override
-    public void setScanEnabled(boolean hasMerchantImage) {
-        scanEnabled = hasMerchantImage;
+    public void setScanEnabled(boolean enabled) {
+        scanEnabled = enabled;
     }
 
     @Override

@@ -101,11 +101,11 @@ public class PayPalActivity extends SecureWebViewBaseActivity implements PayPalV
 
 
     @Override
-    public void onCardDataPosted(final PostCardDataResponse card) {
+    public void onCardDataPosted(final PostCardDataResponse response) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (card.getStatus() == PostCardDataResponse.Status.SUCCESS) {
+                if (response.getStatus() == PostCardDataResponse.Status.SUCCESS) {
                     finishWithProcessResult(
                             new ProcessResult.Success(getRegistrationCapture(PayPalActivity.this)),
                             new PiaResult(true)
@@ -113,11 +113,11 @@ public class PayPalActivity extends SecureWebViewBaseActivity implements PayPalV
                 } else {
                     final ProcessResult failure = new ProcessResult.Failure<>(
                             getRegistrationCaptureCopy(PayPalActivity.this),
-                            new PayPalError.TerminalRequest(card.getTerminalRequestError())
+                            new PayPalError.TerminalRequest(response.getTerminalRequestError())
                     );
                     finishWithProcessResult(
                             failure,
-                            new PiaResult(false, card.getError())
+                            new PiaResult(false, response.getError())
                     );
                 }
             }
@@ -146,9 +146,9 @@ public class PayPalActivity extends SecureWebViewBaseActivity implements PayPalV
     }
 
     @Override
-    public void onRedirectWithLink(String cancelURLDebugInfo, String redirectURL, String htmlData) {
+    public void onRedirectWithLink(String urlToLoad, String redirectURL, String htmlData) {
         this.redirectUrl = redirectURL;
-        loadUrl(cancelURLDebugInfo,true);
+        loadUrl(urlToLoad,true);
     }
 
     @Override
@@ -189,8 +189,8 @@ public class PayPalActivity extends SecureWebViewBaseActivity implements PayPalV
 
     @Override
     public void onCancelled() {
-        final ProcessResult.Cancellation failure = new ProcessResult.Cancellation(this.registrationCapture, "User cancelled");
-        finishWithProcessResult(failure, new PiaResult(false));
+        final ProcessResult.Cancellation cancellation = new ProcessResult.Cancellation(this.registrationCapture, "User cancelled");
+        finishWithProcessResult(cancellation, new PiaResult(false));
     }
 
     @Override

@@ -221,8 +221,8 @@ public class ThreeDSecureActivity extends BaseWebViewActivity implements ThreeDS
     }
     
     @Override
-    public void reportRedirectCancelled(String url, String description) {
-        CardProcessError.ThreeDSWebview cardProcessError = new CardProcessError.ThreeDSWebview(new WebviewError.RedirectWithCancellation(url, description));
+    public void reportRedirectCancelled(String url, String cancellationRedirectURL) {
+        CardProcessError.ThreeDSWebview cardProcessError = new CardProcessError.ThreeDSWebview(new WebviewError.RedirectWithCancellation(url, cancellationRedirectURL));
         reportFailure(cardProcessError, PiaErrorCode.TERMINAL_VALIDATION_ERROR);
     }
     

@@ -18,7 +18,7 @@ public interface ThreeDSecureView {
 
     void reportUnknownRedirect(String url, PiaError piaError);
 
-    void reportRedirectCancelled(String url, String description);
+    void reportRedirectCancelled(String url, String cancellationRedirectURL);
 
     void reportUnrecognizedResponse(String url, PiaError piaError);
 

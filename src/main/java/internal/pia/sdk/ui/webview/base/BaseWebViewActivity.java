@@ -29,7 +29,7 @@ public abstract class BaseWebViewActivity extends SecureWebViewBaseActivity {
 
     public abstract void reportUnknownRedirect(String url, PiaError piaError);
 
-    public abstract void reportRedirectCancelled(String url, String description);
+    public abstract void reportRedirectCancelled(String url, String cancellationRedirectURL);
 
     public abstract void reportUnrecognizedResponse(String url, PiaError piaError);
 
