@@ -23,8 +23,8 @@ public class ExpandLayoutRunnable implements Runnable {
         fragment.secCodeLayout.measure(widthSpec, heightSpec);
 
         // slide the layout open from 1px to its measured height
-        ValueAnimator mAnimator = ValueAnimator.ofInt(1, fragment.secCodeLayout.getMeasuredHeight());
-        mAnimator.addUpdateListener(new HeightUpdateListener(fragment, fragment.secCodeLayout));
-        mAnimator.start();
+        ValueAnimator animator = ValueAnimator.ofInt(1, fragment.secCodeLayout.getMeasuredHeight());
+        animator.addUpdateListener(new HeightUpdateListener(fragment, fragment.secCodeLayout));
+        animator.start();
     }
 }

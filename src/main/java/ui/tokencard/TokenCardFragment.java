@@ -141,8 +141,8 @@ public class TokenCardFragment extends BaseCardFragment implements TokenCardView
 
             // Pay is re-enabled only if the user really set a secure lock screen; otherwise it
             // stays disabled from the settings dialog.
-            KeyguardManager mKeyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
-            if (mKeyguardManager != null && mKeyguardManager.isKeyguardSecure()) {
+            KeyguardManager keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
+            if (keyguardManager != null && keyguardManager.isKeyguardSecure()) {
                 ((TokenCardPresenterImpl) presenter).setButtonState(payButton, true);
             }
         }
@@ -361,9 +361,9 @@ public class TokenCardFragment extends BaseCardFragment implements TokenCardView
 
         cvcEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 EditText cvcView = view.findViewById(R.id.token_cvc_et);
-                updateFocusStroke(cvcView, b);
+                updateFocusStroke(cvcView, hasFocus);
             }
         });
 
@@ -373,10 +373,10 @@ public class TokenCardFragment extends BaseCardFragment implements TokenCardView
      * Only the focused state adds a border; losing focus reapplies the drawable unchanged, so an
      * earlier stroke remains.
      */
-    public void updateFocusStroke(EditText cvcView, boolean b) {
+    public void updateFocusStroke(EditText cvcView, boolean hasFocus) {
         if (cvcView != null) {
             GradientDrawable gradientDrawable = (GradientDrawable) cvcView.getBackground();
-            if (b) {
+            if (hasFocus) {
                 gradientDrawable.setStroke(3, PiaTheme.getUiTheme(getActivity()).getTextFieldBorderColor());
             }
             cvcView.setBackground(gradientDrawable);
@@ -470,9 +470,9 @@ public class TokenCardFragment extends BaseCardFragment implements TokenCardView
         // registration starts directly.
         if (cardInfo.isSystemAuthRequired() && !cardInfo.getCVCRequired()) {
             //ask for the device credentials
-            KeyguardManager mKeyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
-            if (mKeyguardManager != null && mKeyguardManager.isKeyguardSecure()) {
-                Intent intent = mKeyguardManager.createConfirmDeviceCredentialIntent(null, null);
+            KeyguardManager keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
+            if (keyguardManager != null && keyguardManager.isKeyguardSecure()) {
+                Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(null, null);
                 // Set before launching, so onResume knows it is returning from this screen.
                 awaitingAuth = true;
                 startActivityForResult(intent, KEYGUARD_REQUEST_CODE);

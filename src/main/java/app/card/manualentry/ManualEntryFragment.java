@@ -535,8 +535,8 @@ public class ManualEntryFragment extends BaseCardFragment implements ManualEntry
 
     }
 
-    public final void setCardIcon(Drawable d) {
+    public final void setCardIcon(Drawable icon) {
         // The icon sits at the end of the card number field, and null removes it.
-        cardNumberEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
+        cardNumberEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
     }
 }

@@ -183,14 +183,14 @@ public class ThreeDSecureActivity extends BaseWebViewActivity implements ThreeDS
                     // button views exist only then.
                     if (dialog.getWindow() != null)
                         if (PiaInterfaceConfiguration.getInstance().getLabelFont() != null) {
-                            final TextView title2 = dialog.getWindow().findViewById(android.R.id.title);
-                            title2.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
-                            final TextView message2 = dialog.getWindow().findViewById(android.R.id.message);
-                            message2.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
-                            final Button button1 = dialog.getWindow().findViewById(android.R.id.button1);
-                            button1.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
-                            final Button button2 = dialog.getWindow().findViewById(android.R.id.button2);
-                            button2.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
+                            final TextView titleView = dialog.getWindow().findViewById(android.R.id.title);
+                            titleView.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
+                            final TextView messageView = dialog.getWindow().findViewById(android.R.id.message);
+                            messageView.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
+                            final Button positiveButton = dialog.getWindow().findViewById(android.R.id.button1);
+                            positiveButton.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
+                            final Button negativeButton = dialog.getWindow().findViewById(android.R.id.button2);
+                            negativeButton.setTypeface(PiaInterfaceConfiguration.getInstance().getLabelFont());
                         }
                 } catch (final Exception e) {
                 }
@@ -247,10 +247,10 @@ public class ThreeDSecureActivity extends BaseWebViewActivity implements ThreeDS
     }
     
     @Override
-    public void finishWithResult(final ProcessResult processResult, final PiaResult processResult1) {
+    public void finishWithResult(final ProcessResult processResult, final PiaResult piaResult) {
         final Intent intent = new Intent();
         intent.putExtra(String.valueOf(IntentKey.PROCESS_RESULT_INTENT_KEY), processResult);
-        intent.putExtra(String.valueOf(IntentKey.PIA_RESULT_INTENT_KEY), processResult1);
+        intent.putExtra(String.valueOf(IntentKey.PIA_RESULT_INTENT_KEY), piaResult);
         // The result code is always 1, on success and failure alike, so callers must read the
         // extras to tell the outcomes apart.
         this.setResult(1, intent);
