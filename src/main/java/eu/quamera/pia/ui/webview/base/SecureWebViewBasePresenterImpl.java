@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class SecureWebViewBasePresenterImpl implements SecureWebViewBasePresenter {
     
-    public final static String TAG = "a";
+    public final static String TAG = "SecureWebViewBasePresenterImpl";
     public SecureWebView view;
     public ArrayList<WebView> webViews = new ArrayList<>();
     public WebView webView;
