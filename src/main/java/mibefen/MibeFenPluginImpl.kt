@@ -8,7 +8,7 @@ import android.os.Build
 
 import androidx.core.content.ContextCompat
 
-import com.external.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.Beacon
 import com.evberel.mibefen_plugin.MibeFenPlugin
 import com.evberel.mibefen_plugin.callback.ErrorUpdateCallback
 import com.evberel.mibefen_plugin.callback.EventUpdateCallback

@@ -1,6 +1,6 @@
 package app.beacon;
 
-import com.external.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.Beacon;
 import com.evberel.mibefen_plugin.enums.GateType;
 
 public class GateBeacon extends Beacon implements Comparable {

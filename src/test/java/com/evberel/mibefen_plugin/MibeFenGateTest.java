@@ -36,12 +36,13 @@ import com.evberel.mibefen_plugin.service.impl.PluginStateServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.SystemCheckServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.TicketTransmissionServiceImpl;
 import com.evberel.mibefen_plugin.service.impl.TimeoutSynchronizationServiceImpl;
-import com.external.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconManager;
 
 import app.beacon.GateConnection;
 import app.beacon.SignalTracker;
 import mibefen.MibeFenPluginImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -70,6 +72,7 @@ public class MibeFenGateTest {
     /** A gate of company 12 with gate id 7, as its device address carries them. */
     private static final String GATE = "C0:FF:00:0C:00:07";
     private static final UUID GATE_SERVICE = UUID.fromString("70de11e0-8504-4108-b387-6ceb6ea8886e");
+    private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
 
     private Application app;
     private BluetoothAdapter adapter;
@@ -79,9 +82,14 @@ public class MibeFenGateTest {
     public void setUp() throws Exception {
         for (Class<?> singleton : List.of(GattConnectionServiceImpl.class, GateResolveServiceImpl.class,
                 TicketTransmissionServiceImpl.class, TimeoutSynchronizationServiceImpl.class,
-                PluginStateServiceImpl.class, BeaconManager.class, MibeFenPluginImpl.class)) {
+                PluginStateServiceImpl.class, MibeFenPluginImpl.class)) {
             MibeFenLocalBackend.clear(singleton, "instance");
         }
+        MibeFenLocalBackend.clear(BeaconManager.class, "sInstance");
+        // the library's debug log tells when it has matched a scan result to the ranged region
+        BeaconManager.setDebug(true);
+        // a bound service is created and bound as on Android: the library binds its scanning service
+        System.setProperty(BIND_REAL_SERVICES, "true");
         MibeFenLocalBackend.clear(MibeFenPlugin.class, "initData");
         MibeFenLocalBackend.clear(MibeFenPlugin.class, "internalPlugin");
         app = RuntimeEnvironment.getApplication();
@@ -89,6 +97,7 @@ public class MibeFenGateTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // registers the plugin's receiver; no token here passes the check
         MibeFenPlugin.init(app, "not a valid token");
         MibeFenPlugin.registerListeners(errors::add, event -> { }, state -> { });
@@ -97,8 +106,13 @@ public class MibeFenGateTest {
         PluginStateServiceImpl.getInstance().setSkiingState(ticket, "not a valid token", false);
     }
 
+    @After
+    public void tearDown() {
+        System.clearProperty(BIND_REAL_SERVICES);
+    }
+
     @Test
-    public void strongSignalsOfTheSixBeaconsReserveTheGateAndHandItTheTicket() {
+    public void strongSignalsOfTheSixBeaconsReserveTheGateAndHandItTheTicket() throws Exception {
         BluetoothDevice gate = connectedStandInGate(GATE);
         ScanCallback scan = startLocalization();
 
@@ -116,7 +130,7 @@ public class MibeFenGateTest {
     }
 
     @Test
-    public void weakSignalsNeverReserveTheGate() {
+    public void weakSignalsNeverReserveTheGate() throws Exception {
         BluetoothDevice gate = connectedStandInGate(GATE);
         ScanCallback scan = startLocalization();
 
@@ -128,7 +142,7 @@ public class MibeFenGateTest {
     }
 
     @Test
-    public void aGateOfAnotherCompanyGetsNoTicket() {
+    public void aGateOfAnotherCompanyGetsNoTicket() throws Exception {
         String otherCompanysGate = "C0:FF:00:63:00:07";
         BluetoothDevice gate = connectedStandInGate(otherCompanysGate);
         ScanCallback scan = startLocalization();
@@ -202,21 +216,44 @@ public class MibeFenGateTest {
         assertFalse(PluginStateServiceImpl.getInstance().isUseBleForTicketSending());
     }
 
-    private ScanCallback startLocalization() {
+    /**
+     * Starts the localization service. AltBeacon binds its scanning service, which then starts the
+     * Bluetooth scan on its own scan thread.
+     */
+    private ScanCallback startLocalization() throws InterruptedException {
         Intent start = new Intent(app, LocalizationBeaconServiceImpl.class).putExtra("stop", false);
         Robolectric.buildService(LocalizationBeaconServiceImpl.class, start).create().startCommand(0, 1);
-        return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        for (int i = 0; i < 50 && scanner.getScanCallbacks().isEmpty(); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        return scanner.getScanCallbacks().iterator().next();
     }
 
     /** Ranging cycles in each of which the gate's six signals are seen once. */
-    private void rangeGate(ScanCallback scan, int company, int rssi, int cycles) {
+    private void rangeGate(ScanCallback scan, int company, int rssi, int cycles) throws InterruptedException {
         for (int cycle = 0; cycle < cycles; cycle++) {
+            long matched = matchedScanResults();
             for (int signal = 1; signal <= 6; signal++) {
                 scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                         result("00:00:00:00:00:0" + signal, rssi, iBeacon(signal, company, 7)));
             }
+            // the library parses scan results on its own threads; the cycle ends once all six are in
+            for (int i = 0; i < 250 && matchedScanResults() < matched + 6; i++) {
+                Thread.sleep(20);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
+    }
+
+    /**
+     * Scan results the library has matched to a ranged region so far. It logs the match while it
+     * holds the region's ranging state, which the end of the cycle waits for.
+     */
+    private static long matchedScanResults() {
+        return ShadowLog.getLogsForTag("ScanHelper").stream()
+                .filter(log -> log.msg.startsWith("matches ranging region")).count();
     }
 
     /** The gate as a GATT peripheral: it accepts a connection and offers its service. */

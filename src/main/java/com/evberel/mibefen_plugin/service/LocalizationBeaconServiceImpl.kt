@@ -11,10 +11,11 @@ import com.evberel.mibefen_plugin.service.impl.PluginStateServiceImpl
 
 import app.log.Logger
 
-import com.external.altbeacon.beacon.Beacon
-import com.external.altbeacon.beacon.BeaconManager
-import com.external.altbeacon.beacon.RangeNotifier
-import com.external.altbeacon.beacon.Region
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.BeaconParser
+import org.altbeacon.beacon.RangeNotifier
+import org.altbeacon.beacon.Region
 
 /**
  * Foreground service that locates the phone among the gates' iBeacons. Started by
@@ -24,7 +25,10 @@ import com.external.altbeacon.beacon.Region
 class LocalizationBeaconServiceImpl : Service() {
     private val logger = Logger.create("LocalizationBeaconServiceImpl")
     private var notification: Notification? = null
-    private val gates = Region("mibefen_gates", null, null, null)
+    // The library reads only AltBeacon frames by itself: the region brings the iBeacon layout
+    // (Apple's type 0x02 0x15, UUID, major, minor, tx power) and matches only iBeacons
+    private val gates = Region("mibefen_gates",
+        BeaconParser("ibeacon").setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"), null, null, null)
     private val rangeNotifier = RangeNotifier { beacons, _ -> broadcastBeacons(beacons) }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -50,6 +54,13 @@ class LocalizationBeaconServiceImpl : Service() {
             stopSelf()
         } else {
             val beaconManager = BeaconManager.getInstanceForApplication(this)
+            if (!beaconManager.isAnyConsumerBound) {
+                // This foreground service keeps the app running: the library scans in its own bound
+                // service rather than in scheduled jobs, every 1.1 s also while no screen of the app shows
+                beaconManager.setEnableScheduledScanJobs(false)
+                beaconManager.backgroundScanPeriod = 1100
+                beaconManager.backgroundBetweenScanPeriod = 0
+            }
             beaconManager.addRangeNotifier(rangeNotifier)
             beaconManager.startRangingBeacons(gates)
         }

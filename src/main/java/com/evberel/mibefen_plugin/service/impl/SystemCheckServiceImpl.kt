@@ -6,8 +6,8 @@ import android.net.ConnectivityManager
 import android.os.BatteryManager
 import android.os.Handler
 import android.os.Looper
-import com.external.altbeacon.beacon.BeaconManager
-import com.external.altbeacon.beacon.BleNotAvailableException
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.BleNotAvailableException
 import org.json.simple.JSONObject
 import org.json.simple.parser.JSONParser
 import org.json.simple.parser.ParseException
