@@ -32,7 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * The GATT client that hands the ticket to the gate: it connects to the
+ * The GATT client that hands the ticket to the gate. The gate's protocol is not in this code base,
+ * so this takes the plainest form its callers, names and the scan filters imply: it connects to the
  * gate whose GATT beacon GattBeaconServiceImpl reports strongest (the beacons advertising the
  * 70de11e0-... service), discovers that advertised service, and writes the ticket id as UTF-8 text
  * to the service's first writable characteristic. A ticket goes to the gate whose device address
